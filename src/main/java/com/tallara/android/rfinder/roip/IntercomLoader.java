@@ -1,0 +1,7 @@
+package com.tallara.android.rfinder.roip;
+
+/**
+ * Declares no fields or methods.
+ */
+public class IntercomLoader {
+}

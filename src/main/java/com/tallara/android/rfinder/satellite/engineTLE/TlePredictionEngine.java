@@ -1,0 +1,129 @@
+package com.tallara.android.rfinder.satellite.engineTLE;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Each call parses a new Tle from the two lines and evaluates it at a single instant.
+ */
+public class TlePredictionEngine {
+
+	private static final double EARTH_RADIUS = 6371000;
+
+
+	/**
+	 * Same as the dated overload, but evaluated at the current time.
+	 */
+	public static double[] getSatellitePosition(String line1, String line2, Boolean getBinaryLatLong) {
+        // Sets the JVM-wide default time zone to UTC, which also affects every other Date and
+        // Calendar user in the process.
+        TimeZone.setDefault(TimeZone.getTimeZone( "UTC" ));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
+        calendar.getTime();
+
+        Tle TLEArray = new Tle(line1, line2);
+		double[] altitude_recieved;
+		double [][] rv;
+		altitude_recieved = new double[3];
+
+		Date tim = calendar.getTime();
+		rv = TLEArray.getRV(tim);
+
+		altitude_recieved[0] = rv[0][0];
+		altitude_recieved[1] = rv[0][1];
+		altitude_recieved[2] = rv[0][2];
+		
+		// Row 0 of getRV is used as the TEME position. When true, it is converted to latitude and
+		// longitude in degrees and altitude in km. A null flag throws on unboxing.
+		if (getBinaryLatLong) {
+			return TemeGeodeticConverter.getLatLonAlt(altitude_recieved[0],
+					altitude_recieved[1], altitude_recieved[2],
+					tim);
+		}
+
+		return altitude_recieved;
+	}
+	
+	public static double[] getSatellitePosition(String line1, String line2, Boolean getBinaryLatLong, Date calendarDate){
+        TimeZone.setDefault(TimeZone.getTimeZone( "UTC" ));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
+        // A Date carries no zone, so the round trip through a UTC Calendar leaves the instant
+        // unchanged.
+        calendar.setTime(calendarDate);
+        Date theTime;
+        theTime = calendar.getTime();
+		double[] altitude_recieved;
+		double [][] rv2;
+		altitude_recieved =  new double[3];
+
+		Tle TLEArray = new Tle(line1, line2);
+
+		rv2 = TLEArray.getRV(theTime);
+
+		altitude_recieved[0] = rv2[0][0];
+		altitude_recieved[1] = rv2[0][1];
+		altitude_recieved[2] = rv2[0][2];
+		
+		
+		if (getBinaryLatLong) {
+			return TemeGeodeticConverter.getLatLonAlt(altitude_recieved[0],
+					altitude_recieved[1], altitude_recieved[2],theTime);
+		}
+
+		return altitude_recieved;
+		
+		
+	}
+
+	public static double[][] getSatellitePositionAndVelocity(String line1,
+			String line2, Date date) {
+
+        TimeZone.setDefault(TimeZone.getTimeZone( "UTC" ));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
+        calendar.setTime(date);
+        Date theTime;
+        theTime = calendar.getTime();
+
+		double[][] rv2;
+
+		Tle TLEArray = new Tle(line1, line2);
+
+		rv2 = TLEArray.getRV(theTime);
+
+		// Row 0 holds the position and row 1 the velocity, copied into a new array.
+		double[][] result = new double[2][3];
+		result[0][0] = rv2[0][0];
+		result[0][1] = rv2[0][1];
+		result[0][2] = rv2[0][2];
+		result[1][0] = rv2[1][0];
+		result[1][1] = rv2[1][1];
+		result[1][2] = rv2[1][2];
+
+		return result;
+	}
+	
+	public static double[] getSatalliteVelocity(String line1, String line2, Date date){
+        TimeZone.setDefault(TimeZone.getTimeZone( "UTC" ));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
+        calendar.setTime(date);
+        Date theTime;
+        theTime = calendar.getTime();
+
+		double[][] rv2;		
+		
+		Tle TLEArray = new Tle(line1, line2);
+		
+		rv2 = TLEArray.getRV(theTime);
+
+		double [] velocity = new double[3];
+		// Only row 1 of getRV is returned.
+		velocity[0] = rv2[1][0];
+		velocity[1] = rv2[1][1];
+		velocity[2] = rv2[1][2];
+		
+		return velocity;	
+		
+	}
+
+}
