@@ -401,8 +401,8 @@ public class LocationSettings extends android.support.v7.app.AppCompatActivity {
     	    	  String url = getResources().getString(R.string.template_url_find, Uri.encode(searchString));
     	    	  try {
 					String html = "";
-					WebRequestHelper12.prepareUserAgent(LocationSettings.this);
-					html = WebRequestHelper12.getUrlContent(url);
+					WebRequestHelper23.prepareUserAgent(LocationSettings.this);
+					html = WebRequestHelper23.getUrlContent(url);
 									
 					String[] fullstring;
 					fullstring = html.split(locationTag);
@@ -456,7 +456,7 @@ public class LocationSettings extends android.support.v7.app.AppCompatActivity {
     					return FIND_FAILED;
 					}
 					
-    	    	    } catch (WebRequestHelper12.ApiException e) {
+    	    	    } catch (WebRequestHelper23.ApiException e) {
     	    	      latResult = "";
 				      lonResult = "";
 				      // onPostExecute has no branch for FIND_INCOMPLETE, so a request error leaves
@@ -532,8 +532,8 @@ public class LocationSettings extends android.support.v7.app.AppCompatActivity {
         String url = getResources().getString(R.string.template_callsign_lookup, Uri.encode(searchString));
         try {
           String html = "";
-          WebRequestHelper12.prepareUserAgent(LocationSettings.this);
-          html = WebRequestHelper12.getUrlContent(url);
+          WebRequestHelper23.prepareUserAgent(LocationSettings.this);
+          html = WebRequestHelper23.getUrlContent(url);
           // Reported as not found only when the page says so and has no "<b>" block. A page with
           // both goes on to parsing.
           if ((html.indexOf("was NOT found.") != -1)
@@ -579,7 +579,7 @@ public class LocationSettings extends android.support.v7.app.AppCompatActivity {
           // Returns COMPLETE even when some of the later pieces are missing.
           return COMPLETE;
         }
-        catch (WebRequestHelper12.ApiException apie) {
+        catch (WebRequestHelper23.ApiException apie) {
           return FAILED;
         }
       }

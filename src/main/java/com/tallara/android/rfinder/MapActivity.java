@@ -350,12 +350,12 @@ public class MapActivity extends AppCompatActivity implements SwipeRefreshLayout
 
         @Override
         public String call() {
-            WebRequestHelper13.prepareUserAgent(RFinderApplication.getAppContext());
+            WebRequestHelper23.prepareUserAgent(RFinderApplication.getAppContext());
             String currentTimeString = "-1";
 
             try {
-                currentTimeString = WebRequestHelper13.getUrlContent(input);
-            } catch (WebRequestHelper13.ApiException apie) {  }
+                currentTimeString = WebRequestHelper23.getUrlContent(input);
+            } catch (WebRequestHelper23.ApiException apie) {  }
             return currentTimeString;
         }
     }

@@ -760,10 +760,10 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
             final String url = getResources().getString(R.string.template_callsign_lookup, Uri.encode(searchString));
 
             String xml;
-            WebRequestHelper10.prepareUserAgent(MapActivity2.this);
+            WebRequestHelper23.prepareUserAgent(MapActivity2.this);
             try {
-                xml = WebRequestHelper10.getUrlContent(url);
-            } catch (WebRequestHelper10.ApiException e) {
+                xml = WebRequestHelper23.getUrlContent(url);
+            } catch (WebRequestHelper23.ApiException e) {
                 Log.i("CatchError", "Error 283 ="+e);
                 return FAILED;
             }
@@ -938,11 +938,11 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
             // failed fetch.
             String urlRequestResult = "-1";
 
-            WebRequestHelper13.prepareUserAgent(RFinderApplication.getAppContext());
+            WebRequestHelper23.prepareUserAgent(RFinderApplication.getAppContext());
 
             try {
-                urlRequestResult = WebRequestHelper13.getUrlContent(input);
-            } catch (WebRequestHelper13.ApiException e) {
+                urlRequestResult = WebRequestHelper23.getUrlContent(input);
+            } catch (WebRequestHelper23.ApiException e) {
                 // "-1" signals the failed request to the callback
             }
 

@@ -551,8 +551,8 @@ public class MemoryActivity extends Activity {
             try {
                 pageURL = resources.getString(R.string.template_memrestore,
                         Uri.encode(ListResults.userEmail), Uri.encode(ListResults.userPassword));
-                resultString = WebRequestHelper.getUrlContent(pageURL);
-            } catch (WebRequestHelper.ApiException e) {
+                resultString = WebRequestHelper23.getUrlContent(pageURL);
+            } catch (WebRequestHelper23.ApiException e) {
                 return FAILED;
             }
             return COMPLETE;

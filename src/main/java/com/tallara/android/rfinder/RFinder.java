@@ -705,15 +705,15 @@ public class RFinder extends AppCompatActivity
             		Uri.encode(Integer.valueOf(ssid).toString()),
             		Uri.encode(version));
             
-            WebRequestHelper16.prepareUserAgent(RFinder.this);
+            WebRequestHelper23.prepareUserAgent(RFinder.this);
             
             try
             {
             	// Issue the post REST request
-                WebRequestHelper16.getUrlContent(url); 
+                WebRequestHelper23.getUrlContent(url); 
                 
             }
-            catch (WebRequestHelper16.ApiException e)
+            catch (WebRequestHelper23.ApiException e)
             {
                 return REQUEST_FAILED;
             }
@@ -813,14 +813,14 @@ public class RFinder extends AppCompatActivity
            	String url = r.getString(R.string.template_callsign_lookup,
                		Uri.encode(searchString));
     		
-            WebRequestHelper16.prepareUserAgent(RFinder.this);
+            WebRequestHelper23.prepareUserAgent(RFinder.this);
             
 		    try
 		    {
 		    	// Post the search string
-		        data = WebRequestHelper16.getUrlContent(url); 
+		        data = WebRequestHelper23.getUrlContent(url); 
 		    }
-		    catch (WebRequestHelper16.ApiException e)
+		    catch (WebRequestHelper23.ApiException e)
 		    {
 		        return FAILED;
 		    }

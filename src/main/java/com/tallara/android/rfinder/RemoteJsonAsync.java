@@ -96,16 +96,16 @@ public abstract class RemoteJsonAsync {
 
 		@Override
 		public String call() {
-			WebRequestHelper20.prepareUserAgent(RFinderApplication.getAppContext());
+			WebRequestHelper23.prepareUserAgent(RFinderApplication.getAppContext());
 			// "-1" is the failure marker that execute checks for. It is returned when the request
 			// raises ApiException.
 			String results = "-1";
 
 			try {
-				results =  WebRequestHelper20.getUrlContent(input);
+				results =  WebRequestHelper23.getUrlContent(input);
 			}
 
-			catch(WebRequestHelper20.ApiException ReadFailure) {
+			catch(WebRequestHelper23.ApiException ReadFailure) {
 
 			}
 			return(results);

@@ -96,16 +96,16 @@ public abstract class RemoteJsonAsyncMessages {
 
 		@Override
 		public String call() {
-			WebRequestHelper16.prepareUserAgent(RFinderApplication.getAppContext());
+			WebRequestHelper23.prepareUserAgent(RFinderApplication.getAppContext());
 			// "-1" is the failure marker tested in execute. It is returned when the request raises
 			// ApiException.
 			String results = "-1";
 
 			try {
-				results =  WebRequestHelper16.getUrlContent(input);
+				results =  WebRequestHelper23.getUrlContent(input);
 			}
 
-			catch(WebRequestHelper16.ApiException ReadFailure) {
+			catch(WebRequestHelper23.ApiException ReadFailure) {
 
 			}
 			return(results);

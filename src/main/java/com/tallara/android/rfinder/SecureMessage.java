@@ -401,12 +401,12 @@ public class SecureMessage extends AppCompatActivity implements SwipeRefreshLayo
             // callback.
             String mystring = "-1";
             // Prepare the user agent.
-            WebRequestHelper16.prepareUserAgent(RFinderApplication.getAppContext());
+            WebRequestHelper23.prepareUserAgent(RFinderApplication.getAppContext());
 
             try {
-                mystring = WebRequestHelper16.getUrlContent(input);
+                mystring = WebRequestHelper23.getUrlContent(input);
 
-            } catch (WebRequestHelper16.ApiException e) {
+            } catch (WebRequestHelper23.ApiException e) {
 
             }
             return mystring;

@@ -618,11 +618,11 @@ public class Settings extends AppCompatActivity {
             searchString = args[0];
             // The callsign is URL-encoded before it is put into the URL template.
             String url = getResources().getString(R.string.template_callsign_lookup, Uri.encode(searchString));
-            WebRequestHelper13.prepareUserAgent(Settings.this);
+            WebRequestHelper23.prepareUserAgent(Settings.this);
             String content = null;
             try {
-                content = WebRequestHelper13.getUrlContent(url);
-            } catch (WebRequestHelper13.ApiException e) {
+                content = WebRequestHelper23.getUrlContent(url);
+            } catch (WebRequestHelper23.ApiException e) {
                 // Request errors are reported as FAILED, which shows the lookup error toast rather
                 // than "not found".
                 return FAILED;

@@ -380,10 +380,10 @@ public class SubInfo extends AppCompatActivity {
 			String m_Message = res.getString(
 					R.string.template_callsign_lookup, Uri
 							.encode(searchString));
-			WebRequestHelper13.prepareUserAgent(SubInfo.this);
+			WebRequestHelper23.prepareUserAgent(SubInfo.this);
 			try {
-				m_Message = WebRequestHelper13.getUrlContent(m_Message);
-			} catch (WebRequestHelper13.ApiException e) {
+				m_Message = WebRequestHelper23.getUrlContent(m_Message);
+			} catch (WebRequestHelper23.ApiException e) {
 				bErr = true;
 			}
 			if (bErr) {
@@ -497,11 +497,11 @@ public class SubInfo extends AppCompatActivity {
 					Uri.encode(userPassword).toLowerCase(Locale.US));
 			pageContent = "";
 			
-			WebRequestHelper13.prepareUserAgent(SubInfo.this);
+			WebRequestHelper23.prepareUserAgent(SubInfo.this);
 			
 			try {
-				pageContent = WebRequestHelper13.getUrlContent(urlstring);
-			} catch (WebRequestHelper13.ApiException ex) {
+				pageContent = WebRequestHelper23.getUrlContent(urlstring);
+			} catch (WebRequestHelper23.ApiException ex) {
 				return REG_FAILED;
 			}
 

@@ -32,8 +32,8 @@ import android.widget.Toast;
 
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
-import com.tallara.android.rfinder.WebRequestHelper;
-import com.tallara.android.rfinder.WebRequestHelper15;
+import com.tallara.android.rfinder.WebRequestHelper23;
+import com.tallara.android.rfinder.WebRequestHelper23;
 import com.tallara.android.rfinder.roip.service.MainService;
 import com.tallara.android.rfinder.roip.service.ServiceUtils;
 
@@ -851,10 +851,10 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
             String[] pairs;
             boolean gotData;
 
-            WebRequestHelper15.prepareUserAgent(RoIPOptionsActivity.this);
+            WebRequestHelper23.prepareUserAgent(RoIPOptionsActivity.this);
             try
             {
-                String data = WebRequestHelper15.getUrlContent(pageURL);
+                String data = WebRequestHelper23.getUrlContent(pageURL);
                 message = data;
 
                 gotData = (!data.equals(""));
@@ -868,7 +868,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
                     pairs = null;
                 }
 
-            } catch (WebRequestHelper15.ApiException e)
+            } catch (WebRequestHelper23.ApiException e)
             {
                 message = "Error: " + e.getMessage();
                 return REQUEST_FAILED;
@@ -1070,12 +1070,12 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
 
             try
             {
-                WebRequestHelper.prepareUserAgent(RoIPOptionsActivity.this);
+                WebRequestHelper23.prepareUserAgent(RoIPOptionsActivity.this);
                 pageURL = resources.getString(R.string.template_sharedsettings, Uri.encode(ListResults.userEmail), Uri.encode(ListResults.userCallsign), Uri.encode(roipBMPassword), Uri.encode(roipTGIFPassword), Uri.encode(String.valueOf(listOfTgToSend)));
-                resultString = WebRequestHelper.getUrlContent(pageURL);
+                resultString = WebRequestHelper23.getUrlContent(pageURL);
 
 
-            } catch (WebRequestHelper.ApiException e)
+            } catch (WebRequestHelper23.ApiException e)
             {
                 return FAILED;
             }
