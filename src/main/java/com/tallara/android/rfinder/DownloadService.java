@@ -3,9 +3,11 @@ package com.tallara.android.rfinder;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ResultReceiver;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +38,7 @@ public class DownloadService extends IntentService {
 
       // download the file
       InputStream input = new BufferedInputStream(connection.getInputStream());
-      OutputStream output = new FileOutputStream("/sdcard/BarcodeScanner-debug.apk");
+      OutputStream output = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "BarcodeScanner-debug.apk"));
 
       byte data[] = new byte[1024];
       long total = 0;

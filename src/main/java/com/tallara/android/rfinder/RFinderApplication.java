@@ -28,6 +28,8 @@ public class RFinderApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // uncaught exceptions are mailed as crash reports
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
     }
 
     public static Context getAppContext() {
