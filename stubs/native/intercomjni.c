@@ -1,0 +1,181 @@
+/*
+ * Stand-in for libintercomjni.so, the handset's radio module library (radio module + AMBE vocoder)
+ * behind com.android.walkietalkie.IntercomNative.Intercom. Only the natives the app calls are here.
+ * There is no radio: the module keeps what the app sets (power, frequencies, tones, volume, squelch,
+ * mode, DMR ids, group ids, colour code, ...) and answers the getters from it; AMBE frames written
+ * to it are looped back to the reads through a small FIFO.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <string.h>
+
+#define FN(name) Java_com_android_walkietalkie_IntercomNative_Intercom_JNI_1##name
+#define CALLTYPE_GROUP 2
+#define FIFO_FRAMES 32
+#define FRAME_MAX 1024
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+static int power, moduleNum, firmware;
+static int mode = 1;                         /* 0 = DMR, 1 = analog */
+static int txFreq, rxFreq, bandwidth, txCtcss, rxCtcss, squelch, powerLevel, volume;
+static int colorCode, repeaterMode, timeslot, txLimitMode;
+static int userID, callType, callID;
+static int groupIDs[16], groupCount;
+static int transmitting, microphone = 1, txRxSuppress, ambeMode;
+
+static unsigned char fifo[FIFO_FRAMES][FRAME_MAX];
+static int fifoLen[FIFO_FRAMES], fifoHead, fifoCount;
+
+JNIEXPORT jint JNICALL FN(intercomPowerOn)(JNIEnv *env, jclass c) { power = 1; return 0; }
+
+JNIEXPORT jint JNICALL FN(intercomPowerOff)(JNIEnv *env, jclass c) { power = 0; transmitting = 0; return 0; }
+
+JNIEXPORT jint JNICALL FN(getPowerStatus)(JNIEnv *env, jclass c) { return power; }
+
+JNIEXPORT jint JNICALL FN(confirmModuleVersion)(JNIEnv *env, jclass c, jint n) { moduleNum = n; return 0; }
+
+/* the settings live in the module already: nothing is lost at power-on */
+JNIEXPORT jint JNICALL FN(resumeIntercomSetting)(JNIEnv *env, jclass c) { return power ? 0 : -1; }
+
+JNIEXPORT jint JNICALL FN(setTXFrequency)(JNIEnv *env, jclass c, jint f) { txFreq = f; return 0; }
+
+JNIEXPORT jint JNICALL FN(setRXFrequency)(JNIEnv *env, jclass c, jint f) { rxFreq = f; return 0; }
+
+JNIEXPORT jint JNICALL FN(setBandwidth)(JNIEnv *env, jclass c, jint b) { bandwidth = b; return 0; }
+
+JNIEXPORT jint JNICALL FN(setCtcss)(JNIEnv *env, jclass c, jint t) { rxCtcss = t; return 0; }
+
+JNIEXPORT jint JNICALL FN(setTxCtcss)(JNIEnv *env, jclass c, jint t) { txCtcss = t; return 0; }
+
+JNIEXPORT jint JNICALL FN(setSq)(JNIEnv *env, jclass c, jint s) { squelch = s; return 0; }
+
+JNIEXPORT jint JNICALL FN(setPowerLevel)(JNIEnv *env, jclass c, jint p) { powerLevel = p; return 0; }
+
+JNIEXPORT jint JNICALL FN(setVolume)(JNIEnv *env, jclass c, jint v) { volume = v; return 0; }
+
+JNIEXPORT jint JNICALL FN(setVolumeWholeLevel)(JNIEnv *env, jclass c, jint v) { volume = v; return 0; }
+
+/* parameters in the order the app passes them (mode, tx, rx, tx tone, rx tone, squelch, wide, power, slot) */
+JNIEXPORT jint JNICALL FN(setTRXparameters)(JNIEnv *env, jclass c, jint m, jint tx, jint rx, jint txTone,
+        jint rxTone, jint sq, jint wide, jint pwr, jint ts) {
+    mode = m; txFreq = tx; rxFreq = rx; txCtcss = txTone; rxCtcss = rxTone; squelch = sq;
+    bandwidth = wide; powerLevel = pwr; timeslot = ts;
+    return 0;
+}
+
+/* (mode, tx, rx, tx tone, rx tone, squelch, wide, power, colour code, colour code, repeater mode, group, slot) */
+JNIEXPORT jint JNICALL FN(setRunboTRXparameters)(JNIEnv *env, jclass c, jint m, jint tx, jint rx, jint txTone,
+        jint rxTone, jint sq, jint wide, jint pwr, jint cc, jint cc2, jint rptMode, jint group, jint ts) {
+    mode = m; txFreq = tx; rxFreq = rx; txCtcss = txTone; rxCtcss = rxTone; squelch = sq;
+    bandwidth = wide; powerLevel = pwr; colorCode = cc; repeaterMode = rptMode; timeslot = ts;
+    callType = CALLTYPE_GROUP; callID = group;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(setTxLimitMode)(JNIEnv *env, jclass c, jint l) { txLimitMode = l; return 0; }
+
+JNIEXPORT jint JNICALL FN(setUserID)(JNIEnv *env, jclass c, jint id) { userID = id; return 0; }
+
+JNIEXPORT jint JNICALL FN(setCallTypeAndID)(JNIEnv *env, jclass c, jint type, jint id) {
+    callType = type; callID = id;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(setGroupIDColorCode)(JNIEnv *env, jclass c, jintArray ids, jint cc) {
+    jsize n = ids == NULL ? 0 : (*env)->GetArrayLength(env, ids);
+    if (n > 16) n = 16;
+    if (n > 0) (*env)->GetIntArrayRegion(env, ids, 0, n, groupIDs);
+    groupCount = n;
+    colorCode = cc;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(pttTxStart)(JNIEnv *env, jclass c) {
+    if (!power || txRxSuppress) return -1;
+    transmitting = 1;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(pttTxRelease)(JNIEnv *env, jclass c) { transmitting = 0; return 0; }
+
+JNIEXPORT jint JNICALL FN(turnOnOffMicrophone)(JNIEnv *env, jclass c, jint on) { microphone = on; return 0; }
+
+JNIEXPORT jint JNICALL FN(setTxRxSuppress)(JNIEnv *env, jclass c, jint s) { txRxSuppress = s; return 0; }
+
+/* repeater "admit": a powered DMR channel on a repeater */
+JNIEXPORT jint JNICALL FN(getRepeaterConnected)(JNIEnv *env, jclass c) {
+    return power && mode == 0 && repeaterMode != 0;
+}
+
+/* the last call the module heard: with no air, its own call on the channel it is set to
+   [0] MS/BS, [1] -, [2] call type, [3] slot, [4] colour code, [5] group id, [6] user id */
+JNIEXPORT jintArray JNICALL FN(getPromiscuousParameters)(JNIEnv *env, jclass c) {
+    jint p[8] = { repeaterMode, 0, callType, timeslot, colorCode, callID, userID, 0 };
+    jintArray a = (*env)->NewIntArray(env, 8);
+    if (a != NULL) (*env)->SetIntArrayRegion(env, a, 0, 8, p);
+    return a;
+}
+
+/* caller id of the current call; null on an analog channel */
+JNIEXPORT jstring JNICALL FN(getDMRAddresserID)(JNIEnv *env, jclass c) {
+    char s[16];
+    if (!power || mode != 0) return NULL;
+    snprintf(s, sizeof s, "%d", userID);
+    return (*env)->NewStringUTF(env, s);
+}
+
+JNIEXPORT jstring JNICALL FN(getModuleSoftwareVersion)(JNIEnv *env, jclass c) {
+    char s[48];
+    if (!power) return NULL;
+    snprintf(s, sizeof s, "STANDIN-%d.%d", moduleNum, firmware);
+    return (*env)->NewStringUTF(env, s);
+}
+
+/* flashing needs a powered module; each flash moves the firmware revision on */
+JNIEXPORT jint JNICALL FN(forceUpdateFirmware)(JNIEnv *env, jclass c, jint n) {
+    if (!power) return -1;
+    moduleNum = n;
+    firmware++;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(setAMBEDateMode)(JNIEnv *env, jclass c, jint m) { ambeMode = m; return 0; }
+
+JNIEXPORT jint JNICALL FN(writeAMBEData)(JNIEnv *env, jclass c, jint len, jbyteArray data) {
+    jsize n;
+    int slot;
+    if (data == NULL) return -1;
+    n = (*env)->GetArrayLength(env, data);
+    if (len < n) n = len;
+    if (n <= 0) return 0;
+    if (n > FRAME_MAX) n = FRAME_MAX;
+    pthread_mutex_lock(&lock);
+    if (fifoCount == FIFO_FRAMES) {          /* full: the oldest frame is dropped */
+        fifoHead = (fifoHead + 1) % FIFO_FRAMES;
+        fifoCount--;
+    }
+    slot = (fifoHead + fifoCount) % FIFO_FRAMES;
+    (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *) fifo[slot]);
+    fifoLen[slot] = n;
+    fifoCount++;
+    pthread_mutex_unlock(&lock);
+    return n;
+}
+
+/* the oldest frame written, cut to the array; 0 bytes when nothing is waiting */
+JNIEXPORT jint JNICALL FN(readAMBEData)(JNIEnv *env, jclass c, jbyteArray data) {
+    jsize n = 0;
+    if (data == NULL) return 0;
+    pthread_mutex_lock(&lock);
+    if (fifoCount > 0) {
+        n = (*env)->GetArrayLength(env, data);
+        if (fifoLen[fifoHead] < n) n = fifoLen[fifoHead];
+        (*env)->SetByteArrayRegion(env, data, 0, n, (jbyte *) fifo[fifoHead]);
+        fifoHead = (fifoHead + 1) % FIFO_FRAMES;
+        fifoCount--;
+    }
+    pthread_mutex_unlock(&lock);
+    return n;
+}
