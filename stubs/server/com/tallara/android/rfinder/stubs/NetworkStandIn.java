@@ -49,8 +49,9 @@ public final class NetworkStandIn {
         WebStandIn.route("/rfota_query_json.php", r -> results(users(true)));
         WebStandIn.route("/aprs_post.php", r -> post(r.get("callsign"), "Lat", r.get("lat"), "Lon", r.get("lon"),
                 "SSID", r.get("ssid"), "APRS", "1", "RFota", r.get("client") != null && r.get("client").startsWith("RF") ? "1" : null));
+        // the multi-RX talkgroups, or none ("" or "null")
         WebStandIn.route("/roip_shared_settings.php", r -> post(r.get("callsign"), "DMRoIP", "1", "MultiRX",
-                r.get("multirx") == null || r.get("multirx").isEmpty() ? "0" : r.get("multirx")));
+                r.get("multirx") == null || r.get("multirx").matches("|null") ? "0" : r.get("multirx")));
         WebStandIn.route("/message_query_json.php", r -> {
             synchronized (MESSAGES) {
                 List<Map<String, String>> newest = new ArrayList<>(MESSAGES);
