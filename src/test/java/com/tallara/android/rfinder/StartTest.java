@@ -49,7 +49,7 @@ public class StartTest {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("start.png", "target/start.png"));
+        File png = new File(System.getProperty("start.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -59,7 +59,7 @@ public class StartTest {
         for (String text : texts) {
             System.out.println("  " + text);
         }
-        assertTrue(activity.findViewById(android.R.id.list) != null || !texts.isEmpty());
+        assertTrue(activity.findViewById(R.id.repeaterList).isShown());
     }
 
     private static void visibleTexts(View view, List<String> out) {
