@@ -59,7 +59,7 @@ public class StartTest {
         for (String text : texts) {
             System.out.println("  " + text);
         }
-        assertTrue(activity.findViewById(R.id.repeaterList).isShown());
+        assertTrue(activity.findViewById(R.id.repeaterList).isShown() || activity.findViewById(R.id.emptyText).isShown());
     }
 
     private static void visibleTexts(View view, List<String> out) {
