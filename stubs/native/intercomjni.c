@@ -133,9 +133,9 @@ JNIEXPORT jstring JNICALL FN(getModuleSoftwareVersion)(JNIEnv *env, jclass c) {
     return (*env)->NewStringUTF(env, s);
 }
 
-/* flashing needs a powered module; each flash moves the firmware revision on */
+/* the app powers the module off to flash it; each flash moves the firmware revision on */
 JNIEXPORT jint JNICALL FN(forceUpdateFirmware)(JNIEnv *env, jclass c, jint n) {
-    if (!power) return -1;
+    if (power) return -1;
     moduleNum = n;
     firmware++;
     return 0;
@@ -178,4 +178,15 @@ JNIEXPORT jint JNICALL FN(readAMBEData)(JNIEnv *env, jclass c, jbyteArray data) 
     }
     pthread_mutex_unlock(&lock);
     return n;
+}
+
+/* For the tests (stubs/server .../stubs/RadioModule): what the module holds now, in the order
+   RadioModule names it */
+JNIEXPORT jintArray JNICALL Java_com_tallara_android_rfinder_stubs_RadioModule_state(JNIEnv *env, jclass c) {
+    jint s[] = { power, mode, txFreq, rxFreq, txCtcss, rxCtcss, squelch, bandwidth, powerLevel, volume,
+                 colorCode, timeslot, userID, callType, callID, groupCount > 1 ? groupIDs[1] : 0,
+                 transmitting, microphone, moduleNum, firmware, ambeMode, txLimitMode };
+    jintArray a = (*env)->NewIntArray(env, sizeof s / sizeof s[0]);
+    if (a != NULL) (*env)->SetIntArrayRegion(env, a, 0, sizeof s / sizeof s[0], s);
+    return a;
 }
