@@ -156,7 +156,7 @@ public class AdvancedSettings extends Activity {
     public void forcefirmwareClick (View v) {
 
         ForceUpdateTask task = new ForceUpdateTask();
-        ListResults.updateTask.execute();
+        task.execute();
     }
 
     /**
@@ -181,10 +181,10 @@ public class AdvancedSettings extends Activity {
 
         protected Long doInBackground(Object...params) {
 
-            // Polls every 200 ms. The loop ends only when something else clears
-            // ListResults.radioOn.
+            // Polls every 200 ms until the module reports itself off.
             while (ListResults.radioOn) {
                 intercom.intercomPowerOff();
+                ListResults.radioOn = intercom.getPowerStatus() == 1;
                 // For runboVersion below 500, power-off is also requested by a POWER broadcast.
                 if (ListResults.runboVersion < 500) {
 

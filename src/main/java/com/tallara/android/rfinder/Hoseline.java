@@ -49,7 +49,7 @@ public class Hoseline extends Activity {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    onRunbo=(new File("/system/lib64/libintercomjni.so")).exists();
+    onRunbo=ListResults.onRunbo;
 
     loadSharedSettings();
 
@@ -60,7 +60,10 @@ public class Hoseline extends Activity {
        UriCallGroup = Integer.parseInt(dataString.substring(15));  // data part of dataString
     } catch (NumberFormatException nfe) {
       finish();                                                 // invalid arguments
+      return;
     }
+    runboGroupCall = UriCallGroup;
+    runboGroupReceive = UriCallGroup;
 
     setContentView(R.layout.dialog_hoseactivity);
     setFinishOnTouchOutside(false);
@@ -249,7 +252,8 @@ public class Hoseline extends Activity {
 
     protected void onPostExecute(Long result) {
 
-      Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+      if (message != null)  // only the not-DMR case has something to say
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
       saveSharedSettings();
       finish();
     }
