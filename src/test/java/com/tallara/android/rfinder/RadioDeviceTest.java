@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 /** The radio handset (issue 6): the module stand-in behind every call, the app's code in front. */
@@ -193,6 +198,12 @@ public class RadioDeviceTest {
     /** Job 4: the handset's keys, knob and squelch, as the vendor broadcasts them. */
     @Test
     public void hardwareEventsDriveRadioAndScreen() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(headset).setName("DellKing E2");
+        BluetoothHeadset proxy = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(proxy).addConnectedDevice(headset);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
         ListResults screen = Robolectric.buildActivity(ListResults.class).setup().get();
         RFinderApplication.mIntercom.intercomPowerOn();
         ListResults.radioOn = true;
@@ -218,6 +229,8 @@ public class RadioDeviceTest {
         assertEquals(0, module(RadioModule.TRANSMITTING));
         sendVendor(new Intent("com.zello.ptt.down"));
         assertEquals(1, module(RadioModule.TRANSMITTING));
+        sendVendor(new Intent("com.runbo.ptt.key.down"));   // the headset's PTT switches the codec
+        assertEquals("1", ShadowToast.getTextOfLatestToast());
 
         MyKeyService keys = Robolectric.buildService(MyKeyService.class).create().get();
         Method onKey = MyKeyService.class.getDeclaredMethod("onKeyEvent", KeyEvent.class);
