@@ -12,5 +12,6 @@ public final class StandIns {
     public static void start() throws Exception {
         WebStandIn.start();
         NetworkStandIn.install();
+        RadioOffsetService.install();
     }
 }
