@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.tallara.android.rfinder.stubs.NetworkStandIn;
+import com.tallara.android.rfinder.stubs.RadioModule;
 import com.tallara.android.rfinder.stubs.StandIns;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -97,19 +98,19 @@ public class LastHeardAndHelpersTest {
 
         newest.findViewById(R.id.privateCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        int[] call = ListResults.mIntercom.getPromiscuousParameters();
-        assertArrayEquals(new int[] {1, 3100002}, new int[] {call[2], call[5]});
+        int[] radio = RadioModule.state();
+        assertArrayEquals(new int[] {1, 3100002}, new int[] {radio[RadioModule.CALL_TYPE], radio[RadioModule.CALL_ID]});
 
         newest.findViewById(R.id.groupCallButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        call = ListResults.mIntercom.getPromiscuousParameters();
-        assertArrayEquals(new int[] {2, 91}, new int[] {call[2], call[5]});
+        radio = RadioModule.state();
+        assertArrayEquals(new int[] {2, 91}, new int[] {radio[RadioModule.CALL_TYPE], radio[RadioModule.CALL_ID]});
 
         // not on a DMR channel: nothing is called, the user is told
         ListResults.radioMode = 1;
         row(list, R.id.DMRLastHeardListView, 1).findViewById(R.id.privateCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(91, ListResults.mIntercom.getPromiscuousParameters()[5]);
+        assertEquals(91, RadioModule.state()[RadioModule.CALL_ID]);
         assertEquals("You must first tune your RF module to a DMR channel.", ShadowToast.getTextOfLatestToast());
 
         // the station's QRZ page
