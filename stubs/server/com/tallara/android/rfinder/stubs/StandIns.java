@@ -11,5 +11,7 @@ public final class StandIns {
 
     public static void start() throws Exception {
         WebStandIn.start();
+        RoIPWebStandIn.install();
+        DmrMasterStandIn.start();
     }
 }
