@@ -79,6 +79,10 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 	LoginFailTimerTask loginFailTimerTask = null;
 
 	boolean sessionInProgress = false;
+
+	/** Read and cleared by the older Rewind_Old only; nothing in this version sets them. */
+	public static int LoginFailed = 0;
+	public static int connectionDropped = 0;
 	
 	// Connection Analysis info
 	ScheduledExecutorService connectionAnalysis;

@@ -79,6 +79,8 @@ public class PlaybackThread implements Runnable {
 	 */
 	public static boolean wait4finish = false;
 	public static int skipped = 0;
+	/** Read by the older Rewind_Old only; nothing in this version sets it. */
+	public static int playbackfinished = 0;
 	
 	public PlaybackThread(RXBufferQueue rxBufferQueue){
 		this.rxBufferQueue = rxBufferQueue;
