@@ -1157,6 +1157,11 @@ public class Rewind extends Activity
 				startAliveTimer();
 				startListener();
 			}
+			else
+			{
+				// no session: the keep-alive watcher of this login must not log in again
+				keepalivewaiting = false;
+			}
 			
 			onLoginListener(result);
 		}		
