@@ -1024,6 +1024,8 @@ public class Rewind extends Activity
 	{
 		Log.v("RewindTool","AMBE - Logging Out");
 		cancelAliveTimer();
+		// the keep-alive watchers must not log in again after a logout
+		keepalivewaiting = false;
 		cancelPlayBack();
 		cancelListener();
 	

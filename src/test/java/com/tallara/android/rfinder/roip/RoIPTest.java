@@ -20,10 +20,12 @@ import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.RFinderApplication;
 import com.tallara.android.rfinder.roip.service.MainService;
+import com.tallara.android.rfinder.roip.service.callInformation.CallInfoManager;
 import com.tallara.android.rfinder.roip.service.statue.ServiceStateManager;
 import com.tallara.android.rfinder.roip.service.statue.StatueConst;
 import com.tallara.android.rfinder.stubs.DmrMasterStandIn;
 import com.tallara.android.rfinder.stubs.RoIPWebStandIn;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,12 +58,18 @@ public class RoIPTest {
 
     @Before
     public void openRoIPOptions() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         com.tallara.android.rfinder.stubs.StandIns.start();
         DmrMasterStandIn.setPassword(DMR_ID, PASSWORD);
+        DmrMasterStandIn.master(MASTER).sessions.clear();
         ListResults.radioDMRId = DMR_ID;
         ListResults.radioGroupCall = 3100;
         ListResults.userEmail = "op@example.com";
+        // one process per test: the services of earlier tests leave the process-wide managers
+        for (Object manager : new Object[] {ServiceStateManager.GetInstance(), CallInfoManager.GetInstance()}) {
+            Field listeners = manager.getClass().getDeclaredField("_ListenerList");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(manager)).clear();
+        }
         android.app.Application app = RuntimeEnvironment.getApplication();
         ListResults main = Robolectric.buildActivity(ListResults.class).setup().get();
         await(() -> ListResults.fragmentROIP.isAdded(), 10000);
@@ -159,8 +167,7 @@ public class RoIPTest {
     public void subscribeUnsubscribeAndMultiRx() {
         pickMaster();
         logIn(PASSWORD);
-        await(() -> terminal() != null && terminal().subscriptions.contains(3100), 15000);
-        assertTrue(terminal().subscriptions.contains(DMR_ID));
+        await(() -> terminal() != null && terminal().subscriptions.containsAll(Arrays.asList(3100, DMR_ID)), 15000);
         await(() -> ShadowToast.showedToast("Talkgroup Subscription Complete! \n\n Radio Ready!"), 5000);
 
         // a channel change on the main screen moves to talkgroup 91

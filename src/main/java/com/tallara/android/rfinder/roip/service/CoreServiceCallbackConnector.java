@@ -633,7 +633,9 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
         		Log.d("ServiceConnector", "Sending Msg to Activity");
         		// Replies need an activity messenger registered by request 100, 111, 200, 300,
         		// 400, 401 or 403. Without one, the reply is logged and dropped.
-        		messengerToActivity.send(msgback);
+        		// a copy: the activity is in this process, where a delivered message is recycled
+        		// and could not be sent a second time (cases 400 and Connecting send twice)
+        		messengerToActivity.send(Message.obtain(msgback));
         	} else {
         		Log.d("ServiceConnector", "Could not send Msg to Activity; messengerToActivity = null");
         	}

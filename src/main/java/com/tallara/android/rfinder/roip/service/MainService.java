@@ -70,8 +70,9 @@ public class MainService extends Service implements Runnable, StateChangeListene
     static boolean outOpen = false;
     static int count ;
 
-    boolean _Connected = false;
-    boolean _CaptureVoice = false;
+    // volatile: the record thread's loop (run) must see PTT and the connection change
+    volatile boolean _Connected = false;
+    volatile boolean _CaptureVoice = false;
     Thread _RecordThread = null;
     public static int volume = ListResults.radioVolume;
     boolean _WaveOutDevice = false;
