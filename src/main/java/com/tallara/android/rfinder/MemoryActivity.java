@@ -551,6 +551,7 @@ public class MemoryActivity extends Activity {
             try {
                 pageURL = resources.getString(R.string.template_memrestore,
                         Uri.encode(ListResults.userEmail), Uri.encode(ListResults.userPassword));
+                WebRequestHelper23.prepareUserAgent(MemoryActivity.this);
                 resultString = WebRequestHelper23.getUrlContent(pageURL);
             } catch (WebRequestHelper23.ApiException e) {
                 return FAILED;
@@ -780,7 +781,7 @@ public class MemoryActivity extends Activity {
             ListResults.radioPromiscuous = 0;
             broadcastInfo.sent = true;
 
-            if (!ListResults.radioOn){
+            if (ListResults.radioOn){
                 Intent intent = new Intent("com.tallara.rfinder.s700memoryload");
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
             }
