@@ -213,7 +213,6 @@ public class MemoryActivity extends Activity {
                 broadcastInfo.groupcall = groupcall;
                 broadcastInfo.rpl = cursor.getDouble(cursor.getColumnIndex("rpl"));
                 broadcastInfo.rdcs = cursor.getInt(cursor.getColumnIndex("rdcs"));
-                cursor.close();
 
                 if (ListResults.onS700) {
                     sendToS700();
@@ -409,6 +408,8 @@ public class MemoryActivity extends Activity {
                         Cursor zoneCursor2 = memoryDBHelper.getWritableDatabase().query("zones", zoneProjection2, null, null, null, null, null);
                         zonelistNames = new String[zoneCursor2.getCount()];
                         zonelistIDs = new int[zoneCursor2.getCount()];
+                        // the deleted zone is not in the list any more: show the first one
+                        memZonePos = 0;
                         int z1 = 0;
                         zoneCursor2.moveToFirst();
                         while (!zoneCursor2.isAfterLast()) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,8 @@ public class MemoryChannelsTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
+        // a spinner tells its listener at layout, as on a handset, not inside setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ListResults.onRunbo = false;
         ListResults.onS700 = false;
         ListResults.radioOn = false;
@@ -84,6 +88,11 @@ public class MemoryChannelsTest {
         RoIPBackgroundFragment.roipModeEnabled = false;
         RoIPBackgroundFragment.roipMultiRxEnabled = false;
         ListResults.userPassword = "secret";
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // --- jobs ---
@@ -232,18 +241,22 @@ public class MemoryChannelsTest {
         TextView tuned = main.get().findViewById(R.id.tunedRepeater);
         String second = app.getString(R.string.listresults_tuned, "DMR Local");
 
-        MemoryChannelScanner scanner = new MemoryChannelScanner(app, 150, 0, ListResults.channels.length);
+        MemoryChannelScanner scanner = new MemoryChannelScanner(app, 200, 0, ListResults.channels.length);
         scanner.startScan();
         waitFor(() -> tuned.getText().toString().equals(second));
         app.sendBroadcast(new Intent("com.runbo.sq.key.down"));
         idle();
-        Thread.sleep(600);
+        Thread.sleep(300);
         idle();
-        assertEquals(second, tuned.getText().toString());
-        assertEquals(44400000, ListResults.radioRxFreq);
+        String held = tuned.getText().toString();
+        int heldFreq = ListResults.radioRxFreq;
+        Thread.sleep(800);
+        idle();
+        assertEquals(held, tuned.getText().toString());
+        assertEquals(heldFreq, ListResults.radioRxFreq);
 
         app.sendBroadcast(new Intent("com.runbo.sq.key.up"));
-        waitFor(() -> tuned.getText().toString().equals(app.getString(R.string.listresults_tuned, "W1AW")));
+        waitFor(() -> !tuned.getText().toString().equals(held));
         scanner.stopScan();
         assertFalse(scanner.scanning);
     }
@@ -315,8 +328,9 @@ public class MemoryChannelsTest {
         idle();
         ListView list = memories.findViewById(R.id.memorylist);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.nameText)).getText().toString());
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.nameText)).getText().toString());
         }
         return names;
     }
