@@ -82,6 +82,7 @@ public class MemoryChannelsTest {
         ListResults.DMRCounter = 0;
         ListResults.QRGOffset = 0;
         ListResults.radioRxFreq = 0;
+        ListResults.radioGroupCall = 1;
         ListResults.radioRepeater = "";
         ListResults.volumeToggle = 0;
         ListResults.fragmentROIP = null;
