@@ -53,9 +53,9 @@ public class MemoryChannelsTest {
             + "\"zones\":[{\"_id\":\"1\",\"zonename\":\"Home\"},{\"_id\":\"2\",\"zonename\":\"Travel\"}],"
             + "\"memories\":["
             + mem(1, 1, "W1AW", "FM", "146.94", "-", "0.6", "100.0", "0", "100.0", "0", "0", "0", "0")
-            + "," + mem(2, 1, "DMR Local", "DMR", "444.0", "+", "5.0", "0", "0", "0", "0", "1", "3100", "2")
+            + "," + mem(2, 1, "DMR Local", "DMR", "444.0", "+", "5.0", "0", "0", "0", "0", "2", "3100", "2")
             + "," + mem(3, 2, "K2 Rpt", "FMN", "147.3", "+", "0.6", "0", "23", "0", "23", "0", "0", "0")
-            + "," + mem(4, 2, "Hotspot", "DMR", "438.8", "", "0", "0", "0", "0", "0", "1", "91", "1") + "]}";
+            + "," + mem(4, 2, "Hotspot", "DMR", "438.8", "", "0", "0", "0", "0", "0", "3", "91", "2") + "]}";
 
     private static String mem(int id, int zone, String name, String type, String freq, String sign,
             String ofs, String pl, String dcs, String rpl, String rdcs, String cc, String tg, String ts) {
@@ -83,6 +83,8 @@ public class MemoryChannelsTest {
         ListResults.QRGOffset = 0;
         ListResults.radioRxFreq = 0;
         ListResults.radioGroupCall = 1;
+        ListResults.radioColorCode = 1;
+        ListResults.radioTimeslot = 1;
         ListResults.radioRepeater = "";
         ListResults.volumeToggle = 0;
         ListResults.fragmentROIP = null;
@@ -163,7 +165,7 @@ public class MemoryChannelsTest {
         assertEquals(3100, ListResults.radioGroupCall);
         assertEquals(List.of("3100"), followed);
         int[] module = ListResults.mIntercom.getPromiscuousParameters();
-        assertEquals(1, module[4]);            // colour code
+        assertEquals(2, module[4]);            // colour code
         assertEquals(3120001, module[6]);      // DMR id
         SharedPreferences runbo = app.getSharedPreferences("runbo", 0);
         assertEquals(44400000, runbo.getInt("rxFreq", 0));
@@ -180,8 +182,10 @@ public class MemoryChannelsTest {
         selectZone(memories, 1);
         toastAfter(() -> click(memories, 1));
         waitFor(() -> ListResults.mIntercom.getPromiscuousParameters()[5] == 91);
+        int[] module = ListResults.mIntercom.getPromiscuousParameters();
+        assertEquals(2, module[3]);            // time slot
+        assertEquals(3, module[4]);            // colour code
         assertEquals(43880000, ListResults.radioRxFreq);
-        assertEquals(1, ListResults.radioTimeslot);
         assertEquals(main.getString(R.string.listresults_tuned, "Hotspot"),
                 ((TextView) main.findViewById(R.id.tunedRepeater)).getText().toString());
     }
