@@ -11,6 +11,7 @@ public final class StandIns {
 
     public static void start() throws Exception {
         WebStandIn.start();
+        RadioOffsetService.install();
         MemoryCloudStandIn.install();
     }
 }
