@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.tallara.android.rfinder.roip.RoIPBackgroundFragment;
+import com.tallara.android.rfinder.stubs.RadioModule;
 import com.tallara.android.rfinder.stubs.StandIns;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -147,6 +148,10 @@ public class MemoryChannelsTest {
         assertEquals(14, ListResults.radioTxTcs); // 100.0 Hz in CTS_LOOKUP
         assertEquals(14, ListResults.radioRxTcs);
         assertEquals(1, ListResults.radioMode);
+        int[] module = RadioModule.state();
+        assertEquals(14694000 + 7, module[RadioModule.RX_FREQ]); // with the restored QRG offset
+        assertEquals(14634000 + 7, module[RadioModule.TX_FREQ]);
+        assertEquals(14, module[RadioModule.TX_TONE]);
         assertTrue(memories.isFinishing());
 
         List<String> followed = new ArrayList<>();
@@ -164,9 +169,10 @@ public class MemoryChannelsTest {
         assertEquals(44900000, ListResults.radioTxFreq);
         assertEquals(3100, ListResults.radioGroupCall);
         assertEquals(List.of("3100"), followed);
-        int[] module = ListResults.mIntercom.getPromiscuousParameters();
-        assertEquals(2, module[4]);            // colour code
-        assertEquals(3120001, module[6]);      // DMR id
+        module = RadioModule.state();
+        assertEquals(2, module[RadioModule.COLOR_CODE]);
+        assertEquals(3120001, module[RadioModule.USER_ID]);
+        assertEquals(14694000 + 7, module[RadioModule.RX_FREQ]); // RoIP keeps the radio where it was
         SharedPreferences runbo = app.getSharedPreferences("runbo", 0);
         assertEquals(44400000, runbo.getInt("rxFreq", 0));
         assertEquals("[Home] DMR Local", runbo.getString("tunedRepeater", ""));
@@ -181,11 +187,11 @@ public class MemoryChannelsTest {
         MemoryActivity memories = restoredMemories("s700@example.org");
         selectZone(memories, 1);
         toastAfter(() -> click(memories, 1));
-        waitFor(() -> ListResults.mIntercom.getPromiscuousParameters()[5] == 91);
-        int[] module = ListResults.mIntercom.getPromiscuousParameters();
-        assertEquals(2, module[3]);            // time slot
-        assertEquals(3, module[4]);            // colour code
-        assertEquals(43880000, ListResults.radioRxFreq);
+        waitFor(() -> RadioModule.state()[RadioModule.CALL_ID] == 91);
+        int[] module = RadioModule.state();
+        assertEquals(2, module[RadioModule.TIMESLOT]);
+        assertEquals(3, module[RadioModule.COLOR_CODE]);
+        assertEquals(43880000 + 7, module[RadioModule.RX_FREQ]);
         assertEquals(main.getString(R.string.listresults_tuned, "Hotspot"),
                 ((TextView) main.findViewById(R.id.tunedRepeater)).getText().toString());
     }
@@ -203,8 +209,8 @@ public class MemoryChannelsTest {
 
         assertEquals("Device parameters set.", toastAfter(() ->
                 app.sendBroadcast(new Intent("com.runbo.knobkey.channel").putExtra("channel", 1))));
-        assertEquals(14730000, ListResults.radioRxFreq);
-        assertEquals(14790000, ListResults.radioTxFreq);
+        assertEquals(14730000 + 7, RadioModule.state()[RadioModule.RX_FREQ]);
+        assertEquals(14790000 + 7, RadioModule.state()[RadioModule.TX_FREQ]);
         assertEquals(1, ListResults.radioTxDcs); // DCS 023, the first code after the tones
         assertEquals(1, ListResults.radioRxDcs);
         assertEquals(main.get().getString(R.string.listresults_tuned, "K2 Rpt"),
