@@ -13,5 +13,7 @@ public final class StandIns {
         WebStandIn.start();
         RoIPWebStandIn.install();
         DmrMasterStandIn.start();
+        RadioOffsetService.install();
+        MemoryCloudStandIn.install();
     }
 }
