@@ -12,6 +12,9 @@ public final class StandIns {
     public static void start() throws Exception {
         WebStandIn.start();
         NetworkStandIn.install();
+        RoIPWebStandIn.install();
+        DmrMasterStandIn.start();
         RadioOffsetService.install();
+        MemoryCloudStandIn.install();
     }
 }

@@ -1024,6 +1024,8 @@ public class Rewind extends Activity
 	{
 		Log.v("RewindTool","AMBE - Logging Out");
 		cancelAliveTimer();
+		// the keep-alive watchers must not log in again after a logout
+		keepalivewaiting = false;
 		cancelPlayBack();
 		cancelListener();
 	
@@ -1156,6 +1158,11 @@ public class Rewind extends Activity
 			{				
 				startAliveTimer();
 				startListener();
+			}
+			else
+			{
+				// no session: the keep-alive watcher of this login must not log in again
+				keepalivewaiting = false;
 			}
 			
 			onLoginListener(result);
