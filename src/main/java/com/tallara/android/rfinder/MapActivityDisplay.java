@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -140,6 +142,11 @@ public class MapActivityDisplay extends AppCompatActivity implements OnMapReadyC
 
         }
 
+        // Opened before MapActivity loaded its list (from MapActivity2 or SecureMessage): load it here.
+        if (MapActivity.listArray == null) {
+            MapActivity.listArray = new ArrayList<MapActivity.MapsData>();
+            refreshList();
+        }
             addMarkers();
 
         // custom infoWindows
@@ -309,8 +316,7 @@ public class MapActivityDisplay extends AppCompatActivity implements OnMapReadyC
     }
 
     /**
-     * Reloads MapActivity's shared list from the server. The markers already on this map are not
-     * redrawn here.
+     * Loads MapActivity's shared list from the server and adds its markers to the map.
      */
     private void refreshList() {
         final ProgressDialog pd = new ProgressDialog(MapActivityDisplay.this);
@@ -339,6 +345,7 @@ public class MapActivityDisplay extends AppCompatActivity implements OnMapReadyC
                             pd.dismiss();
                         } else {
                             MapActivity.decodeJsonIntoAnalyticsObjectList(result);
+                            addMarkers();
                             pd.dismiss();
                         }
                     }
