@@ -86,9 +86,10 @@ public class SelectSatelliteView extends AppCompatActivity {
             if (count_favorites > 0) satellite_type_list.add("FAVORITES");
             if(count_amateur>0)satellite_type_list.add("AMATEUR");
             else {
-                // With no amateur satellites stored, the activity closes. The rest of this method
-                // still runs before finish takes effect.
+                // With no amateur satellites stored, the download starts and the activity closes.
+                // The rest of this method still runs before finish takes effect.
                 Toast.makeText(getApplicationContext(), "Downloading information", Toast.LENGTH_LONG).show();
+                satDB.downloadSatellites();
                 finish();
             }
             if(count_military>0)satellite_type_list.add("MILITARY");
@@ -106,9 +107,8 @@ public class SelectSatelliteView extends AppCompatActivity {
                     // Remembered so the satellite list and the pass view reload the same spinner
                     // position later.
                     last_sat_type_selected = position;
-                    // The spinner position is passed directly as the type to query. Because
-                    // categories with no satellites are left out, a position does not always line
-                    // up with the same type.
+                    // The spinner position is passed as is: SqliteHelper.getSatellites lays out
+                    // the same entries, leaving out the categories with no satellites.
                     selectSatellites(position);
                 }
                 @Override
@@ -254,8 +254,8 @@ public class SelectSatelliteView extends AppCompatActivity {
                 }
                 break;
             case R.id.force_update_tle:
-                // Only shows a message here; no update is started.
                 Toast.makeText(getApplicationContext(), "UPDATING DATA IN BACKGROUND", Toast.LENGTH_LONG).show();
+                new SqliteHelper(getApplicationContext()).downloadSatellites();
                 break;
             default:
                 return super.onOptionsItemSelected(item);
