@@ -127,7 +127,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
     StringBuffer stringBuffer = new StringBuffer();
     private long time_of_last_command_sended;
-    private Boolean CHECKING_CONNECTION = false;
+    // Read in a busy loop by the watchdog thread: volatile, so it sees the main thread clear it.
+    private volatile Boolean CHECKING_CONNECTION = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1262,10 +1263,12 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
     /**
      * Runs on the calling track or simulation thread and blocks it until the rotator reports 0/0.
-     * isSimulating and isTracking are cleared only after that, so a new run cannot start while the
-     * rotator is still going home.
+     * isSimulating and isTracking are cleared (on the UI thread) only after that, so a new run
+     * cannot start while the rotator is still going home.
      */
     private void moveToEnd(){
+        // The buttons belong to the UI thread; this runs on a track or simulation thread.
+        runOnUiThread(() -> {
         if (isTracking){
             track_button.setText("PREPARING");
             track_button.setBackgroundColor(Color.parseColor("#fd9b05"));
@@ -1273,6 +1276,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
             simulate_button.setText("PREPARING");
             simulate_button.setBackgroundColor(Color.parseColor("#fd9b05"));
         }
+        });
 
         PORTAZEL_ONLINE = false;
 
@@ -1315,6 +1319,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                 }
             }
 
+            runOnUiThread(() -> {
             if (isTracking){
                 track_button.setText("TRACK");
                 track_button.setBackgroundColor(Color.parseColor("#212121"));
@@ -1325,6 +1330,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
             isSimulating = false;
             isTracking = false;
+            });
 
         }catch (Exception e){
             System.out.println(TAG + " ERROR 04: " + e.getMessage());

@@ -48,10 +48,11 @@ public class SerialSocketLE extends BluetoothGattCallback {
     void disconnect() {
         listener = null;
         connected = false;
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-            gatt = null;
+        BluetoothGatt link = gatt;
+        gatt = null;
+        if (link != null) {
+            link.disconnect();
+            link.close();
         }
     }
 
