@@ -140,6 +140,8 @@ public class SatelliteJobsTest {
         for (int i = 0; i < types.getAdapter().getCount(); i++) entries.add((String) types.getAdapter().getItem(i));
         assertEquals(List.of("FM TRANSPONDER", "AMATEUR", "WEATHER", "CUBESAT"), entries);
         ListView list = screen.findViewById(R.id.satellite_list_selected);
+        select(screen, 0);
+        assertEquals(List.of("FOX-1B (AO-91)", "ISS (ZARYA)", "SO-50"), rows(list));
         select(screen, 2);
         assertEquals(List.of("GOES 16", "NOAA 19"), rows(list));
 

@@ -20,7 +20,7 @@ public class SerialService extends Service implements SerialListener {
     private final ArrayDeque<Runnable> queued = new ArrayDeque<>();
     private SerialSocketLE socket;
     private SerialListener listener;
-    private boolean connected;
+    private volatile boolean connected;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -28,9 +28,15 @@ public class SerialService extends Service implements SerialListener {
     }
 
     public void connect(SerialSocketLE socket) throws IOException {
-        socket.connect(this);
+        // set first: the socket's events may come before connect returns
         this.socket = socket;
         connected = true;
+        try {
+            socket.connect(this);
+        } catch (IOException e) {
+            disconnect();
+            throw e;
+        }
     }
 
     public void disconnect() {

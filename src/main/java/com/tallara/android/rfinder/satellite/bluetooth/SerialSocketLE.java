@@ -30,7 +30,7 @@ public class SerialSocketLE extends BluetoothGattCallback {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic serialCharacteristic;
     private boolean writePending;
-    private boolean connected;
+    private volatile boolean connected;
 
     public SerialSocketLE(Context context, BluetoothDevice device) {
         this.context = context;
