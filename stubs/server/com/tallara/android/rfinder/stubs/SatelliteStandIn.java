@@ -141,9 +141,12 @@ public final class SatelliteStandIn {
         GroundStationPosition station = new GroundStationPosition(Double.parseDouble(request.get("lat")),
                 Double.parseDouble(request.get("lng")), Double.parseDouble(request.get("alt")));
         double minElevation = Double.parseDouble(request.get("min_elevation"));
+        int hours = Integer.parseInt(request.get("days")) * 24;
+        long until = System.currentTimeMillis() + hours * 3600000L;
         JSONArray passes = new JSONArray();
-        for (SatPassTime pass : passes(e, station, Integer.parseInt(request.get("days")) * 24)) {
-            if (pass.getMaxEl() < minElevation) {
+        for (SatPassTime pass : passes(e, station, hours)) {
+            // the predictor may run past the window; passes beginning after it are left out
+            if (pass.getMaxEl() < minElevation || pass.getStartTime().getTime() > until) {
                 continue;
             }
             PassPredictor predictor = new PassPredictor(tle(e), station);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import com.android.walkietalkie.IntercomNative.Intercom;
 import com.github.amsacode.predict4java.GroundStationPosition;
 import com.github.amsacode.predict4java.SatPassTime;
 import com.tallara.android.rfinder.ListResults;
@@ -26,6 +25,7 @@ import com.tallara.android.rfinder.satellite.model.Pass;
 import com.tallara.android.rfinder.satellite.model.Satellite;
 import com.tallara.android.rfinder.satellite.utils.RadarCanva;
 import com.tallara.android.rfinder.satellite.utils.SatConstants;
+import com.tallara.android.rfinder.stubs.RadioModule;
 import com.tallara.android.rfinder.stubs.RotatorStandIn;
 import com.tallara.android.rfinder.stubs.SatelliteStandIn;
 import com.tallara.android.rfinder.stubs.StandIns;
@@ -66,6 +66,7 @@ public class SatelliteJobsTest {
         here.setLongitude(LON);
         here.setAltitude(ALT);
         ListResults.currentLocation = here;
+        ListResults.radioOn = false;
     }
 
     static Application app() {
@@ -222,15 +223,15 @@ public class SatelliteJobsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("CHANGE FREQUENCY TO 'FM repeater'", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ListResults.radioRxFreq != 0, 15);
-        assertEquals(1, new Intercom().getPowerStatus());
-        // 437.800 MHz down, 145.990 MHz up (10 Hz units), moved by the satellite's Doppler
-        assertEquals(43781630, ListResults.radioRxFreq, 300);
-        assertEquals(14598820, ListResults.radioTxFreq, 300);
+        // 437.800 MHz down, 145.990 MHz up (10 Hz units), moved by the satellite's Doppler, tone 67 Hz
+        waitFor(() -> Math.abs(RadioModule.state()[RadioModule.RX_FREQ] - 43781630) < 300, 15);
+        assertEquals(1, RadioModule.state()[RadioModule.POWER]);
+        assertEquals(14598820, RadioModule.state()[RadioModule.TX_FREQ], 300);
+        assertEquals(2, RadioModule.state()[RadioModule.TX_TONE]);
         assertTrue(TextViews.of(radios.getAdapter().getView(0, null, radios)).contains("PL: 67HZ"));
 
         screen.onOptionsItemSelected(screen.menu_global.findItem(R.id.action_radio));
-        assertEquals(0, new Intercom().getPowerStatus());
+        assertEquals(0, RadioModule.state()[RadioModule.POWER]);
         controller.pause().stop().destroy();
     }
 

@@ -1,6 +1,7 @@
 package com.tallara.android.rfinder.satellite;
 
 import static com.tallara.android.rfinder.satellite.SatelliteJobsTest.LAT;
+import static com.tallara.android.rfinder.satellite.SatelliteJobsTest.LON;
 import static com.tallara.android.rfinder.satellite.SatelliteJobsTest.app;
 import static com.tallara.android.rfinder.satellite.SatelliteJobsTest.click;
 import static com.tallara.android.rfinder.satellite.SatelliteJobsTest.open;
@@ -15,10 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.widget.ListView;
+import java.util.ArrayList;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
+import com.tallara.android.rfinder.satellite.data.DataExtractor;
 import com.tallara.android.rfinder.satellite.data.SqliteHelper;
+import com.tallara.android.rfinder.satellite.model.Pass;
+import com.tallara.android.rfinder.satellite.model.Radio;
 import com.tallara.android.rfinder.satellite.model.Satellite;
 import com.tallara.android.rfinder.stubs.RotatorStandIn;
 import com.tallara.android.rfinder.stubs.SatelliteStandIn;
@@ -56,7 +60,7 @@ public class SatelliteRulesTest {
         Satellite moved = (Satellite) open(Robolectric.setupActivity(SelectSatelliteView.class), 0, "ISS (ZARYA)")
                 .getSerializableExtra("satellite");
         assertTrue(moved.getLat_long().startsWith((LAT + 0.045) + ","));
-        assertNotEquals(computed.getPass_info().get(1).getStart_utc(), moved.getPass_info().get(1).getStart_utc());
+        assertNotEquals(computed.getPass_info().get(1).getStart_az(), moved.getPass_info().get(1).getStart_az(), 1e-9);
 
         // a satellite stored without its TLE gets it from the single-satellite query first
         ContentValues noTle = new ContentValues();
@@ -66,6 +70,23 @@ public class SatelliteRulesTest {
         String[] e = SatelliteStandIn.element(27607);
         assertEquals(e[2] + "\n" + e[3], so50.getTle());
         assertTrue(so50.getPass_info().size() > 0);
+    }
+
+    @Test
+    public void extractorTakesMissingLinksAndDeadTransmittersAndFiltersPasses() throws Exception {
+        DataExtractor extractor = new DataExtractor();
+        Radio modeA = (Radio) extractor.extractRadioInfo(7530).get(1);
+        assertEquals(0, modeA.getAlive());
+        assertEquals(0, modeA.getBaud(), 0);
+        Radio apt = (Radio) extractor.extractRadioInfo(33591).get(0);
+        assertEquals("0", apt.getUplink_low().toString());
+        ArrayList<Object> passes = extractor.extractPassInfo(25544, LAT, LON, 20, 2, 10);
+        assertTrue(passes.size() >= 4);
+        for (Object p : passes) {
+            assertTrue(((Pass) p).getMax_el() >= 10);
+            assertTrue(((Pass) p).getStart_utc() < System.currentTimeMillis() / 1000 + 2 * 86400);
+        }
+        assertEquals("empty", extractor.extractTleDataSecondary(99999));
     }
 
     @Test
