@@ -111,7 +111,9 @@ public class SatelliteJobsTest {
         SelectSatelliteView first = Robolectric.setupActivity(SelectSatelliteView.class);
         assertEquals("Downloading information", toast());
         assertTrue(first.isFinishing());
-        waitFor(() -> new SqliteHelper(app()).getQuantityOfSatellites(SatConstants.SAT_CUBESAT) > 0, 20);
+        SqliteHelper db = new SqliteHelper(app());
+        waitFor(() -> db.getQuantityOfSatellites(SatConstants.SAT_CUBESAT) > 0, 20);
+        db.close();
         return Robolectric.setupActivity(SelectSatelliteView.class);
     }
 
