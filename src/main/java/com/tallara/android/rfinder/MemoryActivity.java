@@ -213,7 +213,6 @@ public class MemoryActivity extends Activity {
                 broadcastInfo.groupcall = groupcall;
                 broadcastInfo.rpl = cursor.getDouble(cursor.getColumnIndex("rpl"));
                 broadcastInfo.rdcs = cursor.getInt(cursor.getColumnIndex("rdcs"));
-                cursor.close();
 
                 if (ListResults.onS700) {
                     sendToS700();
@@ -409,6 +408,8 @@ public class MemoryActivity extends Activity {
                         Cursor zoneCursor2 = memoryDBHelper.getWritableDatabase().query("zones", zoneProjection2, null, null, null, null, null);
                         zonelistNames = new String[zoneCursor2.getCount()];
                         zonelistIDs = new int[zoneCursor2.getCount()];
+                        // the deleted zone is not in the list any more: show the first one
+                        memZonePos = 0;
                         int z1 = 0;
                         zoneCursor2.moveToFirst();
                         while (!zoneCursor2.isAfterLast()) {
@@ -551,6 +552,7 @@ public class MemoryActivity extends Activity {
             try {
                 pageURL = resources.getString(R.string.template_memrestore,
                         Uri.encode(ListResults.userEmail), Uri.encode(ListResults.userPassword));
+                WebRequestHelper23.prepareUserAgent(MemoryActivity.this);
                 resultString = WebRequestHelper23.getUrlContent(pageURL);
             } catch (WebRequestHelper23.ApiException e) {
                 return FAILED;
@@ -780,7 +782,7 @@ public class MemoryActivity extends Activity {
             ListResults.radioPromiscuous = 0;
             broadcastInfo.sent = true;
 
-            if (!ListResults.radioOn){
+            if (ListResults.radioOn){
                 Intent intent = new Intent("com.tallara.rfinder.s700memoryload");
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
             }

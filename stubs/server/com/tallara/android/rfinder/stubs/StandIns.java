@@ -11,6 +11,10 @@ public final class StandIns {
 
     public static void start() throws Exception {
         WebStandIn.start();
+        RoIPWebStandIn.install();
+        DmrMasterStandIn.start();
         RadioOffsetService.install();
+        MemoryCloudStandIn.install();
+        SatelliteStandIn.install();
     }
 }
