@@ -16,5 +16,6 @@ public final class StandIns {
         DmrMasterStandIn.start();
         RadioOffsetService.install();
         MemoryCloudStandIn.install();
+        SatelliteStandIn.install();
     }
 }
