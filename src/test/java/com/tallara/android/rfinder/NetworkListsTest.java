@@ -188,6 +188,11 @@ public class NetworkListsTest {
         tap(board, "Send private message");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Coming Soon"));
 
+        // the map of network users opens from here before any list was loaded
+        ListResults.currentLocation = new Location("gps");
+        tap(board, "Map");
+        Robolectric.buildActivity(MapActivityDisplay.class, shadowOf(board).getNextStartedActivity()).setup();
+
         NetworkStandIn.answering(false);
         board.onRefresh();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Could not establish"));
