@@ -431,7 +431,7 @@ public class LocationSettings extends android.support.v7.app.AppCompatActivity {
 	    					lonResult = "";
 	    					return FIND_FAILED;
 	    				}
-	    				latResult = html.substring(startLat, endLat - 1);
+	    				latResult = html.substring(startLat, endLat);
 	    				startLon = html.indexOf(lonTag);
 	    				if (startLon == -1) {
 	    					latResult = "";
@@ -447,7 +447,7 @@ public class LocationSettings extends android.support.v7.app.AppCompatActivity {
 	    					lonResult = "";
 	    					return FIND_FAILED;
 	    				}
-	    				lonResult = html.substring(startLon, endLon - 1);
+	    				lonResult = html.substring(startLon, endLon);
 	    				return FIND_COMPLETE;
 					}
 					else {

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -94,6 +95,8 @@ public class RFinder extends AppCompatActivity
         // Initialize drawer items
 		activityTitles.clear();
         activityTitles.add("Return to Main Screen");
+        activityTitles.add(getString(R.string.drawer_locationsettings));
+        activityTitles.add(getString(R.string.drawer_callsignlookup));
 
         // Both titles start as the activity title; setTitle later changes only mTitle.
         mTitle = mDrawerTitle = getTitle();
@@ -162,6 +165,12 @@ public class RFinder extends AppCompatActivity
     }
 
     
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.rfinder, menu);
+        return true;
+    }
+
     @Override 
     public boolean onOptionsItemSelected(MenuItem item) {
         // The action bar home/up action should open or close the drawer.
@@ -199,7 +208,8 @@ public class RFinder extends AppCompatActivity
     }
     
     /**
-     * Closes the drawer before acting on the choice; position 0 is the only entry handled.
+     * Closes the drawer before acting on the choice: the main screen, the search location or the
+     * callsign lookup.
      */
     private void selectItem(int position) {
         // Handle menu selection
@@ -212,6 +222,12 @@ public class RFinder extends AppCompatActivity
         		Intent listIntent = new Intent();
         		listIntent.setClass(RFinder.this, ListResults.class);
   				startActivity(listIntent);
+        		break;
+        	case 1:
+        		locationsettings();
+        		break;
+        	case 2:
+        		callsignLookup();
         		break;
         }
     }
@@ -743,6 +759,8 @@ public class RFinder extends AppCompatActivity
     	    @Override
     	    public void run()
     	    {
+    	    	new aprsUpdateTask().execute();
+
     	    	// Reschedule while APRS posting is enabled
     	    	if (aprsPost != 0 & aprsFreq != 0)
     	    	{

@@ -11,5 +11,6 @@ public final class StandIns {
 
     public static void start() throws Exception {
         WebStandIn.start();
+        RFinderWeb.install();
     }
 }
