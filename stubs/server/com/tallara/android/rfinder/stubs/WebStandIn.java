@@ -1,8 +1,9 @@
 /*
- * Stand-in for the app's web servers (they can't be had here). One small HTTP server on
- * 127.0.0.1:80 and HTTPS on 127.0.0.1:443; the app reaches it by the host names in its URLs,
- * which the hosts file given to the JVM maps to loopback (pom.xml: stub.hosts). TLS uses the
- * certificate the build makes with keytool (trusted through javax.net.ssl.trustStore).
+ * Stand-in for the app's web servers (they can't be had here). One small HTTP server on port 80
+ * and HTTPS on 443 of a loopback address (pom.xml: stub.ip, 127.0.0.1 unless set); the app
+ * reaches it by the host names in its URLs, which the hosts file given to the JVM maps to that
+ * address (pom.xml: stub.hosts). TLS uses the certificate the build makes with keytool (trusted
+ * through javax.net.ssl.trustStore).
  * Each part of the app's service registers the paths it answers with route(); the handlers do
  * the real work on data they hold or are sent.
  */
@@ -90,7 +91,7 @@ public final class WebStandIn {
         // a JDK (SunJSSE) server breaks under Robolectric's Conscrypt: serve TLS with Conscrypt
         SSLContext ctx = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         ctx.init(kmf.getKeyManagers(), null, null);
-        InetAddress lo = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        InetAddress lo = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
         https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
         https.createContext("/", WebStandIn::serve);
