@@ -9,8 +9,15 @@ public final class StandIns {
     private StandIns() {
     }
 
-    public static void start() throws Exception {
+    private static boolean started;
+
+    /** Once per JVM class loader; later calls do nothing. */
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
         WebStandIn.start();
         RFinderWeb.install();
+        started = true;
     }
 }

@@ -71,9 +71,16 @@ public final class WebStandIn {
     private WebStandIn() {
     }
 
-    /** Registers the handler of a path (the same on every host). */
+    /**
+     * Registers the handler of a path (the same on every host). Several parts may register one
+     * path (each keeps what it is sent): all of them run, the first one answering gives the reply.
+     */
     public static void route(String path, Handler handler) {
-        ROUTES.put(path, handler);
+        ROUTES.merge(path, handler, (first, next) -> request -> {
+            String answer = first.answer(request);
+            String other = next.answer(request);
+            return answer != null ? answer : other;
+        });
     }
 
     /** Starts both servers once per JVM class loader; later calls do nothing. */
