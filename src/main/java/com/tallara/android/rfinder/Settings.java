@@ -153,7 +153,7 @@ public class Settings extends AppCompatActivity {
     private void wwcheckins() {
 
         Intent intent2 = new Intent();
-        intent2.setClass(this, CheckinWWList.class);
+        intent2.setClass(this, MapActivity.class);
         startActivity(intent2);
     }
 

@@ -159,7 +159,7 @@ public class SubInfo extends AppCompatActivity {
 
 	private void wwcheckins() {
 		Intent intent = new Intent();
-		intent.setClass(this, CheckinWWList.class);
+		intent.setClass(this, MapActivity.class);
 		startActivity(intent);
 	}
 
