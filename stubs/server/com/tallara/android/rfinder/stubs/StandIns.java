@@ -17,6 +17,7 @@ public final class StandIns {
             return;
         }
         WebStandIn.start();
+        RadioOffsetService.install();
         RFinderWeb.install();
         started = true;
     }
