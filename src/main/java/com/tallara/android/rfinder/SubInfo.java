@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -106,6 +107,12 @@ public class SubInfo extends AppCompatActivity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.rfinder, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
@@ -152,7 +159,7 @@ public class SubInfo extends AppCompatActivity {
 
 	private void wwcheckins() {
 		Intent intent = new Intent();
-		intent.setClass(this, CheckinWWList.class);
+		intent.setClass(this, MapActivity.class);
 		startActivity(intent);
 	}
 
