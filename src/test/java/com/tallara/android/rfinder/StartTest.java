@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.tallara.android.rfinder.stubs.StandIns;
 import java.io.File;
@@ -26,8 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): launches the manifest's launcher activity as the system would, writes what
- * the screen shows to target/start.png and its visible texts to stdout.
+ * The start (README): on a handset with a GPS fix (Denver), launches the manifest's launcher
+ * activity as the system would, waits for the repeaters found near it, then writes what the screen
+ * shows to target/start.png and its visible texts to stdout.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,13 +43,25 @@ public class StartTest {
         StandIns.start();
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(context instanceof RFinderApplication);
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7392);
+        fix.setLongitude(-104.9903);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ListResults.class, launcher);
+        ListView list = activity.findViewById(R.id.repeaterList);
+        for (int i = 0; i < 750 && list.getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -59,7 +76,7 @@ public class StartTest {
         for (String text : texts) {
             System.out.println("  " + text);
         }
-        assertTrue(activity.findViewById(R.id.repeaterList).isShown() || activity.findViewById(R.id.emptyText).isShown());
+        assertTrue(list.isShown() && list.getCount() > 0);
     }
 
     private static void visibleTexts(View view, List<String> out) {
