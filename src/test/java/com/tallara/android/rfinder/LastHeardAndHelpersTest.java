@@ -150,6 +150,15 @@ public class LastHeardAndHelpersTest {
         assertEquals(1, NetworkStandIn.mails().size());
         assertEquals("RFinder App Crash: K1CRS", NetworkStandIn.mails().get(0).get("subject"));
         assertTrue(NetworkStandIn.mails().get(0).get("text").contains("knob out of range"));
+
+        // the mail service down: the report is lost, the handler itself does not fail
+        NetworkStandIn.answering(false);
+        Thread again = new Thread(() -> {
+            throw new IllegalStateException("again");
+        });
+        again.start();
+        again.join();
+        assertEquals(1, NetworkStandIn.mails().size());
     }
 
     @Test

@@ -167,6 +167,11 @@ public class NetworkListsTest {
         assertTrue(((TextView) lookup.findViewById(R.id.text_dialog)).getText().toString().startsWith("K0RPT\nPat Example\n"));
         lookup.findViewById(R.id.btn_QRZ).performClick();
         assertEquals("https://qrz.example/db/K0RPT", openPages(onAir, webviewQRZRN.class));
+
+        NetworkStandIn.answering(false);
+        onAir.onRefresh();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Could not establish"));
+        assertEquals(3, list(onAir).getCount());
     }
 
     @Test
