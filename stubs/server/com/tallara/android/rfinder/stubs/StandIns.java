@@ -9,7 +9,13 @@ public final class StandIns {
     private StandIns() {
     }
 
-    public static void start() throws Exception {
+    private static boolean started;
+
+    /** Once per JVM class loader; later calls do nothing. */
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
         WebStandIn.start();
         NetworkStandIn.install();
         RoIPWebStandIn.install();
@@ -17,5 +23,7 @@ public final class StandIns {
         RadioOffsetService.install();
         MemoryCloudStandIn.install();
         SatelliteStandIn.install();
+        RFinderWeb.install();
+        started = true;
     }
 }
