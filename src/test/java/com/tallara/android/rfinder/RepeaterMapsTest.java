@@ -22,6 +22,7 @@ import com.google.android.maps.OverlayItem;
 import com.tallara.android.rfinder.stubs.StandIns;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,22 +46,17 @@ public class RepeaterMapsTest {
     }
 
     @Test
-    public void menuOpensMapWithEachListedRepeater() {
-        DatabaseHelper db = new DatabaseHelper(context);
-        db.getWritableDatabase().insert(DatabaseHelper.DATA_TABLE, null, repeater("W1AW", "FM", 146.94, "-", 100, 41.71, -72.73));
-        db.getWritableDatabase().insert(DatabaseHelper.DATA_TABLE, null, repeater("K1XYZ", "DMR", 442.5, "+", 0, 42.10, -72.20));
+    public void menuOpensMapWithEachListedRepeater() throws Exception {
+        // the main screen searches the repeater service around the search location
         ContentValues search = new ContentValues();
         search.put(SettingsHelper.PREF_OVERRIDE, "T");
-        search.put(SettingsHelper.SEARCH_LAT, "41.70");
-        search.put(SettingsHelper.SEARCH_LON, "-72.70");
+        search.put(SettingsHelper.SEARCH_LAT, "39.7392");
+        search.put(SettingsHelper.SEARCH_LON, "-104.9903");
         new SettingsHelper(context).getWritableDatabase().update(SettingsHelper.SETTINGS_TABLE, search, null, null);
 
         ListResults.listArray = new ArrayList<RepeaterData>();
         ListResults main = Robolectric.buildActivity(ListResults.class).setup().get();
-        for (int i = 0; i < 200 && ListResults.listArray.size() < 2; i++) {
-            SystemClock.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ListResults.listArray.size() == 3);
         assertTrue(shadowOf(main).clickMenuItem(R.id.ic_repeatermap));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(RepeaterMap.class.getName(), started.getComponent().getClassName());
@@ -69,13 +65,13 @@ public class RepeaterMapsTest {
         shadowOf(Looper.getMainLooper()).idle();
         GoogleMap google = ((MapView) map.findViewById(R.id.mapview)).getMap();
         List<Marker> markers = google.getMarkers();
-        assertEquals(2, markers.size());
-        assertEquals("W1AW", markers.get(0).getTitle());
-        assertEquals(String.format("FM %.4f- PL: %.1f", 146.94, 100.0), markers.get(0).getSnippet());
-        assertEquals(41.71, markers.get(0).getPosition().latitude, 1e-9);
-        assertEquals("K1XYZ", markers.get(1).getTitle());
-        assertEquals(-72.20, markers.get(1).getPosition().longitude, 1e-9);
-        assertEquals(41.70, google.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(3, markers.size());
+        assertEquals("K0RPT", markers.get(0).getTitle());
+        assertEquals(String.format("FM %.4f- PL: %.1f", 146.94, 103.5), markers.get(0).getSnippet());
+        assertEquals(39.7392, markers.get(0).getPosition().latitude, 1e-9);
+        assertEquals("W0DMR", markers.get(1).getTitle());
+        assertEquals(-105.0814, markers.get(1).getPosition().longitude, 1e-9);
+        assertEquals(39.7392, google.getCameraPosition().target.latitude, 1e-9);
         assertEquals(12, google.getCameraPosition().zoom, 0);
         assertTrue(google.getUiSettings().isZoomControlsEnabled());
     }
@@ -144,17 +140,13 @@ public class RepeaterMapsTest {
         return intent;
     }
 
-    private static ContentValues repeater(String trustee, String type, double freq, String sign, double pl,
-            double lat, double lng) {
-        ContentValues v = new ContentValues();
-        v.put(DatabaseHelper.TRUSTEE, trustee);
-        v.put(DatabaseHelper.REPEATERTYPE, type);
-        v.put(DatabaseHelper.OUTFREQUENCY, freq);
-        v.put(DatabaseHelper.OFFSETSIGN, sign);
-        v.put(DatabaseHelper.PL, pl);
-        v.put(DatabaseHelper.LATITUDE, lat);
-        v.put(DatabaseHelper.LONGITUDE, lng);
-        return v;
+    /** Runs the main looper until the condition holds (background work posts its results there). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static void tap(android.view.View view, float x, float y) {
