@@ -263,7 +263,7 @@ public class LocationSettings extends android.support.v7.app.AppCompatActivity {
 
     private void wwcheckins() {
     	Intent intent = new Intent();
-		intent.setClass(this, MapActivity.class);
+		intent.setClass(this, MapActivity2.class);
 		startActivity(intent);
     }
  

@@ -235,7 +235,7 @@ public class RFinder extends AppCompatActivity
     private void wwcheckins()
     {
     	Intent checkinsIntent = new Intent();
-    	checkinsIntent.setClass(RFinder.this, MapActivity.class);
+    	checkinsIntent.setClass(RFinder.this, MapActivity2.class);
 		startActivity(checkinsIntent);    	
     }
     

@@ -153,7 +153,7 @@ public class Settings extends AppCompatActivity {
     private void wwcheckins() {
 
         Intent intent2 = new Intent();
-        intent2.setClass(this, MapActivity.class);
+        intent2.setClass(this, MapActivity2.class);
         startActivity(intent2);
     }
 

@@ -159,7 +159,7 @@ public class SubInfo extends AppCompatActivity {
 
 	private void wwcheckins() {
 		Intent intent = new Intent();
-		intent.setClass(this, MapActivity.class);
+		intent.setClass(this, MapActivity2.class);
 		startActivity(intent);
 	}
 
