@@ -68,6 +68,8 @@ public class MemoryChannelsTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Main screens a test opened: destroyed after it, so their receivers don't outlive it. */
+    private final List<ActivityController<ListResults>> mains = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -96,6 +98,7 @@ public class MemoryChannelsTest {
 
     @After
     public void tearDown() {
+        mains.forEach(ActivityController::destroy);
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
@@ -183,7 +186,7 @@ public class MemoryChannelsTest {
         ListResults.onS700 = true;
         ListResults.radioOn = true;
         ListResults.radioDMRId = 3120002;
-        ListResults main = Robolectric.buildActivity(ListResults.class).setup().get();
+        ListResults main = openMain().get();
         MemoryActivity memories = restoredMemories("s700@example.org");
         selectZone(memories, 1);
         toastAfter(() -> click(memories, 1));
@@ -200,7 +203,7 @@ public class MemoryChannelsTest {
     public void channelKnobTunesTheCurrentZonesMemories() throws Exception {
         ShadowBuild.setModel("RFinder-K1");
         ListResults.radioOn = true;
-        ActivityController<ListResults> main = Robolectric.buildActivity(ListResults.class).setup();
+        ActivityController<ListResults> main = openMain();
         MemoryActivity memories = restoredMemories("knob@example.org");
         selectZone(memories, 1);
         memories.finish();
@@ -246,7 +249,7 @@ public class MemoryChannelsTest {
     @Test
     public void scannerStepsThroughChannelsAndHoldsWhileReceiving() throws Exception {
         ListResults.radioOn = true;
-        ActivityController<ListResults> main = Robolectric.buildActivity(ListResults.class).setup();
+        ActivityController<ListResults> main = openMain();
         restoredMemories("scan@example.org").finish();
         main.pause().resume();
         TextView tuned = main.get().findViewById(R.id.tunedRepeater);
@@ -312,6 +315,11 @@ public class MemoryChannelsTest {
         MemoryActivity memories = openMemories();
         assertEquals(app.getString(R.string.memory_cloud_loaded), toastAfter(() -> restore(memories)));
         return memories;
+    }
+
+    private ActivityController<ListResults> openMain() {
+        mains.add(Robolectric.buildActivity(ListResults.class).setup());
+        return mains.get(mains.size() - 1);
     }
 
     private MemoryActivity openMemories() {
