@@ -18,6 +18,7 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static int power, moduleNum, firmware;
+static int version = 500;                    /* the module's own level: the newest the app knows */
 static int mode = 1;                         /* 0 = DMR, 1 = analog */
 static int txFreq, rxFreq, bandwidth, txCtcss, rxCtcss, squelch, powerLevel, volume;
 static int colorCode, repeaterMode, timeslot, txLimitMode;
@@ -125,6 +126,9 @@ JNIEXPORT jstring JNICALL FN(getDMRAddresserID)(JNIEnv *env, jclass c) {
     snprintf(s, sizeof s, "%d", userID);
     return (*env)->NewStringUTF(env, s);
 }
+
+/* the module's version level, as a number; nothing answers while it is off */
+JNIEXPORT jint JNICALL FN(getIntercomVersion)(JNIEnv *env, jclass c, jint index) { return power ? version : 0; }
 
 JNIEXPORT jstring JNICALL FN(getModuleSoftwareVersion)(JNIEnv *env, jclass c) {
     char s[48];

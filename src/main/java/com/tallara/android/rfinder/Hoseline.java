@@ -50,6 +50,7 @@ public class Hoseline extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     onRunbo=ListResults.onRunbo;
+    runboVersion=ListResults.runboVersion;
 
     loadSharedSettings();
 
@@ -109,13 +110,7 @@ public class Hoseline extends Activity {
             return;
           } else {
             runboRadioId = cc;
-            final Thread thread = new Thread(new Runnable() {
-              @Override
-              public void run() {
-                new RunboSendTask().execute();
-              }
-            });
-            thread.start();
+            new RunboSendTask().execute();
           }
         }
       });

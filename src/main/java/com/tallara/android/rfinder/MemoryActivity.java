@@ -428,6 +428,10 @@ public class MemoryActivity extends Activity {
                         zonelistAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         zoneSpinner.setAdapter(zonelistAdapter);
                         zoneSpinner.setSelection(memZonePos);
+                        if (zonelistIDs.length == 0) {
+                            // no zone left to select: no memories to show either
+                            customAdapter.changeCursor(null);
+                        }
 
                         dialog.dismiss();
                     }
@@ -927,9 +931,8 @@ public class MemoryActivity extends Activity {
                 ListResults.radioTalkOut = 0;
             }
 
-            tuneradjustments();
-
             ListResults.radioRxFreq = rxfreq;
+            tuneradjustments();
 
             ListResults.radioTxFreq = txfreq;
             ListResults.radioTxDcs = 0;

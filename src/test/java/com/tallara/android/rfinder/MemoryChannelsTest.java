@@ -84,6 +84,7 @@ public class MemoryChannelsTest {
         ListResults.memCurrentZone = 1;
         ListResults.DMRCounter = 0;
         ListResults.QRGOffset = 0;
+        ListResults.UHFTuning = ListResults.VHFTuning = 0;
         ListResults.radioRxFreq = 0;
         ListResults.radioGroupCall = 1;
         ListResults.radioColorCode = 1;
@@ -137,13 +138,23 @@ public class MemoryChannelsTest {
         assertNull(db.zoneName(2));
         assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "memories", "zone=2"));
         assertEquals(2, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "memories", "zone=1"));
+
+        // the last zone goes with its memories, off the screen too
+        memories.onDeleteClick(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, zones.getCount());
+        assertEquals(List.of(), names(memories));
     }
 
     @Test
     public void memoryProgramsTheBuiltInModuleAndTheRoipTalkgroupFollows() throws Exception {
         ListResults.onRunbo = true;
         ListResults.radioOn = true;
-        app.getSharedPreferences("runbo", 0).edit().putInt("radioId", 3120001).commit();
+        // tuned to UHF before: the VHF memory takes the VHF correction
+        app.getSharedPreferences("runbo", 0).edit().putInt("radioId", 3120001).putInt("rxFreq", 44400000).commit();
+        ListResults.UHFTuning = 14;
+        ListResults.VHFTuning = -3;
         MemoryActivity memories = restoredMemories("runbo@example.org");
         assertEquals("Device parameters set.", toastAfter(() -> click(memories, 0)));
         assertEquals(14694000, ListResults.radioRxFreq);
@@ -152,8 +163,8 @@ public class MemoryChannelsTest {
         assertEquals(14, ListResults.radioRxTcs);
         assertEquals(1, ListResults.radioMode);
         int[] module = RadioModule.state();
-        assertEquals(14694000 + 7, module[RadioModule.RX_FREQ]); // with the restored QRG offset
-        assertEquals(14634000 + 7, module[RadioModule.TX_FREQ]);
+        assertEquals(14694000 + 7 - 3, module[RadioModule.RX_FREQ]); // with the restored QRG offset
+        assertEquals(14634000 + 7 - 3, module[RadioModule.TX_FREQ]);
         assertEquals(14, module[RadioModule.TX_TONE]);
         assertTrue(memories.isFinishing());
 
@@ -175,7 +186,7 @@ public class MemoryChannelsTest {
         module = RadioModule.state();
         assertEquals(2, module[RadioModule.COLOR_CODE]);
         assertEquals(3120001, module[RadioModule.USER_ID]);
-        assertEquals(14694000 + 7, module[RadioModule.RX_FREQ]); // RoIP keeps the radio where it was
+        assertEquals(14694000 + 7 - 3, module[RadioModule.RX_FREQ]); // RoIP keeps the radio where it was
         SharedPreferences runbo = app.getSharedPreferences("runbo", 0);
         assertEquals(44400000, runbo.getInt("rxFreq", 0));
         assertEquals("[Home] DMR Local", runbo.getString("tunedRepeater", ""));
@@ -207,15 +218,18 @@ public class MemoryChannelsTest {
         MemoryActivity memories = restoredMemories("knob@example.org");
         selectZone(memories, 1);
         memories.finish();
+        app.getSharedPreferences("runbo", 0).edit().putInt("QRGvhf", -3).commit();   // saved in Radio Settings
         main.pause().resume();
         assertEquals(2, ListResults.channels.length);
 
         assertEquals("Device parameters set.", toastAfter(() ->
                 app.sendBroadcast(new Intent("com.runbo.knobkey.channel").putExtra("channel", 1))));
-        assertEquals(14730000 + 7, RadioModule.state()[RadioModule.RX_FREQ]);
-        assertEquals(14790000 + 7, RadioModule.state()[RadioModule.TX_FREQ]);
+        assertEquals(14730000 + 7 - 3, RadioModule.state()[RadioModule.RX_FREQ]);
+        assertEquals(14790000 + 7 - 3, RadioModule.state()[RadioModule.TX_FREQ]);
         assertEquals(1, ListResults.radioTxDcs); // DCS 023, the first code after the tones
         assertEquals(1, ListResults.radioRxDcs);
+        assertEquals(ListResults.CTS_BOUNDARY + 1, RadioModule.state()[RadioModule.TX_TONE]);
+        assertEquals(ListResults.CTS_BOUNDARY + 1, RadioModule.state()[RadioModule.RX_TONE]);
         assertEquals(main.get().getString(R.string.listresults_tuned, "K2 Rpt"),
                 ((TextView) main.get().findViewById(R.id.tunedRepeater)).getText().toString());
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -31,13 +32,15 @@ import com.tallara.android.rfinder.aidl.ReadAMBEData;
 import com.tallara.android.rfinder.aidl.WriteAMBEData;
 import com.tallara.android.rfinder.roip.service.MyKeyService;
 import com.tallara.android.rfinder.service.AIDLService;
+import com.tallara.android.rfinder.stubs.NetworkStandIn;
 import com.tallara.android.rfinder.stubs.RadioModule;
 import com.tallara.android.rfinder.stubs.RadioOffsetService;
 import com.tallara.android.rfinder.stubs.StandIns;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,7 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The radio handset (issue 6): the module stand-in behind every call, the app's code in front. */
@@ -64,6 +70,8 @@ public class RadioDeviceTest {
         app = RuntimeEnvironment.getApplication();
         ListResults.onRunbo = true;
         ListResults.radioOn = false;
+        ListResults.runboVersion = 0;
+        ListResults.radioDMRId = 0;
         RFinderApplication.mIntercom.intercomPowerOff();
     }
 
@@ -105,8 +113,11 @@ public class RadioDeviceTest {
     /** Job 1: the main screen sends its radio state (with the band correction) to the module. */
     @Test
     public void mainScreenProgramsThePoweredRadio() throws Exception {
+        ActivityController<ListResults> main = Robolectric.buildActivity(ListResults.class).setup();
+        ListResults screen = main.get();
+        // band corrections saved in Radio Settings count from the return to the main screen
         app.getSharedPreferences("runbo", 0).edit().putInt("QRGuhf", 14).putInt("QRGvhf", -3).commit();
-        ListResults screen = Robolectric.buildActivity(ListResults.class).setup().get();
+        main.pause().resume();
         screen.onActivityResult(3, Activity.RESULT_OK, userRadio("446.0625", "DMR"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You must first power on"));
         assertNotEquals(44606264, module(RadioModule.RX_FREQ));
@@ -129,15 +140,19 @@ public class RadioDeviceTest {
         await(() -> module(RadioModule.RX_FREQ) == 14439000 - 3);
         assertEquals(1, module(RadioModule.MODE));
 
-        screen.onActivityResult(3, Activity.RESULT_OK, userRadio("44x.1", "FM"));
+        // a bad row leaves the tuning state as it was
+        screen.onActivityResult(3, Activity.RESULT_OK, userRadio("439.0", "DMR").putExtra("Talkgroup", "9x"));
         assertEquals("Error: Invalid Frequency Data.", ShadowToast.getTextOfLatestToast());
+        assertEquals(14439000, ListResults.radioRxFreq);
+        assertEquals(1, ListResults.radioMode);
         assertEquals(14439000 - 3, module(RadioModule.RX_FREQ));
+        main.destroy();
     }
 
     /** Job 2: a talkgroup link powers the radio on and puts the link's group on it. */
     @Test
     public void talkgroupLinkReachesTheRadio() throws Exception {
-        app.getSharedPreferences("runbo", 0).edit().putInt("mode", 0).putInt("radioId", 3100001)
+        app.getSharedPreferences("runbo", 0).edit().putInt("mode", 0)
                 .putInt("groupCall", 9).putInt("colorCode", 1).commit();
         Intent bad = new Intent(Intent.ACTION_VIEW, Uri.parse("rfinder://hose/tg9x"));
         assertTrue(Robolectric.buildActivity(Hoseline.class, bad).setup().get().isFinishing());
@@ -147,6 +162,10 @@ public class RadioDeviceTest {
                 app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         assertEquals(0, module(RadioModule.POWER));
         Hoseline hose = Robolectric.buildActivity(Hoseline.class, link).setup().get();
+        // no DMR ID kept yet: the link asks for it
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("3100001");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(hose::isFinishing);
         int[] radio = RadioModule.state();
         assertEquals(1, radio[RadioModule.POWER]);
@@ -158,6 +177,7 @@ public class RadioDeviceTest {
                 .filter(i -> "com.runbo.walkietalkie.action.POWER".equals(i.getAction())).reduce((a, b) -> b).get();
         assertEquals("power=on", power.getStringExtra("parameter_power"));
         assertEquals(3100, app.getSharedPreferences("runbo", 0).getInt("groupCall", 0));
+        assertEquals(3100001, app.getSharedPreferences("runbo", 0).getInt("radioId", 0));
     }
 
     /** Job 3: offsets kept and uploaded, versions shown, firmware forced on a powered-off module. */
@@ -256,10 +276,17 @@ public class RadioDeviceTest {
         for (int i = 0; i < 9; i++) check[i] = (char) (frame[i] & 0xff);
         assertEquals(0, ListResults.PcCheckSum(check, 9));   // a frame with its checksum sums to all ones
 
-        PipedOutputStream module = new PipedOutputStream();
-        ListResults.mS700InputStream = new PipedInputStream(module);
+        // the main screen opens the module's serial port (here a pipe) and starts the responder
+        File port = new File(System.getProperty("java.io.tmpdir"), "ttyS700-" + System.nanoTime());
+        assertEquals(0, new ProcessBuilder("mkfifo", port.getPath()).start().waitFor());
+        port.deleteOnExit();
+        ListResults.S700_SERIAL_PORT = port.getPath();
+        ActivityController<ListResults> main = Robolectric.buildActivity(ListResults.class).setup();
+        Intent responder = shadowOf(app).getAllStartedServices().stream().filter(i ->
+                S700SerialResponder.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
         ListResults.radioReceiveID = null;
-        Robolectric.buildService(S700SerialResponder.class).create().startCommand(0, 1);
+        Robolectric.buildService(S700SerialResponder.class, responder).create().startCommand(0, 1);
+        OutputStream module = new FileOutputStream(port);
         // no call (no data): nothing changes; then a call from 3120001 (0x2f9b81), contact type 2
         module.write(new byte[] {0x68, 0x2b, 0x02, 0x00, 0, 0, 0, 0, 0x10});
         module.write(new byte[] {0x68, 0x2b, 0x02, 0x00, 0, 0, 0, 5, 0x02, 0x00, 0x2f, (byte) 0x9b, (byte) 0x81, 0x10});
@@ -275,6 +302,50 @@ public class RadioDeviceTest {
         module.write(version);
         module.flush();
         await(() -> "Radio Version S700-DMR V1.02.003".equals(ShadowToast.getTextOfLatestToast()));
+        main.destroy();
+    }
+
+    /** Job 7: Radio Setup in the main menu takes the DMR ID and initializes the module with it. */
+    @Test
+    public void radioSetupInitializesTheModuleWithTheDmrId() throws Exception {
+        ActivityController<ListResults> main = Robolectric.buildActivity(ListResults.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.ic_radiosetup);
+        AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(setup).getView()).setText("0");
+        setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.invalid_radioid), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(main.get()).clickMenuItem(R.id.ic_radiosetup);
+        setup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(setup).getView()).setText("3100042");
+        setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ListResults.runboVersion == 500);   // the module's own answer
+        assertEquals(1, module(RadioModule.POWER));
+        assertEquals(3100042, module(RadioModule.USER_ID));
+        assertTrue(ListResults.radioOn);
+        SharedPreferences runbo = app.getSharedPreferences("runbo", 0);
+        assertEquals(3100042, runbo.getInt("radioId", 0));
+        assertEquals(500, runbo.getInt("runboVersion", 0));
+        assertTrue(runbo.getString("module_version", "").startsWith("STANDIN-"));
+
+        // with the version known, PTT up releases and Set Radio on the on-air list tunes the radio
+        sendVendor(new Intent("com.zello.ptt.down"));
+        assertEquals(1, module(RadioModule.TRANSMITTING));
+        sendVendor(new Intent("com.zello.ptt.up"));
+        assertEquals(0, module(RadioModule.TRANSMITTING));
+        NetworkStandIn.clear();
+        NetworkStandIn.checkin("Callsign", "W2DMR", "Mode", "DMR", "Freq", "439.45", "FreqTX", "431.85",
+                "Talkgroup", "3100", "ColorCode", "3", "Timeslot", "2");
+        shadowOf(main.get()).clickMenuItem(R.id.ic_onair);
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        MapActivity2 onAir = Robolectric.buildActivity(MapActivity2.class, started.intent).setup().get();
+        await(() -> NetworkListsTest.list(onAir).getCount() == 1);
+        LastHeardAndHelpersTest.row(onAir, R.id.mapListView, 0).findViewById(R.id.button9).performClick();
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(onAir).getResultCode(), shadowOf(onAir).getResultIntent());
+        await(() -> module(RadioModule.CALL_ID) == 3100);
+        assertEquals(43945000, module(RadioModule.RX_FREQ));
+        main.destroy();
     }
 
     /** Job 6: AMBE frames through AIDLService's binder, bound the way MainService binds it. */
