@@ -39,9 +39,9 @@ import java.util.ArrayList;
 public class RFinder extends AppCompatActivity
 {
     /**
-     * Milliseconds: 1000 * 60 * 2 = 120000.
+     * Milliseconds: 1000 * 60 = 60000.
      */
-    private static final int TWO_MINUTES = 1000 * 60 * 2;
+    private static final int ONE_MINUTE = 1000 * 60;
 
 	private ActionBarDrawerToggle mDrawerToggle;
     private DrawerLayout mDrawerLayout;
@@ -77,6 +77,8 @@ public class RFinder extends AppCompatActivity
 	public static int ssid = 15;
 	public static int remotessid = 14;
     public static boolean wasOverridden;
+    // Set once setPreferenceFields has filled the fields; onPause saves them only then.
+    private boolean fieldsFilled = false;
 
 	public static String RFinderPiAddress = "192.168.73.88";	// Address of the RFinderPi box
 
@@ -97,6 +99,7 @@ public class RFinder extends AppCompatActivity
         activityTitles.add("Return to Main Screen");
         activityTitles.add(getString(R.string.drawer_locationsettings));
         activityTitles.add(getString(R.string.drawer_callsignlookup));
+        activityTitles.add(getString(R.string.drawer_echolink));
 
         // Both titles start as the activity title; setTitle later changes only mTitle.
         mTitle = mDrawerTitle = getTitle();
@@ -208,8 +211,8 @@ public class RFinder extends AppCompatActivity
     }
     
     /**
-     * Closes the drawer before acting on the choice: the main screen, the search location or the
-     * callsign lookup.
+     * Closes the drawer before acting on the choice: the main screen, the search location, the
+     * callsign lookup or the EchoLink list.
      */
     private void selectItem(int position) {
         // Handle menu selection
@@ -228,6 +231,9 @@ public class RFinder extends AppCompatActivity
         		break;
         	case 2:
         		callsignLookup();
+        		break;
+        	case 3:
+        		wwecholink();
         		break;
         }
     }
@@ -265,7 +271,11 @@ public class RFinder extends AppCompatActivity
 	public void onPause()
     {
     	// Save all current search criteria to persistent storage
-		// so no information is lost.
+		// so no information is lost. A visit that never filled the fields keeps the stored ones.
+    	if (!fieldsFilled) {
+    		super.onPause();
+    		return;
+    	}
     	
 		// Force the user interface field to accept a touch
 
@@ -485,8 +495,8 @@ public class RFinder extends AppCompatActivity
 		// Get register fields
 		cursor = ListResults.settingsHelper.getWritableDatabase().query("registration", columns1, null, null, null, null, null);
 		
-		// With no registration row, the UI fields are not filled in and the APRS timer is not
-		// started.
+		// With no registration row, the UI fields are not filled in (so onPause saves nothing) and
+		// the APRS timer is not started.
 		if(cursor.getCount() == 0)
 		{
 			// Registration has not been completed
@@ -664,6 +674,8 @@ public class RFinder extends AppCompatActivity
 			aprsTimerHandler.removeCallbacks(aprsTimerRunnable);
 			if( aprsPost != 0 )
 				aprsTimerHandler.postDelayed(aprsTimerRunnable, 0);
+
+			fieldsFilled = true;
 		}
     }
     
@@ -764,10 +776,10 @@ public class RFinder extends AppCompatActivity
     	    	// Reschedule while APRS posting is enabled
     	    	if (aprsPost != 0 & aprsFreq != 0)
     	    	{
-     	    		// TWO_MINUTES is 120000 ms, so an aprsFreq of 3 reschedules after 360000 ms
-     	    		// (six minutes). The int product stays in range only while aprsFreq is at most
-     	    		// 17895.
-     	    		aprsTimerHandler.postDelayed(this, aprsFreq * TWO_MINUTES);
+     	    		// ONE_MINUTE is 60000 ms, so an aprsFreq of 3 reschedules after 180000 ms
+     	    		// (three minutes). The int product stays in range only while aprsFreq is at most
+     	    		// 35791.
+     	    		aprsTimerHandler.postDelayed(this, aprsFreq * ONE_MINUTE);
     	    	}
     	    }
     	};

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the DMR last-heard list, the web pages by callsign, the EchoLink list and the app's helpers. */
@@ -124,7 +125,18 @@ public class LastHeardAndHelpersTest {
                 "city", "Boston", "state", "MA", "country", "US", "connected", "*NEWENG*");
         NetworkStandIn.echolink("trustee", "K2ECH", "output_freq", "442.1", "echolink", "67890",
                 "city", "Albany", "state", "NY", "country", "US", "connected", "W1ECH-R");
-        Activity first = Robolectric.buildActivity(EchoLinkWWList.class).setup().get();
+        // opened from the main screen's Search Filter, through its drawer
+        ActivityController<ListResults> main = Robolectric.buildActivity(ListResults.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.ic_searchfilter);
+        ActivityController<RFinder> search = Robolectric.buildActivity(RFinder.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        ListView drawer = search.get().findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+        Intent open = shadowOf(search.get()).getNextStartedActivity();
+        assertEquals(EchoLinkWWList.class.getName(), open.getComponent().getClassName());
+        Activity first = Robolectric.buildActivity(EchoLinkWWList.class, open).setup().get();
+        search.pause().stop().destroy();
+        main.pause().stop().destroy();
         waitFor(() -> ((ListView) first.findViewById(R.id.echolinkListView)).getCount() == 2);
         View row = row(first, R.id.echolinkListView, 0);
         assertEquals("K2ECH", text(row, R.id.echoTrustee));

@@ -39,6 +39,13 @@ public class SearchSettingsTest {
     @Test
     public void settingsAreSavedOnPauseRestoredOnResumeAndTheMenuOpensItsScreens() throws Exception {
         Run3.start();
+        // no registration row: Register opens and the unfilled fields don't overwrite the stored ones
+        ActivityController<RFinder> unregistered = Robolectric.buildActivity(RFinder.class).setup();
+        assertEquals(Register.class.getName(),
+                shadowOf(unregistered.get()).getNextStartedActivity().getComponent().getClassName());
+        unregistered.pause().stop().destroy();
+        assertEquals("60 001010 10101000", Run3.pref("searchradius") + " " + Run3.pref("searchbands") + " "
+                + Run3.aux("searchmodes"));
         Run3.registrationRow("K0RPT", "pat@example.com", "secret");
         ActivityController<RFinder> c = Robolectric.buildActivity(RFinder.class).setup();
         RFinder screen = c.get();
@@ -95,7 +102,8 @@ public class SearchSettingsTest {
         Map<String, String> post = RFinderWeb.aprsPosts().stream().filter(p -> "W0APR".equals(p.get("callsign")))
                 .findFirst().get();
         assertEquals("39.75 -105.0 9", post.get("lat") + " " + post.get("lon") + " " + post.get("ssid"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        // "1 Minute": the next post a minute later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Run3.waitFor(() -> posts("W0APR") == 2);
     }
 
