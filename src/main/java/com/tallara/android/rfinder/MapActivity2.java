@@ -134,7 +134,8 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                     populateList();
                     filteredList = new ArrayList<>();
                     // This filters whatever listArray holds right now. populateList only starts an
-                    // asynchronous fetch, so the complete list has not arrived yet at this point.
+                    // asynchronous fetch; the complete list, when it arrives, is filtered by the
+                    // query in the search box.
                     for (MapsData mapsarray : listArray) {
                         if (mapsarray.Callsign.toLowerCase().contains(searchText.toLowerCase())) {
                             filteredList.add(mapsarray);
@@ -395,6 +396,13 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                     spottedusers.setText(String.valueOf(userCount));
 
                     Log.d("Mapdata", "userCount = " +userCount);
+                    // The list arriving keeps the filter of the query still in the search box.
+                    String searchText = ((SearchView) findViewById(R.id.searchView)).getQuery().toString();
+                    for (int i = listArray.size() - 1; i >= 0; i--) {
+                        if (!listArray.get(i).Callsign.toLowerCase().contains(searchText.toLowerCase())) {
+                            listArray.remove(i);
+                        }
+                    }
                     arrayAdapter.notifyDataSetChanged();
                     progressDialog.dismiss();
                     swipeLayout.setRefreshing(false);

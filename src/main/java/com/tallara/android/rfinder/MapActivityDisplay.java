@@ -142,12 +142,12 @@ public class MapActivityDisplay extends AppCompatActivity implements OnMapReadyC
 
         }
 
-        // Opened before MapActivity loaded its list (from MapActivity2 or SecureMessage): load it here.
+        // The list is loaded each time the map opens (from MapActivity2 or SecureMessage too), so
+        // users who checked in since are shown; the markers are added when it arrives.
         if (MapActivity.listArray == null) {
             MapActivity.listArray = new ArrayList<MapActivity.MapsData>();
-            refreshList();
         }
-            addMarkers();
+        refreshList();
 
         // custom infoWindows
         googleMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());

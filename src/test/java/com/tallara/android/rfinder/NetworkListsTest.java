@@ -154,10 +154,12 @@ public class NetworkListsTest {
         assertEquals(1, list(onAir).getCount());
         assertEquals("W2DMR", text(row(onAir, R.id.mapListView, 0), R.id.callsignMapText));
 
-        // a new user is listed at the next minute's refresh
-        ((SearchView) onAir.findViewById(R.id.searchView)).setQuery("", false);
+        // a new user is counted at the next minute's refresh, which keeps the query's filter
         NetworkStandIn.checkin("Callsign", "N3NEW", "Freq", "147.00", "FreqTX", "147.60");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> "3".equals(((TextView) onAir.findViewById(R.id.spottedusers)).getText().toString()));
+        assertEquals(1, list(onAir).getCount());
+        ((SearchView) onAir.findViewById(R.id.searchView)).setQuery("", false);
         waitFor(() -> list(onAir).getCount() == 3);
 
         row(onAir, R.id.mapListView, 1).findViewById(R.id.callsignMapText).performClick();

@@ -58,6 +58,7 @@ public class NetworkMapTest {
         assertEquals(MapActivityDisplay.class.getName(), started.getComponent().getClassName());
 
         GoogleMap map = open(started);
+        RepeaterMapsTest.waitFor(() -> map.getMarkers().size() == 2);
         List<Marker> markers = map.getMarkers();
         assertEquals(2, markers.size());
         assertEquals("X2AB", markers.get(0).getTitle());
@@ -83,6 +84,12 @@ public class NetworkMapTest {
         GoogleMap map = open(new Intent(RuntimeEnvironment.getApplication(), MapActivityDisplay.class));
         RepeaterMapsTest.waitFor(() -> map.getMarkers().size() == 2);
         assertEquals("X2CD", map.getMarkers().get(1).getTitle());
+
+        // opened again, it shows a user who checked in since
+        NetworkStandIn.checkin("Callsign", "X2EF", "StatusReport", "Available", "Model", "RFinder-M1",
+                "Lat", "41.90", "Lon", "-72.60");
+        GoogleMap again = open(new Intent(RuntimeEnvironment.getApplication(), MapActivityDisplay.class));
+        RepeaterMapsTest.waitFor(() -> again.getMarkers().size() == 3);
 
         // with the server not answering it says so and shows no one
         MapActivity.listArray = null;
