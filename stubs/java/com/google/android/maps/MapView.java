@@ -2,7 +2,8 @@
  * Stand-in for the Google Maps v1 add-on (com.google.android.maps, maps.jar), which is not served
  * and no longer runs: only the members the app calls. The v1 map view. It extends the v2
  * stand-in's MapView (com.google.android.gms.maps.MapView), so one layout serves both; its camera
- * is that map's camera, and it draws its overlays over it and hands them taps, top one first.
+ * is that map's camera, and it draws its overlays over it and hands them taps, top one first; a
+ * tap that no overlay takes goes on to that map (its markers, as on a real map).
  */
 package com.google.android.maps;
 
@@ -75,10 +76,10 @@ public class MapView extends com.google.android.gms.maps.MapView {
             GeoPoint p = getProjection().fromPixels((int) event.getX(), (int) event.getY());
             for (int i = overlays.size() - 1; i >= 0; i--) {
                 if (overlays.get(i).onTap(p, this)) {
-                    break;
+                    return true;
                 }
             }
         }
-        return true;
+        return super.onTouchEvent(event);
     }
 }

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.maps.MapView;
@@ -74,6 +75,12 @@ public class RepeaterMapsTest {
         assertEquals(39.7392, google.getCameraPosition().target.latitude, 1e-9);
         assertEquals(12, google.getCameraPosition().zoom, 0);
         assertTrue(google.getUiSettings().isZoomControlsEnabled());
+
+        // a tap on a marker shows its title and snippet
+        MapView view = (MapView) map.findViewById(R.id.mapview);
+        Point p = google.getProjection().toScreenLocation(markers.get(0).getPosition());
+        tap(view, p.x, p.y - 10);
+        assertEquals("K0RPT\n" + markers.get(0).getSnippet(), ((TextView) view.getChildAt(0)).getText().toString());
     }
 
     @Test
