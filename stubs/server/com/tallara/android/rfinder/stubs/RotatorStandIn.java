@@ -5,7 +5,7 @@
  *   "Waaa eee"  turn to azimuth aaa, elevation eee      "C2"  reply "AZ=aaa EL=eee\r"
  *   "U" "D" "R" "L"  jog up/down/right/left until "S"  "CC"  calibrate north: find north, then rest at 0/0
  * It turns SPEED degrees a second on each axis (azimuth 0..359, elevation 0..90). Received lines are
- * kept in order in commands.
+ * kept in order in commands. With answering off, its link still comes up but it answers nothing.
  */
 package com.tallara.android.rfinder.stubs;
 
@@ -20,10 +20,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -41,6 +41,7 @@ public final class RotatorStandIn {
 
     public final BluetoothDevice device;
     public final List<String> commands = new CopyOnWriteArrayList<>();
+    public volatile boolean answering = true;
     private final ScheduledExecutorService motor = Executors.newSingleThreadScheduledExecutor();
     private double azimuth, elevation, targetAz, targetEl;
     private final StringBuilder input = new StringBuilder();
@@ -52,12 +53,15 @@ public final class RotatorStandIn {
         motor.scheduleAtFixedRate(this::turn, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** A rotator resting at the given position, bonded to this phone under the given name. */
+    /** A rotator resting at the given position, bonded to this phone under the given name (the
+     * devices bonded before stay bonded). */
     public static RotatorStandIn pair(String name, String address, int azimuth, int elevation) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(device)));
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
         RotatorStandIn rotator = new RotatorStandIn(device, azimuth, elevation);
         shadowOf(device).setGattConnectionInterceptor(rotator::accept);
         return rotator;
@@ -117,7 +121,7 @@ public final class RotatorStandIn {
                 input.delete(0, end + 2);
                 commands.add(line);
                 String reply = command(line);
-                if (reply != null) {
+                if (reply != null && answering) {
                     motor.execute(() -> notify(gatt, app, reply));
                 }
             }

@@ -404,7 +404,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                                     BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                     BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
-                                            .getBondedDevices().toArray()[0];
+                                            .getBondedDevices().toArray()[bluetooth_devices.getSelectedItemPosition()];
 
                                     deviceAddress = device.getAddress();
                                     runOnUiThread(new Runnable() {
@@ -503,7 +503,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                                     BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                     BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
-                                            .getBondedDevices().toArray()[0];
+                                            .getBondedDevices().toArray()[bluetooth_devices.getSelectedItemPosition()];
 
                                     deviceAddress = device.getAddress();
                                     runOnUiThread(new Runnable() {
@@ -815,20 +815,21 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
             @Override
             public void run() {
                 while(CHECKING_CONNECTION){
-                    // On timeout the service is detached, disconnected and dropped, and every mode
-                    // flag is reset. The next run therefore has to go through the pairing dialog
-                    // again.
+                    // On timeout the link is disconnected (the service stays attached for the next
+                    // one) and every mode flag is reset, the connecting flag too. The next run
+                    // therefore goes through the pairing dialog again. The menu and the buttons
+                    // belong to the UI thread; this is the watchdog's.
                     if (System.currentTimeMillis()/1000 - time_of_last_command_sended > 10){
                         // If Portazel dont receive any command during 10 sec turn off and force process
 
                         CHECKING_CONNECTION = false;
                         LAST_RESPONSE = "";
 
-                        service.detach();
                         service.disconnect();
-                        service = null;
                         ONLINE = false;
+                        connecting_portazel = false;
 
+                        runOnUiThread(() -> {
                         menu_global.findItem(R.id.connect_bt).setTitle("CONNECT PORTAZEL");
 
                         runOnUiThread(new Runnable() {
@@ -846,6 +847,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         track_button.setText("TRACK");
                         simulate_button.setBackgroundColor(Color.parseColor("#212121"));
                         track_button.setBackgroundColor(Color.parseColor("#212121"));
+                        });
                     }
                 }
             }
@@ -1804,7 +1806,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                                         BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                         BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
-                                                .getBondedDevices().toArray()[0];
+                                                .getBondedDevices().toArray()[bluetooth_devices.getSelectedItemPosition()];
 
                                         deviceAddress = device.getAddress();
                                         runOnUiThread(new Runnable() {
@@ -2124,6 +2126,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                         double[] satellite_pos = TlePredictionEngine.getSatellitePosition(satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1], true, calendar.getTime());
                         double[] observer_data = {latitude, longitude, altitude};
+                        // The satellite's altitude comes in km; distanceBetweenPositions takes metres.
+                        satellite_pos[2] = satellite_pos[2] * 1000;
 
                         double distance = distanceBetweenPositions(observer_data, satellite_pos);
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import com.github.amsacode.predict4java.SatPassTime;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.satellite.data.SqliteHelper;
+import com.tallara.android.rfinder.satellite.engineTLE.TlePredictionEngine;
 import com.tallara.android.rfinder.satellite.model.Pass;
 import com.tallara.android.rfinder.satellite.model.Satellite;
 import com.tallara.android.rfinder.satellite.utils.RadarCanva;
@@ -31,6 +33,7 @@ import com.tallara.android.rfinder.stubs.SatelliteStandIn;
 import com.tallara.android.rfinder.stubs.StandIns;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -202,8 +205,12 @@ public class SatelliteJobsTest {
 
     @Test
     public void compassShowsLivePassMapAndTunesTheRadio() throws Exception {
-        ActivityController<SatelliteCompassView> controller = Robolectric.buildActivity(SatelliteCompassView.class, compassIntent()).setup();
+        Intent intent = compassIntent();
+        ActivityController<SatelliteCompassView> controller = Robolectric.buildActivity(SatelliteCompassView.class, intent).setup();
         SatelliteCompassView screen = controller.get();
+        // light words on the dark SIMULATE and TRACK buttons
+        assertEquals(Color.WHITE, screen.simulate_button.getCurrentTextColor());
+        assertEquals(Color.WHITE, screen.track_button.getCurrentTextColor());
         waitFor(() -> screen.getTitle().toString().startsWith("AOS ") || screen.getTitle().toString().startsWith("LOS "), 5);
         assertTrue(((TextView) screen.findViewById(R.id.radar_az_value)).getText().toString().endsWith("°"));
         // Boston's declination is about 14 degrees west
@@ -235,15 +242,30 @@ public class SatelliteJobsTest {
         screen.onOptionsItemSelected(screen.menu_global.findItem(R.id.action_radio));
         assertEquals(0, RadioModule.state()[RadioModule.POWER]);
         controller.pause().stop().destroy();
+
+        // the DST readout is the range: seen from right under the satellite, about its altitude
+        String[] tle = ((Satellite) intent.getSerializableExtra("satellite")).getTle().split("\n");
+        double[] under = TlePredictionEngine.getSatellitePosition(tle[0], tle[1], true, new Date());
+        controller = Robolectric.buildActivity(SatelliteCompassView.class,
+                intent.putExtra("latitude", under[0]).putExtra("longitude", under[1])).setup();
+        TextView dst = controller.get().findViewById(R.id.radar_dst_value);
+        waitFor(() -> dst.getText().length() > 0, 5);
+        assertEquals(under[2], Double.parseDouble(dst.getText().toString().replace(" km", "")), 20);
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void rotatorConnectsJogsHomesSimulatesAndTracks() throws Exception {
         RotatorStandIn rotator = RotatorStandIn.pair("PortAzEl", "00:11:22:33:44:55", 120, 30);
+        RotatorStandIn silent = RotatorStandIn.pair("HM-10", "00:11:22:33:44:66", 0, 0);
+        silent.answering = false;
         ActivityController<SatelliteCompassView> controller = Robolectric.buildActivity(SatelliteCompassView.class, compassIntent()).setup();
         SatelliteCompassView screen = controller.get();
-        screen.onOptionsItemSelected(screen.menu_global.findItem(R.id.connect_bt));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_connect).performClick();
+        // the device chosen in the dialog is the one connected; one that never answers is given up after 10 s
+        connect(screen, "HM-10");
+        waitFor(() -> toast().equals("OFFLINE") && screen.menu_global.findItem(R.id.connect_bt).getTitle().equals("CONNECT PORTAZEL"), 20);
+        assertTrue(silent.commands.contains("C2") && rotator.commands.isEmpty());
+        connect(screen, "PortAzEl");
         // not at rest: sent home first
         waitFor(() -> toast().equals("PortAzEl ONLINE"), 20);
         assertTrue(rotator.commands.contains("W000 000"));
@@ -290,6 +312,17 @@ public class SatelliteJobsTest {
         assertEquals(moves.get(0), rotator.commands.get(rotator.commands.size() - 1));
         controller.pause().stop().destroy();
         rotator.shutdown();
+        silent.shutdown();
+    }
+
+    /** Connects from the menu to the paired device chosen by name in the dialog's spinner. */
+    static void connect(SatelliteCompassView screen, String device) {
+        screen.onOptionsItemSelected(screen.menu_global.findItem(R.id.connect_bt));
+        Spinner devices = ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_devices);
+        for (int i = 0; i < devices.getCount(); i++) {
+            if (device.equals(devices.getItemAtPosition(i))) devices.setSelection(i);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_connect).performClick();
     }
 
     /** The texts of a row's TextViews. */
