@@ -1211,10 +1211,9 @@ public class Rewind extends Activity
 					switch(currentType)
 					{
 					
-					// The next cases fall through deliberately. A location request or terminator
-					// resets voice_header to 0 and the header case raises it to 1, so playback
-					// starts on the second voice header that follows. Every packet of these types
-					// also reaches executePlayBack.
+					// A location request falls through into the terminator: either ends the call and
+					// resets voice_header to 0, so playback starts on the second voice header of the
+					// next call. Only audio frames reach executePlayBack.
 					case REWIND_TYPE_LOCATION_REQUEST :
 						Log.d("RewindTool - AMBE", "LOCATION_REQUEST Receieved");
 						
@@ -1233,8 +1232,9 @@ public class Rewind extends Activity
 						voice_header = 0;
 						
 						terminationRX = 1;
+						break;
 						
-					case REWIND_TYPE_DMR_VOICE_HEADER:// fall thru	
+					case REWIND_TYPE_DMR_VOICE_HEADER:
 						Log.d("RewindTool - AMBE", "I am Terminated = " + iamterminated);
 						voice_header = voice_header + 1;
 						Log.d("RewindTool - AMBE","VOICE_HEADER Received = " + voice_header);
@@ -1300,6 +1300,7 @@ public class Rewind extends Activity
 							
 							voice_header = 0;
 						}					
+						break;
 							
 					case REWIND_TYPE_DMR_AUDIO_FRAME:
 						message = Message.obtain();

@@ -14,8 +14,11 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import com.tallara.android.rfinder.DMRLastHeardList;
+import com.tallara.android.rfinder.LastHeardDMRData;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.RFinderApplication;
@@ -24,11 +27,13 @@ import com.tallara.android.rfinder.roip.service.callInformation.CallInfoManager;
 import com.tallara.android.rfinder.roip.service.statue.ServiceStateManager;
 import com.tallara.android.rfinder.roip.service.statue.StatueConst;
 import com.tallara.android.rfinder.stubs.DmrMasterStandIn;
+import com.tallara.android.rfinder.stubs.RadioModule;
 import com.tallara.android.rfinder.stubs.RoIPWebStandIn;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -54,6 +59,7 @@ public class RoIPTest {
     static final String DROPPED = "Connection Dropped\n\nPlease Confirm, your Hotspot Security Password and"
             + " that the Internet is working on your device.";
 
+    ActivityController<ListResults> main;
     ActivityController<RoIPOptionsActivity> options;
 
     @Before
@@ -71,16 +77,19 @@ public class RoIPTest {
             ((List<?>) listeners.get(manager)).clear();
         }
         android.app.Application app = RuntimeEnvironment.getApplication();
-        ListResults main = Robolectric.buildActivity(ListResults.class).setup().get();
+        main = Robolectric.buildActivity(ListResults.class).setup();
         await(() -> ListResults.fragmentROIP.isAdded(), 10000);
         // the system lists the service the main screen started
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, MainService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
-        shadowOf(main).clickMenuItem(R.id.ic_roip);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        options = Robolectric.buildActivity(RoIPOptionsActivity.class, next).setup();
+        openOptions();
+    }
+
+    void openOptions() {
+        shadowOf(main.get()).clickMenuItem(R.id.ic_roip);
+        options = Robolectric.buildActivity(RoIPOptionsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         // the connector answers the screen's status request: not logged in
         await(() -> "Logged Out".equals(indicator().getText().toString()), 10000);
     }
@@ -93,6 +102,7 @@ public class RoIPTest {
             await(() -> !RoIPBackgroundFragment.roipModeEnabled, 10000);
         }
         ServiceStateManager.GetInstance().ResetStatue(StatueConst.RFinder_Statue_Close, null);
+        main.pause().stop().destroy();
     }
 
     TextView indicator() {
@@ -162,24 +172,40 @@ public class RoIPTest {
         assertEquals(PASSWORD, RoIPWebStandIn.SHARED_SETTINGS.get("op@example.com").get("bmpassword"));
     }
 
-    /** Job 2: the talkgroup is subscribed at login, a change unsubscribes it, multi-RX adds a list. */
+    /**
+     * Job 2: with Multi-RX on (main screen's menu) login listens to the saved list, a list changed
+     * on the options screen is listened to when it closes, and Multi-RX off unsubscribes the list
+     * and goes back to the single talkgroup.
+     */
     @Test
     public void subscribeUnsubscribeAndMultiRx() {
+        // three talkgroups typed on the options screen are saved when it closes
+        ((EditText) options.get().findViewById(R.id.txtRoIPMultiRX)).setText("3100, 91, 5050");
+        options.pause().stop().destroy();
+        shadowOf(main.get()).clickMenuItem(R.id.ic_multirx);
+        assertTrue(RoIPBackgroundFragment.roipMultiRxEnabled);
+        openOptions();
         pickMaster();
         logIn(PASSWORD);
-        await(() -> terminal() != null && terminal().subscriptions.containsAll(Arrays.asList(3100, DMR_ID)), 15000);
-        await(() -> ShadowToast.showedToast("Talkgroup Subscription Complete! \n\n Radio Ready!"), 5000);
-
-        // a channel change on the main screen moves to talkgroup 91
-        ListResults.fragmentROIP.changeGroup("91", false);
-        await(() -> terminal().subscriptions.contains(91) && !terminal().subscriptions.contains(3100), 10000);
+        await(() -> terminal() != null && terminal().subscriptions.equals(new HashSet<>(Arrays.asList(3100, 91, 5050, DMR_ID))), 15000);
 
         // with multi-RX on, a new list typed on the options screen is listened to when it closes
-        RoIPBackgroundFragment.roipMultiRxEnabled = true;
-        RoIPOptionsActivity.multiRxGroupList = new ArrayList<>(Arrays.asList("91"));
-        ((EditText) options.get().findViewById(R.id.txtRoIPMultiRX)).setText("91, 5050");
+        RoIPBackgroundFragment screen = options.get().fragmentROIP;
+        awaitGroupChange(screen);
+        ((EditText) options.get().findViewById(R.id.txtRoIPMultiRX)).setText("91, 5050, 7");
         options.pause().stop().destroy();
-        await(() -> terminal().subscriptions.containsAll(Arrays.asList(91, 5050, DMR_ID)), 10000);
+        await(() -> terminal().subscriptions.containsAll(Arrays.asList(91, 5050, 7, DMR_ID)), 10000);
+
+        // off: the list is unsubscribed, the single talkgroup listened to
+        awaitGroupChange(screen);
+        shadowOf(main.get()).clickMenuItem(R.id.ic_multirx);
+        assertFalse(RoIPBackgroundFragment.roipMultiRxEnabled);
+        await(() -> terminal().subscriptions.equals(new HashSet<>(Arrays.asList(3100, DMR_ID))), 10000);
+    }
+
+    /** A screen's group change is over: its thread has sent its last request and been answered. */
+    static void awaitGroupChange(RoIPBackgroundFragment screen) {
+        await(() -> !screen.groupChangeThread.isAlive() && screen.groupChange.groupChanged, 10000);
     }
 
     /** Job 3: the talkgroup catalogue is loaded into brandmeister.db. */
@@ -201,40 +227,74 @@ public class RoIPTest {
         }
     }
 
-    /** Job 4: PTT sends the radio's AMBE frames, the echo talkgroup plays them back to the radio. */
+    /**
+     * Job 4: PTT sends the radio's AMBE frames; back on the main screen, the echo talkgroup plays
+     * each call of the session back to the radio as exactly those frames, and Last Heard lists the
+     * caller once, as the newest station.
+     */
     @Test
     public void voiceGoesOutAndComesBack() throws Exception {
         ListResults.radioGroupCall = DmrMasterStandIn.ECHO_GROUP;
+        ListResults.mLastHeardList.clear();
+        ListResults.mLastHeardList.add(new LastHeardDMRData(Integer.toString(DMR_ID), "", DMR_ID, "2026-12-14 10:00:00", "9990"));
+        ListResults.mLastHeardList.add(new LastHeardDMRData("K1OLD", "Ann", 3100001, "2026-12-14 10:05:00", "91"));
         pickMaster();
         logIn(PASSWORD);
         await(() -> terminal() != null && terminal().subscriptions.contains(9990), 15000);
-        await(() -> ServiceStateManager.GetInstance().GetCurrectStatue() == StatueConst.RFinder_Statue_IDLE, 5000);
-        // what the radio's vocoder encodes while PTT is down: two blocks of four 27-byte frames
-        byte[][] spoken = new byte[2][108];
-        for (int i = 0; i < 216; i++) {
-            spoken[i / 108][i % 108] = (byte) (i * 7 + 1);
-        }
-        RFinderApplication.mIntercom.writeAMBEData(108, spoken[0]);
-        RFinderApplication.mIntercom.writeAMBEData(108, spoken[1]);
+        await(() -> state() == StatueConst.RFinder_Statue_IDLE, 5000);
+        await(() -> ShadowToast.showedToast("Talkgroup Subscription Complete! \n\n Radio Ready!"), 5000);
+        // back on the main screen, which hears the calls
+        options.pause().stop().destroy();
+        main.pause().stop().restart().resume();
         Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.android.ptt.key.down"));
-        await(() -> frames(terminal().framesSent) >= 8, 10000);
-        assertEquals("TX", indicator().getText().toString());
-        app.sendBroadcast(new Intent("com.android.ptt.key.up"));
+        for (int call = 0; call < 3; call++) {
+            // what the radio's vocoder encodes while PTT is down: two blocks of four 27-byte frames
+            byte[] spoken = new byte[216];
+            for (int i = 0; i < 216; i++) {
+                spoken[i] = (byte) (i * 7 + 1 + call);
+            }
+            int sent = frames(terminal().framesSent);
+            RFinderApplication.mIntercom.writeAMBEData(108, Arrays.copyOfRange(spoken, 0, 108));
+            RFinderApplication.mIntercom.writeAMBEData(108, Arrays.copyOfRange(spoken, 108, 216));
+            app.sendBroadcast(new Intent("com.android.ptt.key.down"));
+            await(() -> frames(terminal().framesSent) >= sent + 8, 10000);
+            assertEquals(StatueConst.RFinder_Statue_TXOn, state());
+            app.sendBroadcast(new Intent("com.android.ptt.key.up"));
 
-        // the echo comes back: last heard on screen, the frames written to the radio
-        await(() -> Integer.toString(DMR_ID).equals(indicator().getText().toString()), 15000);
-        StringBuilder played = new StringBuilder();
-        await(() -> {
-            byte[] block = new byte[108];
-            int n = RFinderApplication.mIntercom.readAMBEData(block);
-            played.append(hex(Arrays.copyOf(block, Math.max(n, 0))));
-            return played.toString().contains(hex(Arrays.copyOfRange(spoken[1], 81, 108)));
-        }, 15000);
-        for (int f = 0; f < 8; f++) {
-            assertTrue("frame " + f, played.toString().contains(
-                    hex(Arrays.copyOfRange(spoken[f / 4], (f % 4) * 27, (f % 4) * 27 + 27))));
+            // the echo comes back; once it is played out (idle, the vocoder back in mode 2) the radio
+            // was given the frames sent and nothing else
+            StringBuilder played = new StringBuilder();
+            await(() -> played.append(read()).length() >= 432 && state() == StatueConst.RFinder_Statue_IDLE
+                    && RadioModule.state()[RadioModule.AMBE_MODE] == 2, 15000);
+            assertEquals("call " + call, hex(spoken), played.append(read()).toString());
         }
+
+        shadowOf(main.get()).clickMenuItem(R.id.ic_lastheard);
+        ActivityController<DMRLastHeardList> lastHeard = Robolectric.buildActivity(DMRLastHeardList.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        ListView rows = lastHeard.get().findViewById(R.id.DMRLastHeardListView);
+        assertEquals(2, rows.getCount());
+        assertEquals(Integer.toString(DMR_ID), callsign(rows, 0));
+        assertEquals("K1OLD", callsign(rows, 1));
+        lastHeard.pause().stop().destroy();
+    }
+
+    static StatueConst state() {
+        return ServiceStateManager.GetInstance().GetCurrectStatue();
+    }
+
+    /** What the radio module was given to play since the last read. */
+    static String read() {
+        StringBuilder s = new StringBuilder();
+        byte[] block = new byte[108];
+        for (int n; (n = RFinderApplication.mIntercom.readAMBEData(block)) > 0; ) {
+            s.append(hex(Arrays.copyOf(block, n)));
+        }
+        return s.toString();
+    }
+
+    static String callsign(ListView rows, int position) {
+        return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.dmrCall)).getText().toString();
     }
 
     static int frames(List<byte[]> sent) {

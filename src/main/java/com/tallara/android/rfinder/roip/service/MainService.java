@@ -330,7 +330,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
         int queueSize = 4;
         int queueMax = 32;
-        if (loginLogLock == null || loginLogLock.length > 27) {
+        if (loginLogLock == null || loginLogLock.length != 27) {
             Log.w("ServiceRX", "Push RX Buffer dropped frame of unexpected length");
             return false;
         }
@@ -443,7 +443,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
         int posLeft = size - byteBuffer.position();
         byte[] tmp = new byte[posLeft];
         byteBuffer.get(tmp); //last frame of data
-        byte[] lastFrame = new byte[frameType];
+        byte[] lastFrame = new byte[posLeft]; //only the frames left, not padded: empty when none are left
         System.arraycopy(tmp,0,lastFrame,0,posLeft); //copy last frame
         //add last frame to arraylist
         arrayList.add(lastFrame); //last frame added
