@@ -2,8 +2,10 @@
  * Stand-in for libintercomjni.so, the handset's radio module library (radio module + AMBE vocoder)
  * behind com.android.walkietalkie.IntercomNative.Intercom. Only the natives the app calls are here.
  * There is no radio: the module keeps what the app sets (power, frequencies, tones, volume, squelch,
- * mode, DMR ids, group ids, colour code, ...) and answers the getters from it; AMBE frames written
- * to it are looped back to the reads through a small FIFO.
+ * mode, DMR ids, group ids, colour code, ...) and answers the getters from it. AMBE frames go
+ * through two small FIFOs: the app's reads take what the microphone's vocoder encoded (a test speaks
+ * it, RadioModule.speak), and what the app writes to be played is kept for a test to hear
+ * (RadioModule.heard).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -26,8 +28,49 @@ static int userID, callType, callID;
 static int groupIDs[16], groupCount;
 static int transmitting, microphone = 1, txRxSuppress, ambeMode;
 
-static unsigned char fifo[FIFO_FRAMES][FRAME_MAX];
-static int fifoLen[FIFO_FRAMES], fifoHead, fifoCount;
+struct fifo {
+    unsigned char frame[FIFO_FRAMES][FRAME_MAX];
+    int len[FIFO_FRAMES], head, count;
+};
+static struct fifo mic, speaker;
+
+/* keeps the frames given; when full, the oldest are dropped */
+static jsize push(struct fifo *f, JNIEnv *env, jint len, jbyteArray data) {
+    jsize n;
+    int slot;
+    if (data == NULL) return -1;
+    n = (*env)->GetArrayLength(env, data);
+    if (len < n) n = len;
+    if (n <= 0) return 0;
+    if (n > FRAME_MAX) n = FRAME_MAX;
+    pthread_mutex_lock(&lock);
+    if (f->count == FIFO_FRAMES) {
+        f->head = (f->head + 1) % FIFO_FRAMES;
+        f->count--;
+    }
+    slot = (f->head + f->count) % FIFO_FRAMES;
+    (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *) f->frame[slot]);
+    f->len[slot] = n;
+    f->count++;
+    pthread_mutex_unlock(&lock);
+    return n;
+}
+
+/* the oldest frames kept, cut to the array; 0 bytes when nothing is waiting */
+static jsize pop(struct fifo *f, JNIEnv *env, jbyteArray data) {
+    jsize n = 0;
+    if (data == NULL) return 0;
+    pthread_mutex_lock(&lock);
+    if (f->count > 0) {
+        n = (*env)->GetArrayLength(env, data);
+        if (f->len[f->head] < n) n = f->len[f->head];
+        (*env)->SetByteArrayRegion(env, data, 0, n, (jbyte *) f->frame[f->head]);
+        f->head = (f->head + 1) % FIFO_FRAMES;
+        f->count--;
+    }
+    pthread_mutex_unlock(&lock);
+    return n;
+}
 
 JNIEXPORT jint JNICALL FN(intercomPowerOn)(JNIEnv *env, jclass c) { power = 1; return 0; }
 
@@ -147,41 +190,24 @@ JNIEXPORT jint JNICALL FN(forceUpdateFirmware)(JNIEnv *env, jclass c, jint n) {
 
 JNIEXPORT jint JNICALL FN(setAMBEDateMode)(JNIEnv *env, jclass c, jint m) { ambeMode = m; return 0; }
 
+/* frames to be played: kept for a test to hear */
 JNIEXPORT jint JNICALL FN(writeAMBEData)(JNIEnv *env, jclass c, jint len, jbyteArray data) {
-    jsize n;
-    int slot;
-    if (data == NULL) return -1;
-    n = (*env)->GetArrayLength(env, data);
-    if (len < n) n = len;
-    if (n <= 0) return 0;
-    if (n > FRAME_MAX) n = FRAME_MAX;
-    pthread_mutex_lock(&lock);
-    if (fifoCount == FIFO_FRAMES) {          /* full: the oldest frame is dropped */
-        fifoHead = (fifoHead + 1) % FIFO_FRAMES;
-        fifoCount--;
-    }
-    slot = (fifoHead + fifoCount) % FIFO_FRAMES;
-    (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *) fifo[slot]);
-    fifoLen[slot] = n;
-    fifoCount++;
-    pthread_mutex_unlock(&lock);
-    return n;
+    return push(&speaker, env, len, data);
 }
 
-/* the oldest frame written, cut to the array; 0 bytes when nothing is waiting */
+/* what the microphone's vocoder encoded */
 JNIEXPORT jint JNICALL FN(readAMBEData)(JNIEnv *env, jclass c, jbyteArray data) {
-    jsize n = 0;
-    if (data == NULL) return 0;
-    pthread_mutex_lock(&lock);
-    if (fifoCount > 0) {
-        n = (*env)->GetArrayLength(env, data);
-        if (fifoLen[fifoHead] < n) n = fifoLen[fifoHead];
-        (*env)->SetByteArrayRegion(env, data, 0, n, (jbyte *) fifo[fifoHead]);
-        fifoHead = (fifoHead + 1) % FIFO_FRAMES;
-        fifoCount--;
-    }
-    pthread_mutex_unlock(&lock);
-    return n;
+    return pop(&mic, env, data);
+}
+
+/* For the tests (stubs/server .../stubs/RadioModule): speaking into the microphone, hearing what the
+   app played */
+JNIEXPORT void JNICALL Java_com_tallara_android_rfinder_stubs_RadioModule_speak(JNIEnv *env, jclass c, jbyteArray data) {
+    push(&mic, env, data == NULL ? 0 : (*env)->GetArrayLength(env, data), data);
+}
+
+JNIEXPORT jint JNICALL Java_com_tallara_android_rfinder_stubs_RadioModule_heard(JNIEnv *env, jclass c, jbyteArray data) {
+    return pop(&speaker, env, data);
 }
 
 /* For the tests (stubs/server .../stubs/RadioModule): what the module holds now, in the order

@@ -377,10 +377,14 @@ public class RadioDeviceTest {
 
         byte[] voice = new byte[108];
         for (int i = 0; i < voice.length; i++) voice[i] = (byte) (i * 7);
-        radio.writeAMBEData(new WriteAMBEData(108, voice));
+        radio.writeAMBEData(new WriteAMBEData(108, voice));   // played on the speaker
         byte[] heard = new byte[108];
-        assertEquals(108, radio.readAMBEData(new ReadAMBEData(heard)));
+        assertEquals(108, RadioModule.heard(heard));
         assertArrayEquals(voice, heard);
+        RadioModule.speak(voice);                             // encoded from the microphone
+        byte[] read = new byte[108];
+        assertEquals(108, radio.readAMBEData(new ReadAMBEData(read)));
+        assertArrayEquals(voice, read);
         byte[] none = new byte[108];
         assertEquals(0, radio.readAMBEData(new ReadAMBEData(none)));
         assertArrayEquals(new byte[108], none);

@@ -1,6 +1,7 @@
 /*
  * Test side of the radio module stand-in (stubs/native/intercomjni.c): reads what the module holds
- * now, so that a test sees what the app has set on the radio.
+ * now, so that a test sees what the app has set on the radio, speaks into its microphone and hears
+ * what the app played.
  */
 package com.tallara.android.rfinder.stubs;
 
@@ -16,4 +17,10 @@ public final class RadioModule {
 
     /** The module's settings, indexed by the constants above. */
     public static native int[] state();
+
+    /** Speaks into the microphone: the frames the module's vocoder gives the app's next read. */
+    public static native void speak(byte[] frames);
+
+    /** The oldest frames the app wrote to be played, cut to the array; 0 when none are waiting. */
+    public static native int heard(byte[] frames);
 }

@@ -21,7 +21,6 @@ import com.tallara.android.rfinder.DMRLastHeardList;
 import com.tallara.android.rfinder.LastHeardDMRData;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
-import com.tallara.android.rfinder.RFinderApplication;
 import com.tallara.android.rfinder.roip.service.MainService;
 import com.tallara.android.rfinder.roip.service.callInformation.CallInfoManager;
 import com.tallara.android.rfinder.roip.service.statue.ServiceStateManager;
@@ -254,8 +253,8 @@ public class RoIPTest {
                 spoken[i] = (byte) (i * 7 + 1 + call);
             }
             int sent = frames(terminal().framesSent);
-            RFinderApplication.mIntercom.writeAMBEData(108, Arrays.copyOfRange(spoken, 0, 108));
-            RFinderApplication.mIntercom.writeAMBEData(108, Arrays.copyOfRange(spoken, 108, 216));
+            RadioModule.speak(Arrays.copyOfRange(spoken, 0, 108));
+            RadioModule.speak(Arrays.copyOfRange(spoken, 108, 216));
             app.sendBroadcast(new Intent("com.android.ptt.key.down"));
             await(() -> frames(terminal().framesSent) >= sent + 8, 10000);
             assertEquals(StatueConst.RFinder_Statue_TXOn, state());
@@ -287,7 +286,7 @@ public class RoIPTest {
     static String read() {
         StringBuilder s = new StringBuilder();
         byte[] block = new byte[108];
-        for (int n; (n = RFinderApplication.mIntercom.readAMBEData(block)) > 0; ) {
+        for (int n; (n = RadioModule.heard(block)) > 0; ) {
             s.append(hex(Arrays.copyOf(block, n)));
         }
         return s.toString();
