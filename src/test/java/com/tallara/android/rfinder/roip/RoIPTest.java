@@ -242,6 +242,7 @@ public class RoIPTest {
         await(() -> terminal() != null && terminal().subscriptions.contains(9990), 15000);
         await(() -> state() == StatueConst.RFinder_Statue_IDLE, 5000);
         await(() -> ShadowToast.showedToast("Talkgroup Subscription Complete! \n\n Radio Ready!"), 5000);
+        awaitGroupChange(options.get().fragmentROIP);
         // back on the main screen, which hears the calls
         options.pause().stop().destroy();
         main.pause().stop().restart().resume();
