@@ -50,7 +50,6 @@ public class Hoseline extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     onRunbo=ListResults.onRunbo;
-    runboVersion=ListResults.runboVersion;
 
     loadSharedSettings();
 
@@ -157,6 +156,7 @@ public class Hoseline extends Activity {
       runboGroupCall = prefs.getInt("groupCall", 1);
       runboGroupReceive = prefs.getInt("groupReceive", 1);
       QRGOffset = prefs.getInt("QRG", 0);
+      runboVersion = prefs.getInt("runboVersion", 0);
     }
   }
 

@@ -195,17 +195,28 @@ public class MemoryChannelsTest {
     @Test
     public void memoryReachesTheS700ThroughListResults() throws Exception {
         ListResults.onS700 = true;
-        ListResults.radioOn = true;
-        ListResults.radioDMRId = 3120002;
+        RFinderApplication.mIntercom.intercomPowerOff();
+        app.getSharedPreferences("runbo", 0).edit().putInt("QRGuhf", 14).putInt("QRGvhf", -3).commit();
         ListResults main = openMain().get();
+        // Radio Setup turns the module on
+        shadowOf(main).clickMenuItem(R.id.ic_radiosetup);
+        AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(setup).getView()).setText("3120002");
+        setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> RadioModule.state()[RadioModule.USER_ID] == 3120002);
+        assertEquals(1, RadioModule.state()[RadioModule.POWER]);
+
         MemoryActivity memories = restoredMemories("s700@example.org");
-        selectZone(memories, 1);
-        toastAfter(() -> click(memories, 1));
+        toastAfter(() -> click(memories, 0));
+        waitFor(() -> RadioModule.state()[RadioModule.RX_FREQ] == 14694000 + 7 - 3);
+        MemoryActivity uhf = openMemories();
+        selectZone(uhf, 1);
+        toastAfter(() -> click(uhf, 1));
         waitFor(() -> RadioModule.state()[RadioModule.CALL_ID] == 91);
         int[] module = RadioModule.state();
         assertEquals(2, module[RadioModule.TIMESLOT]);
         assertEquals(3, module[RadioModule.COLOR_CODE]);
-        assertEquals(43880000 + 7, module[RadioModule.RX_FREQ]);
+        assertEquals(43880000 + 7 + 14, module[RadioModule.RX_FREQ]);   // the UHF correction
         assertEquals(main.getString(R.string.listresults_tuned, "Hotspot"),
                 ((TextView) main.findViewById(R.id.tunedRepeater)).getText().toString());
     }

@@ -152,8 +152,9 @@ public class RadioDeviceTest {
     /** Job 2: a talkgroup link powers the radio on and puts the link's group on it. */
     @Test
     public void talkgroupLinkReachesTheRadio() throws Exception {
-        app.getSharedPreferences("runbo", 0).edit().putInt("mode", 0)
-                .putInt("groupCall", 9).putInt("colorCode", 1).commit();
+        // kept by Radio Setup and the last tuning; this process has no main screen yet
+        app.getSharedPreferences("runbo", 0).edit().putInt("mode", 0).putInt("runboVersion", 500)
+                .putInt("rxFreq", 43945000).putInt("groupCall", 9).putInt("colorCode", 1).commit();
         Intent bad = new Intent(Intent.ACTION_VIEW, Uri.parse("rfinder://hose/tg9x"));
         assertTrue(Robolectric.buildActivity(Hoseline.class, bad).setup().get().isFinishing());
 
@@ -172,6 +173,8 @@ public class RadioDeviceTest {
         assertEquals(3100, radio[RadioModule.CALL_ID]);
         assertEquals(3100, radio[RadioModule.RX_GROUP]);
         assertEquals(3100001, radio[RadioModule.USER_ID]);
+        assertEquals(500, radio[RadioModule.MODULE]);
+        assertEquals(43945000, radio[RadioModule.RX_FREQ]);   // sent the firmware-300 way
         assertTrue(ListResults.radioOn);
         Intent power = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.runbo.walkietalkie.action.POWER".equals(i.getAction())).reduce((a, b) -> b).get();
@@ -345,6 +348,13 @@ public class RadioDeviceTest {
         shadowOf(main.get()).receiveResult(started.intent, shadowOf(onAir).getResultCode(), shadowOf(onAir).getResultIntent());
         await(() -> module(RadioModule.CALL_ID) == 3100);
         assertEquals(43945000, module(RadioModule.RX_FREQ));
+        assertEquals(3100, module(RadioModule.RX_GROUP));
+        // the DMR tuning is kept: a talkgroup link right after it changes the talkgroup
+        Hoseline hose = Robolectric.buildActivity(Hoseline.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("rfinder://hose/3101"))).setup().get();
+        await(hose::isFinishing);
+        assertEquals(3101, module(RadioModule.CALL_ID));
+        assertEquals(3101, module(RadioModule.RX_GROUP));
         main.destroy();
     }
 
