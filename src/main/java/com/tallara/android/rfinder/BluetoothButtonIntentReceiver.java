@@ -68,7 +68,7 @@ public class BluetoothButtonIntentReceiver extends BroadcastReceiver {
             int conn_state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
             if (bluetoothHeadset != null) {
                 // Only the first connected device is looked at. When no device is connected any
-                // more, nothing is written.
+                // more, "0" is written.
                 List<BluetoothDevice> bluetoothDevices = ListResults.mBluetoothHeadset.getConnectedDevices();
                 if (bluetoothDevices.size() > 0) {
                     bluetoothDevice = bluetoothDevices.get(0);
@@ -81,6 +81,8 @@ public class BluetoothButtonIntentReceiver extends BroadcastReceiver {
                     else {
                         writeToFile("0");
                     }
+                } else {
+                    writeToFile("0");
                 }
             }
         }

@@ -388,7 +388,10 @@ public class IntercomEventReceiver extends BroadcastReceiver {
                                 player = MediaPlayer.create(appContext, R.raw.inhibit);
                                 Log.d("Tones", "Inhibit tone 3");
                             }
-                            player.start();
+                            if (player != null) {
+                                player.setOnCompletionListener(MediaPlayer::release);
+                                player.start();
+                            }
                             try {
                                 Thread.sleep(ListResults.radioMicDelay);
                             } catch (InterruptedException e) {
@@ -416,7 +419,10 @@ public class IntercomEventReceiver extends BroadcastReceiver {
                             player = MediaPlayer.create(appContext, R.raw.chirp);
                             Log.d("Tones", "Inhibit tone 4");
                         }
-                        player.start();
+                        if (player != null) {
+                            player.setOnCompletionListener(MediaPlayer::release);
+                            player.start();
+                        }
                         try {
                             Thread.sleep(ListResults.radioMicDelay);
                         } catch (InterruptedException e) {

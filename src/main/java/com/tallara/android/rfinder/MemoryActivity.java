@@ -501,14 +501,13 @@ public class MemoryActivity extends Activity {
             inputStream = null;
             resultString = "Did not work!";
             try {
-                url = new URL(getString(R.string.template_memsave,
-                        Uri.encode(ListResults.userEmail), Uri.encode(ListResults.userPassword)));
+                url = new URL(getString(R.string.template_memsave, Uri.encode(ListResults.userEmail)));
                 json = memoryDBHelper.textEncode(memoryDBHelper.getReadableDatabase());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
-                out.write(json);
+                out.write("password=" + Uri.encode(ListResults.userPassword) + "&memories=" + Uri.encode(json));
                 out.close();
 
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -554,10 +553,9 @@ public class MemoryActivity extends Activity {
         protected Long doInBackground(String... params) {
             Resources resources = MemoryActivity.this.getResources();
             try {
-                pageURL = resources.getString(R.string.template_memrestore,
-                        Uri.encode(ListResults.userEmail), Uri.encode(ListResults.userPassword));
+                pageURL = resources.getString(R.string.template_memrestore, Uri.encode(ListResults.userEmail));
                 WebRequestHelper23.prepareUserAgent(MemoryActivity.this);
-                resultString = WebRequestHelper23.getUrlContent(pageURL);
+                resultString = WebRequestHelper23.getUrlContent(pageURL, "password=" + Uri.encode(ListResults.userPassword));
             } catch (WebRequestHelper23.ApiException e) {
                 return FAILED;
             }
@@ -569,8 +567,9 @@ public class MemoryActivity extends Activity {
             if (result == COMPLETE) {
                 if (resultString.trim().equals("")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.no_memories_found), Toast.LENGTH_LONG).show();
+                } else if (!memoryDBHelper.textRestore(resultString, memoryDBHelper.getWritableDatabase())) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.memory_load_error), Toast.LENGTH_LONG).show();
                 } else {
-                    memoryDBHelper.textRestore(resultString, memoryDBHelper.getWritableDatabase());
                     String[] zoneProjection2 = {
                             "_id",
                             "zonename"

@@ -12,7 +12,7 @@ import android.util.Log;
 
 /**
  * Steps a memory channel position through 0..length-1 on its own HandlerThread and broadcasts each
- * change. Key broadcasts registered here hold the scan on the current channel.
+ * change. Key broadcasts registered while it scans hold the scan on the current channel.
  */
 public class MemoryChannelScanner {
     HandlerThread handlerThread;
@@ -57,10 +57,6 @@ public class MemoryChannelScanner {
                 }
             }
         };
-
-        IntentFilter filter = new IntentFilter("com.runbo.sq.key.up");
-        filter.addAction("com.runbo.sq.key.down");
-        context.registerReceiver(channelChangeReceiver, filter);
     }
 
     public void togglePause() {
@@ -75,6 +71,10 @@ public class MemoryChannelScanner {
         stopScan = false;
         scanning = true;
 
+        IntentFilter filter = new IntentFilter("com.runbo.sq.key.up");
+        filter.addAction("com.runbo.sq.key.down");
+        appContext.registerReceiver(channelChangeReceiver, filter);
+
         handlerThread = new HandlerThread("RFinderMemoryChannelScan");
         handlerThread.start();
         loop = handlerThread.getLooper();
@@ -83,7 +83,7 @@ public class MemoryChannelScanner {
     }
 
     /**
-     * The receiver registered in the constructor is removed here.
+     * The receiver registered in startScan is removed here.
      */
     public void stopScan() {
         stopScan = true;

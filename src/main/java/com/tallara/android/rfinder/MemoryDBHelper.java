@@ -10,7 +10,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -187,8 +189,8 @@ public class MemoryDBHelper extends SQLiteOpenHelper {
             // We make a HashMap for each memory
             Map memory = new HashMap();
             // Gives at least one and at most five decimals, e.g. 147 -> "147.0", 146.52 ->
-            // "146.52", 146.123456 -> "146.12346".
-            DecimalFormat dform = new DecimalFormat("##0.0####");
+            // "146.52", 146.123456 -> "146.12346", with a decimal point in every locale.
+            DecimalFormat dform = new DecimalFormat("##0.0####", DecimalFormatSymbols.getInstance(Locale.US));
             memory.put(ID, cursor.getString(cursor.getColumnIndex(ID)));
             memory.put(MEMORYZONE, cursor.getString(cursor.getColumnIndex(MEMORYZONE)));
             memory.put(MEMORYNAME, cursor.getString(cursor.getColumnIndex(MEMORYNAME)));
@@ -228,11 +230,13 @@ public class MemoryDBHelper extends SQLiteOpenHelper {
 
     /**
      * Replaces both tables with the JSON content. Exported _id values are kept, so each memory's
-     * zone number still matches its zone row.
+     * zone number still matches its zone row. Returns false, with the old tables kept, when the
+     * content can't be restored whole.
      */
-    public void textRestore(String jsonmemories, SQLiteDatabase db) {
+    public boolean textRestore(String jsonmemories, SQLiteDatabase db) {
 
-        // Delete the old tables
+        // Delete the old tables, in one transaction with the restore
+        db.beginTransaction();
         String dropZoneTable = "DROP TABLE IF EXISTS " + ZONE_TABLE;
         String dropMemTable = "DROP TABLE IF EXISTS " + MEM_TABLE;
 
@@ -291,8 +295,8 @@ public class MemoryDBHelper extends SQLiteOpenHelper {
 
             // Now deal with the memories
             JSONArray memoriesArray = jsonObject.getJSONArray("memories");
-            // A JSONException on any entry, such as a missing key, ends the restore there. Rows
-            // already inserted stay.
+            // A JSONException on any entry, such as a missing key, ends the restore there and
+            // rolls it back.
             for (int i=0; i<memoriesArray.length(); i++) {
                 JSONObject memoryObject = memoriesArray.getJSONObject(i);
                 // We have to fill in the entire set of values as there are numeric types
@@ -320,9 +324,14 @@ public class MemoryDBHelper extends SQLiteOpenHelper {
 
                 db.insert(MEM_TABLE, null, values); // create the memory at the end of our list
             }
+            db.setTransactionSuccessful();
+            return true;
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 // Subroutine in support of S700 higher level operations, this
 // performs the decode operation. In addition, the class provides
@@ -114,7 +115,7 @@ public class S700SerialResponder extends Service {
 
                             if ((start_index != -1) && (end_index != -1)) {
 
-                                parsePacket(buffer, start_index, end_index);
+                                parsePacket(Arrays.copyOf(buffer, nBytes), start_index, end_index);
 
                                 // Both indices are reset after each packet, so one read can yield
                                 // several packets.
@@ -341,6 +342,8 @@ public class S700SerialResponder extends Service {
     public void onDestroy() {
 
         Toast.makeText(getApplicationContext(), "S700 Serial Event Responder Stopped", Toast.LENGTH_SHORT).show();
+        mServiceLooper.quit();
+        mServiceLooper.getThread().interrupt();   // ends the polling loop at its next sleep
 
     }
 

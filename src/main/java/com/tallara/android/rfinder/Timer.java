@@ -55,6 +55,6 @@ public class Timer {
     }
 
     public boolean isWorking() {
-        return stopTime != 0;
+        return startTime != 0 && stopTime == 0;
     }
 }

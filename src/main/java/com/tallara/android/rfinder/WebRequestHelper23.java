@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Helper for making web requests.
@@ -78,9 +79,10 @@ public class WebRequestHelper23 {
     /**
      * Handles the given URL and opens a connection to it then extracts its content.
      * @param url the address to fetch
+     * @param post form fields to send in a POST body instead of a GET, if given
      * @return the content of the response
      */
-    public static synchronized String getUrlContent(String url) throws ApiException
+    public static synchronized String getUrlContent(String url, String... post) throws ApiException
     {
         // prepareUserAgent must have succeeded once before any request is made.
         if (sUserAgent == null) {
@@ -92,6 +94,10 @@ public class WebRequestHelper23 {
             // Create client and set our specific user-agent string
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestProperty("User-Agent", sUserAgent);
+            if (post.length > 0) {
+                con.setDoOutput(true);
+                con.getOutputStream().write(post[0].getBytes(StandardCharsets.UTF_8));
+            }
             try {
                 // HttpURLConnection throws IOException here for error status codes, so the catch
                 // below reads the error body instead.

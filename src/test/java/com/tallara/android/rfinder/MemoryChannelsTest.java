@@ -25,9 +25,11 @@ import com.tallara.android.rfinder.stubs.StandIns;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
@@ -269,6 +271,16 @@ public class MemoryChannelsTest {
         ListResults.userEmail = "nobody@example.org";
         assertEquals(app.getString(R.string.no_memories_found), toastAfter(() -> restore(memories)));
         assertEquals(List.of("DMR Local"), names(memories));
+
+        // a copy that is not a backup, or one with a memory short of a field, restores nothing:
+        // the load fails and the memories on the handset stay
+        cloud("memory_save.php", "broken@example.org", "memories of the club");
+        cloud("memory_save.php", "short@example.org", BACKUP.replace("\"groupcall\":\"3100\",", ""));
+        for (String account : List.of("broken@example.org", "short@example.org")) {
+            ListResults.userEmail = account;
+            assertEquals(app.getString(R.string.memory_load_error), toastAfter(() -> restore(memories)));
+            assertEquals(List.of("DMR Local"), names(memories));
+        }
     }
 
     @Test
@@ -296,6 +308,16 @@ public class MemoryChannelsTest {
 
         app.sendBroadcast(new Intent("com.runbo.sq.key.up"));
         waitFor(() -> !tuned.getText().toString().equals(held));
+        scanner.stopScan();
+        assertFalse(scanner.scanning);
+
+        // scanned again, a call holds it again, and it stops again
+        scanner.startScan();
+        app.sendBroadcast(new Intent("com.runbo.sq.key.down"));
+        idle();
+        assertTrue(scanner.receiving);
+        app.sendBroadcast(new Intent("com.runbo.sq.key.up"));
+        idle();
         scanner.stopScan();
         assertFalse(scanner.scanning);
     }
@@ -330,6 +352,16 @@ public class MemoryChannelsTest {
         String exported = db.textEncode(db.getReadableDatabase());
         db.textRestore(exported, db.getWritableDatabase());
         assertEquals(exported, db.textEncode(db.getReadableDatabase()));
+        // the same backup made on a handset whose language writes decimal commas
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String german = db.textEncode(db.getReadableDatabase());
+            assertTrue(db.textRestore(german, db.getWritableDatabase()));
+            assertEquals(exported, german);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     // --- helpers ---
@@ -402,12 +434,11 @@ public class MemoryChannelsTest {
     /** What another handset (or a browser) sends to and reads from the memory cloud. */
     private static String cloud(String page, String email, String body) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL("https://rfinder.example/" + page
-                + "?email=" + email + "&password=secret").openConnection();
-        if (body != null) {
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
+                + "?email=" + email).openConnection();
+        con.setDoOutput(true);   // the password goes in the POST body, never in the address
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(("password=secret" + (body == null ? "" : "&memories="
+                    + URLEncoder.encode(body, StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
         }
         return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }

@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -254,6 +255,10 @@ public class RadioDeviceTest {
         assertEquals(1, module(RadioModule.TRANSMITTING));
         sendVendor(new Intent("com.runbo.ptt.key.down"));   // the headset's PTT switches the codec
         assertEquals("1", ShadowToast.getTextOfLatestToast());
+        // newer firmware: the press plays the admit tone with the microphone muted, then unmutes it
+        ListResults.runboVersion = 300;
+        sendVendor(new Intent("com.runbo.ptt.key.down"));
+        assertEquals(1, module(RadioModule.MICROPHONE));
 
         MyKeyService keys = Robolectric.buildService(MyKeyService.class).create().get();
         Method onKey = MyKeyService.class.getDeclaredMethod("onKeyEvent", KeyEvent.class);
@@ -288,7 +293,8 @@ public class RadioDeviceTest {
         Intent responder = shadowOf(app).getAllStartedServices().stream().filter(i ->
                 S700SerialResponder.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
         ListResults.radioReceiveID = null;
-        Robolectric.buildService(S700SerialResponder.class, responder).create().startCommand(0, 1);
+        ServiceController<S700SerialResponder> service =
+                Robolectric.buildService(S700SerialResponder.class, responder).create().startCommand(0, 1);
         OutputStream module = new FileOutputStream(port);
         // no call (no data): nothing changes; then a call from 3120001 (0x2f9b81), contact type 2
         module.write(new byte[] {0x68, 0x2b, 0x02, 0x00, 0, 0, 0, 0, 0x10});
@@ -305,6 +311,25 @@ public class RadioDeviceTest {
         module.write(version);
         module.flush();
         await(() -> "Radio Version S700-DMR V1.02.003".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a call from 3120002, then a short checksum-error reply in a later read: the reply is read
+        // from its own bytes, not from what the call left in the buffer
+        module.write(new byte[] {0x68, 0x2b, 0x02, 0x00, 0, 0, 0, 5, 0x02, 0x00, 0x2f, (byte) 0x9b, (byte) 0x82, 0x10});
+        module.flush();
+        await(() -> "3120002".equals(ListResults.radioReceiveID));
+        ListResults.radioReceiveID = null;
+        module.write(new byte[] {0x68, 0x2b, 0x02, 0x02, 0x10});
+        module.flush();
+        Thread.sleep(1500);
+        module.write(new byte[] {0x68, 0x34, 0x02, 0x01, 0x10});
+        module.flush();
+        await(() -> "Check Radio Version Failure".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, ListResults.radioReceiveID);
+
+        // stopped, the responder's thread ends
+        module.close();
+        service.destroy();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "ServiceStartArguments".equals(t.getName())));
         main.destroy();
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the memory cloud of the app's web service (README: "Stand-ins"). memory_save.php
- * keeps the body a POST sends (MemoryActivity's JSON export) for the account named by the email
- * and password in the query and answers "OK"; memory_restore.php answers the account's saved copy,
- * or a blank page when that account has saved nothing.
+ * keeps the "memories" field a POST sends (MemoryActivity's JSON export) for the account named by
+ * the email in the query and the password in the POST body, and answers "OK"; memory_restore.php
+ * answers the account's saved copy, or a blank page when that account has saved nothing.
  */
 package com.tallara.android.rfinder.stubs;
 
@@ -18,16 +18,17 @@ public final class MemoryCloudStandIn {
 
     public static void install() {
         WebStandIn.route("/memory_save.php", request -> {
-            if (!"POST".equals(request.method) || request.body.isEmpty()) {
+            String memories = request.form().get("memories");
+            if (!"POST".equals(request.method) || memories == null || memories.isEmpty()) {
                 return "ERROR: nothing to save";
             }
-            SAVED.put(account(request), request.body);
+            SAVED.put(account(request), memories);
             return "OK";
         });
         WebStandIn.route("/memory_restore.php", request -> SAVED.getOrDefault(account(request), ""));
     }
 
     private static String account(WebStandIn.Request request) {
-        return request.query.get("email") + "\n" + request.query.get("password");
+        return request.query.get("email") + "\n" + request.form().get("password");
     }
 }
