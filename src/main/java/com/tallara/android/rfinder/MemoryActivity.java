@@ -589,7 +589,7 @@ public class MemoryActivity extends Activity {
                     }
                     zoneCursor2.close();
                     memZonePos = 0;
-                    memZoneID = zonelistIDs[memZonePos];
+                    memZoneID = zonelistIDs.length > 0 ? zonelistIDs[memZonePos] : 0;   // a backup may hold no zone
                     zonelistAdapter = new ArrayAdapter<String>(MemoryActivity.this, android.R.layout.simple_spinner_item, zonelistNames);
                     zonelistAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     zoneSpinner.setAdapter(zonelistAdapter);

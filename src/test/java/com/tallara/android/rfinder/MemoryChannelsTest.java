@@ -281,6 +281,11 @@ public class MemoryChannelsTest {
             assertEquals(app.getString(R.string.memory_load_error), toastAfter(() -> restore(memories)));
             assertEquals(List.of("DMR Local"), names(memories));
         }
+        // a backup saved after every zone was deleted restores to no zone and no memory
+        cloud("memory_save.php", "empty@example.org", "{\"zones\":[],\"memories\":[],\"qrgoffset\":[{\"qrg\":\"7\"}]}");
+        ListResults.userEmail = "empty@example.org";
+        assertEquals(app.getString(R.string.memory_cloud_loaded), toastAfter(() -> restore(memories)));
+        assertEquals(List.of(), names(memories));
     }
 
     @Test
