@@ -80,7 +80,7 @@ public class AudioCaptureThread implements Runnable {
 			// the full 240.
 			long startSleeptime = baseSleepTime - (dateNow.getTime() - datePrev.getTime());
 			try {
-				Thread.sleep(startSleeptime);
+				Thread.sleep(Math.max(0, startSleeptime));
 			} catch (InterruptedException e) {
 				Log.d("CatchError", "Error AudioCapture 2 =" + e);
 				e.printStackTrace();
@@ -186,7 +186,7 @@ public class AudioCaptureThread implements Runnable {
 			String model = Build.MODEL;
 
 			try {
-				Thread.sleep(sleepTime224);
+				Thread.sleep(Math.max(0, sleepTime224));
 			} catch (InterruptedException e) {
 				Log.d("CatchError", "Error AudioCapture 7 =" + e);
 				e.printStackTrace();
@@ -225,7 +225,7 @@ public class AudioCaptureThread implements Runnable {
 			long sleepTime448 = baseSleepTime - sleeplat;
 
 			try {
-				Thread.sleep(sleepTime448);
+				Thread.sleep(Math.max(0, sleepTime448));
 			} catch (InterruptedException e) {
 				Log.d("CatchError", "Error AudioCapture 10 =" + e);
 				e.printStackTrace();
@@ -263,7 +263,7 @@ public class AudioCaptureThread implements Runnable {
 					long sleepTime672 = baseSleepTime - sleeplat;
 
 					try {
-						Thread.sleep(sleepTime672);
+						Thread.sleep(Math.max(0, sleepTime672));
 					} catch (InterruptedException e) {
 						Log.d("CatchError", "Error AudioCapture 13 =" + e);
 						e.printStackTrace();

@@ -235,7 +235,7 @@ public class PlaybackThread implements Runnable {
 						dateNow = new Date();
 						sleeplat = (dateNow.getTime() - datePrev.getTime());
 						long sleepTime = baseSleepTime - sleeplat;
-						sleeplat = sleepTime/4;
+						sleeplat = Math.max(0, sleepTime/4);
 						// Thread.sleep rejects negative values, so a write taking longer than
 						// 240ms still sleeps 1ms.
 						if(sleepTime < 1){
