@@ -142,8 +142,8 @@ public class TestPlaybackThread implements Runnable {
 	}
 	
 	/**
-	 * Fills ambeByteFrames in the same order as frames, one 256-byte array per string. Calling it
-	 * again appends a second copy of every frame.
+	 * Fills ambeByteFrames in the same order as frames, one byte array per string, a byte for each
+	 * token (180 for these frames). Calling it again appends a second copy of every frame.
 	 */
 	private void convertHexToByteArray() {
 		byte[] byteFrame;
@@ -152,10 +152,8 @@ public class TestPlaybackThread implements Runnable {
 			// Tokens must be separated by single spaces. A double space yields an empty token, and
 			// parseInt then throws NumberFormatException.
 			String[] split = s.split(" ");
-			byteFrame = new byte[256];
-			// Only the first 256 tokens are used, and extra ones are ignored. A string with fewer
-			// than 256 tokens throws ArrayIndexOutOfBoundsException.
-			for(int j=0; j<256; j++) {
+			byteFrame = new byte[split.length];
+			for(int j=0; j<split.length; j++) {
 				// Each token is parsed as unsigned hex and then narrowed to a signed byte. For
 				// example, "FF" gives 255, which is stored as -1.
 				byteFrame[j] = (byte) (Integer.parseInt(split[j], 16) & 0xFF);
