@@ -2,9 +2,9 @@ package com.tallara.android.rfinder.roip.service.callInformation;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -30,6 +30,8 @@ public class CallInfoManager implements Runnable
 
     private Thread _CallbackThread = null;
     private Object _NotifyLocker = new Object();
+    /** Set by an update, taken by the callback thread: an update it was not waiting for is kept. */
+    private boolean _Pending = false;
 
     /**
      * The first call creates the instance and starts its callback thread.
@@ -43,7 +45,9 @@ public class CallInfoManager implements Runnable
 
     private CallInfoManager()
     {
-        _ListenerList = new ArrayList<CallInfoChangeListener>();
+        // a copy-on-write list: the callback thread walks a snapshot while listeners are added or
+        // removed from other threads
+        _ListenerList = new CopyOnWriteArrayList<CallInfoChangeListener>();
 
         _CallbackThread = new Thread(this);
         _CallbackThread.start();
@@ -101,9 +105,10 @@ public class CallInfoManager implements Runnable
             // call out thread.
             synchronized (_NotifyLocker) {
                 Log.i("CallInfoManager", "Resume Callback Thread");
-                // The notify wakes the thread only if it is already waiting. Listeners see the map
-                // and action as they are about 20 ms later, so close updates can arrive as one
-                // callback.
+                // An update made while the thread sleeps or runs the listeners stays pending for
+                // its next pass. Listeners see the map and action as they are about 20 ms later, so
+                // close updates can arrive as one callback.
+                _Pending = true;
                 _NotifyLocker.notify();
             }
         }
@@ -144,7 +149,9 @@ public class CallInfoManager implements Runnable
             while (_CallInfo != null ) {
                 synchronized (_NotifyLocker) {
                     Log.i("CallInfoManager", "I am thread, waiting");
-                    _NotifyLocker.wait();
+                    while (!_Pending)
+                        _NotifyLocker.wait();
+                    _Pending = false;
                     Log.i("CallInfoManager", "I am thread and Resume,working");
                 }
 

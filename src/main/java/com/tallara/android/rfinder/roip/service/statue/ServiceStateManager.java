@@ -2,9 +2,9 @@ package com.tallara.android.rfinder.roip.service.statue;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -14,7 +14,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class ServiceStateManager implements Runnable{
 
-    private StatueConst _CurrentState = StatueConst.RFinder_Statue_Stated;
+    // volatile: GetCurrectStatue is polled from other threads, some in loops with no pause
+    private volatile StatueConst _CurrentState = StatueConst.RFinder_Statue_Stated;
 
     private Integer _CallGroupID = null;
     private Integer _UserDMRID = null;
@@ -42,7 +43,9 @@ public class ServiceStateManager implements Runnable{
 
     private ServiceStateManager() {
         _CurrentState = StatueConst.RFinder_Statue_Stated;
-        _ListenerList = new ArrayList<StateChangeListener>();
+        // a copy-on-write list: the callback thread walks a snapshot while listeners are added or
+        // removed, from other threads or from inside a callback
+        _ListenerList = new CopyOnWriteArrayList<StateChangeListener>();
 
         // The callback thread starts together with the singleton.
         _CallbackThread = new Thread(this);
@@ -125,11 +128,15 @@ public class ServiceStateManager implements Runnable{
             desLastHeard = CallInfo.get("LastHeard");
             desCondition = CallInfo.get("Condition");
         }
+        // checked again and written under the lock, so two callers cannot both pass from the same
+        // old state, nor leave Error
+        if (_CurrentState == StatueConst.RFinder_Statue_Error)
+            ret = false;
+        if (ret == true)
+            _CurrentState = newState;
         _Locker.unlock();
         Log.i("ServiceStateManager", "Statemachine Currect State Change?" + Boolean.toString(ret));
         if (ret == true) {
-            _CurrentState = newState;
-
             if (desGroupID != null) {
                 _CallGroupID = Integer.parseInt(desGroupID);
                 _CallInfo.put("GroupID", desGroupID);
