@@ -321,14 +321,16 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				String stringGroupID = data.getString("GroupID");
 				if (stringGroupID != null) {
 					groupTxID = Integer.parseInt(stringGroupID);
-				} else {
+				} else if (lastHeardGrp != null) {
 					// Without GroupID, the last RX group recorded by 403 or by a GroupRX call-info
-					// update is reused.
+					// update is reused; before any, the group stays as it was.
 					groupTxID = lastHeardGrp;
 				}
 				
 				HashMap<String,String> data_back = new HashMap<String, String>();
-				data_back.put("GroupID", groupTxID.toString());
+				if(groupTxID != null) {
+					data_back.put("GroupID", groupTxID.toString());
+				}
 
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				messengerToActivity = message.replyTo;	
@@ -712,6 +714,9 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 		if (thread != null)
 			thread.interrupt();
 		thread = null;
+		// the managers outlive this service: a destroyed one must not stay in their lists
+		serviceStateManager.RemoveEventListen(this);
+		callInfoManager.RemoveEventListen(this);
 		if (connectionAnalysis != null) {
 			connectionAnalysis.shutdownNow();
 		}

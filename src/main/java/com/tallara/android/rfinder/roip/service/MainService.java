@@ -142,7 +142,9 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
     @Override
     public void clearRXBuffer() {
+        _Locker.lock();
         rxBuffer.clear();
+        _Locker.unlock();
     }
 
     public void clearTXBuffer(){
@@ -226,6 +228,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
         callInfoManager.UpdateCallInfo(null, "CLOSE");
         unregisterReceiver(receiver);
         serviceStateManager.RemoveEventListen(this);
+        callInfoManager.RemoveEventListen(this);
 
         if(wakeLock!=null){
             wakeLock.release();
@@ -334,8 +337,10 @@ public class MainService extends Service implements Runnable, StateChangeListene
             Log.w("ServiceRX", "Push RX Buffer dropped frame of unexpected length");
             return false;
         }
+        _Locker.lock();
         rxBuffer.add(loginLogLock);
         int QSize = rxBuffer.size();
+        _Locker.unlock();
         boolean ready = (QSize >= queueSize) & (QSize <= queueMax) ;
         if (ready) {
             return true;
@@ -367,7 +372,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
                 serviceStateManager.ResetStatue(RFinder_Statue_IDLE,null);
                 count = 0 ;
             }
-            rxBuffer.clear();
+            clearRXBuffer();
         }
         return false;
     }
@@ -573,7 +578,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
     @Override
     public void run() {
         while(serviceStateManager.GetCurrectStatue() != RFinder_Statue_Close){
-            while (_Connected) {
+            while (_Connected && serviceStateManager.GetCurrectStatue() != RFinder_Statue_Close) {
                     if (_CaptureVoice) {
                         //If buffer is empty then store current time to be used as baseline after buffer
                         //is filled and then use the delay method to slow down TX
