@@ -17,7 +17,7 @@ import java.util.Date;
 
 /**
  * Polls the AMBE encoder roughly every 240 ms and queues each non-empty read. After five empty
- * reads it stops itself, plays a tone, requests IDLE and sets AMBE mode 0.
+ * reads in a row it stops itself, plays a tone, requests IDLE and sets AMBE mode 0.
  */
 public class RecordVoiceThread implements Runnable
 {
@@ -94,12 +94,13 @@ public class RecordVoiceThread implements Runnable
 				display(buffer, true);
 				txBufferQueue.pushTxBufferByteArrayList(buffer);
 				dmrdata = 1;
+				// a read with data ends a run of empty reads
+				count = 0;
 
 			} else {
 				count++;
-				// count resets only here, so it counts empty reads since the last self-stop, not
-				// empty reads in a row. The rest of this pass still runs, and so does the read
-				// after the loop.
+				// count holds the empty reads in a row. The rest of this pass still runs, and so
+				// does the read after the loop.
 				if (count >= 5) {
 					stop();
 					count = 0;
