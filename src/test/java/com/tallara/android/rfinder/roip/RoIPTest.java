@@ -313,6 +313,32 @@ public class RoIPTest {
         return s.toString();
     }
 
+    /**
+     * Job 4, a long call: PTT held through short pauses between words (reads of the vocoder that
+     * find nothing, between good ones) sends every word, and the call stays on until PTT is let go.
+     */
+    @Test
+    public void longCallWithPausesGoesOutWhole() throws Exception {
+        pickMaster();
+        logIn(PASSWORD);
+        await(() -> terminal() != null && terminal().subscriptions.contains(3100), 15000);
+        await(() -> state() == StatueConst.RFinder_Statue_IDLE, 5000);
+        awaitGroupChange(options.get().fragmentROIP);
+        Context app = RuntimeEnvironment.getApplication();
+        int sent = frames(terminal().framesSent);
+        app.sendBroadcast(new Intent("com.android.ptt.key.down"));
+        for (int word = 1; word <= 7; word++) {
+            // a word is one block of four 27-byte frames; the pause after it spans an empty read or two
+            RadioModule.speak(new byte[108]);
+            int words = word;
+            await(() -> frames(terminal().framesSent) >= sent + 4 * words, 5000);
+            Thread.sleep(300);
+        }
+        assertEquals(StatueConst.RFinder_Statue_TXOn, state());
+        app.sendBroadcast(new Intent("com.android.ptt.key.up"));
+        await(() -> state() == StatueConst.RFinder_Statue_IDLE, 5000);
+    }
+
     /** Job 5: a master that does not answer ends the login as failed after the connect timeout. */
     @Test
     public void silentMasterEndsInLoginFailed() {
