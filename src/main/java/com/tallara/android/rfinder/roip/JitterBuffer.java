@@ -14,22 +14,19 @@ public class JitterBuffer {
     private static final int MAX_BUFFER_SIZE = 50;
     private int expectedSequenceNumber = 0;
     private LinkedBlockingQueue<byte[]> buffer;
-    private LinkedBlockingQueue<byte[]> mPlayBackQueue;
+    private RXBufferQueue mPlayBackQueue;
 
     public JitterBuffer(RXBufferQueue rxBufferQueue) {
         this.buffer = new LinkedBlockingQueue<byte[]>(MAX_BUFFER_SIZE);
+        this.mPlayBackQueue = rxBufferQueue;
     }
 
     private void playbackSilenceFrames(int silenceFrames) {
         String silenceSample = "B9E881526173002A6BB9E881526173002A6BB9E881526173002A6B";
         byte[] silenceFrameBytes = fromHexString(silenceSample);
         for (int i = 0; i < silenceFrames; i++) {
-            try {
-                // Each put gets its own 27-byte copy, so consumers never share one array.
-                mPlayBackQueue.put(Arrays.copyOfRange(silenceFrameBytes, 0, 27));
-            } catch (InterruptedException interruptedException) {
-                interruptedException.printStackTrace();
-            }
+            // Each push gets its own 27-byte copy, so consumers never share one array.
+            mPlayBackQueue.pushRXBuffer(Arrays.copyOfRange(silenceFrameBytes, 0, 27));
         }
     }
 
@@ -71,7 +68,7 @@ public class JitterBuffer {
     public void processBuffer() {
         byte[] data;
         while ((data = this.buffer.poll()) != null) {
-            this.mPlayBackQueue.offer(data);
+            this.mPlayBackQueue.pushRXBuffer(data);
         }
     }
 
