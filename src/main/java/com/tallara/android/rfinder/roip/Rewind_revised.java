@@ -283,7 +283,7 @@ public class Rewind_revised extends Activity {
 			                    while(AMBETransition) {
 			                        try {   
 			                            Thread.sleep(50);
-			                        } catch (InterruptedException ignored){}
+			                        } catch (InterruptedException ignored){ Thread.currentThread().interrupt(); }
 			                        Log.d("RewindTool - AMBE", "Waiting for AMBE Mode 2 to Finish");
 			                    }
 			                    AMBETransition = true;
@@ -330,7 +330,7 @@ public class Rewind_revised extends Activity {
                                     while(AMBETransition) {
                                         try {
                                             Thread.sleep(50);
-                                        } catch (InterruptedException ignored){}
+                                        } catch (InterruptedException ignored){ Thread.currentThread().interrupt(); }
                                         Log.d("RewindTool - AMBE", "Waiting for AMBE Mode 2 to Finish");
                                     }
                                     AMBETransition = true;
@@ -493,7 +493,8 @@ public class Rewind_revised extends Activity {
 
 			byte[] packet = createPacket(REWIND_TYPE_CLOSE, 0, null);
 
-			sendPacket(packet, false);
+			// sent on this task's thread: a queued send would find the socket closed below
+			new RewindSendAsync().doInBackground(packet);
 
 			if (mSocket != null) {
 
@@ -531,9 +532,11 @@ public class Rewind_revised extends Activity {
 				e.printStackTrace();
 			}
 			
+			// read once: logout may close and null the socket meanwhile
+			DatagramSocket socket = mSocket;
 			try {
-				if (mSocket != null)
-					mSocket.send(Packet);
+				if (socket != null)
+					socket.send(Packet);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -915,11 +918,8 @@ public class Rewind_revised extends Activity {
 		cancelListener();
 		
 		if (mSocket != null) {
-			sendPacket(createPacket(REWIND_TYPE_CLOSE, 0, null), false);
-			if (mSocket != null) {
-				mSocket.close();
-				mSocket = null;
-			}
+			// the task sends the CLOSE and only then closes the socket
+			new RewindLogoutAsync().execute();
 		}
 	}
 	
@@ -933,7 +933,7 @@ public class Rewind_revised extends Activity {
         while(AMBETransition) {
             try {   
                 Thread.sleep(50);
-            } catch (InterruptedException ignored){}
+            } catch (InterruptedException ignored){ Thread.currentThread().interrupt(); }
             Log.d("RF-RX-Start-Service", "Waiting for AMBE Playback Switch to Finish");
         }
         
@@ -949,7 +949,7 @@ public class Rewind_revised extends Activity {
 			}
             try {   
                 Thread.sleep(200);
-            } catch (InterruptedException ignored){}
+            } catch (InterruptedException ignored){ Thread.currentThread().interrupt(); }
             Log.v(TAG+" - AMBE", "AMBE 4 Mode Secondary Change Finish - Rewind");
             AMBETransition = false;
 			
@@ -989,9 +989,9 @@ public class Rewind_revised extends Activity {
 						onRequestListener(REWIND_TYPE_DMR_TERMINATOR, (byte[]) null);
 						
 						// Out of RXon, the timer waits 1 s, which also holds back its own next
-						// tick, then tears down. In RXon it tolerates empty ticks and cancels
-						// after 10 in a row, about 600 ms. The counter is reset whenever a frame
-						// is available.
+						// tick, then tears down unless a new call moved the state to RXon. In RXon
+						// it tolerates empty ticks and cancels after 10 in a row, about 600 ms,
+						// leaving RXon. The counter is reset whenever a frame is available.
 						if (state != RewindContextState.RXon) {
 	                           try {
 	                                    Thread.sleep(1000);
@@ -1001,12 +1001,16 @@ public class Rewind_revised extends Activity {
 	                            counter = 0;
 	                             Log.d("RewindTool", "AMBE - Closing size AMBE Queue = " + sz );
 	                             
-	                             cancelPlayBack();
+	                             // a call that began during the wait keeps its playback
+	                             if (state != RewindContextState.RXon)
+	                                 cancelPlayBack();
 	                     } else {
 	                             int sz = mPlayBackQueue.size();
 		                         counter++;
 		                         Log.w("RewindTool", "AMBE - I am NOT Terminated = "+counter + ", Closing Queue = " + sz );
 		                         if (counter >= 10) {
+		                                   // out of RXon, so the next frame starts playback again
+		                                   state = RewindContextState.IDLE;
 		                                   cancelPlayBack();
 		                                   counter = 0;
 		                         }
