@@ -354,7 +354,7 @@ public class Rewind extends Activity
 		while(AMBETransition == true)
 		{
 			try {Thread.sleep(50);}
-			catch (InterruptedException e) {}
+			catch (InterruptedException e) {Thread.currentThread().interrupt();}
 			Log.d("RF-RX-Start-Service", "Waiting for AMBE Playback Switch to Finish");
 		}
 		
@@ -371,7 +371,7 @@ public class Rewind extends Activity
 			catch (RemoteException e) {}		
 			
 			try {Thread.sleep(200);} 
-			catch (InterruptedException e) {}
+			catch (InterruptedException e) {Thread.currentThread().interrupt();}
 
 			Log.wtf("Rewind - AMBE", "AMBE 4 Mode Secondary Change Finish - Rewind");
 
@@ -1056,6 +1056,11 @@ public class Rewind extends Activity
 			long start;
 			long current;
 			
+			// a listener still running would take this login's replies off the socket
+			cancelListener();
+			try {mListener.join();}
+			catch (InterruptedException e) {e.printStackTrace();}
+			
 			try
 			{
 				mSocket = new DatagramSocket(0);	
@@ -1265,7 +1270,7 @@ public class Rewind extends Activity
 								while(AMBETransition == true)
 								{
 									try {Thread.sleep(50);} 
-									catch (InterruptedException e) {}
+									catch (InterruptedException e) {Thread.currentThread().interrupt();}
 									Log.d("RewindTool - AMBE", "Waiting for AMBE Mode 2 to Finish");
 								}
 								
@@ -1284,8 +1289,9 @@ public class Rewind extends Activity
 								AmbeChangeSkipped=1;
 							}
 							
+							// the interrupt of cancelListener is kept, so the loop ends
 							try {Thread.sleep(200);} 
-							catch (InterruptedException e) {}
+							catch (InterruptedException e) {Thread.currentThread().interrupt();}
 							
 							try
 							{
