@@ -729,14 +729,15 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
                 server.setPort(line[5]);
                 server.setPosition(insert);
 
-                if (line[0] != "Name") {
+                if (!line[0].equals("Name")) {
                     BMPosition.add(line[0]);
 
                     RoIPOptionsActivity.BM_Servers.put(line[0], server);
                     RoIPOptionsActivity.BM_Server_List.add(server);
+                    // counts listed servers only, so a position stays the index in BM_Server_List
+                    insert++;
                 }
                 Log.d("CSV", line[0] + line[1] + "etc...");
-                insert++;
             }
         }
         catch (IOException e){
