@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.tallara.android.rfinder.ListResults;
+import com.tallara.android.rfinder.RFinderApplication;
 import com.tallara.android.rfinder.RFinderWakeLock;
 import com.tallara.android.rfinder.roip.database.BMServerDbHelper;
 import com.tallara.android.rfinder.roip.service.CoreServiceCallbackConnector;
@@ -184,7 +185,7 @@ public class RoIPBackgroundFragment extends Fragment {
                     }
                     data = msg.getData();
                     String reason = data.getString("Reason");
-                    Toast.makeText(getContext(), reason, Toast.LENGTH_LONG).show();
+                    Toast.makeText(RFinderApplication.getAppContext(), reason, Toast.LENGTH_LONG).show();
                     roipModeEnabled = false;
                     // No remainingSeconds are passed, so the callback receives an empty array and
                     // must check its length.
@@ -220,7 +221,7 @@ public class RoIPBackgroundFragment extends Fragment {
                     // The constructor starts its own thread and no reference is kept. On failure
                     // it adds this position to FailedLoginServerSet and selects the next master.
                     new MasterRankAdjustment(pos, false);
-                    Toast.makeText(getContext(), "BM Login Connection Attempt Timed Out \n Searching for next Master...", Toast.LENGTH_LONG).show();
+                    Toast.makeText(RFinderApplication.getAppContext(), "BM Login Connection Attempt Timed Out \n Searching for next Master...", Toast.LENGTH_LONG).show();
                     break;
                 case 201:
                     Log.d("ServiceAct", "Activity received Connecting message");
@@ -305,7 +306,7 @@ public class RoIPBackgroundFragment extends Fragment {
                     break;
                 case 301:
                     Log.d("ServiceAct", "Activity received BM Logout Reconnect message");
-                    Toast.makeText(getContext(), "Connection terminated because of poor quality", Toast.LENGTH_LONG).show();
+                    Toast.makeText(RFinderApplication.getAppContext(), "Connection terminated because of poor quality", Toast.LENGTH_LONG).show();
                     roipModeEnabled = false;
                     if (ListResults.radioTalkOut == 1) {
                         ListResults.mIntercom.setRunboTRXparameters(ListResults.radioMode, ListResults.radioRxFreq + ListResults.QRGOffset, ListResults.radioRxFreq + ListResults.QRGOffset, ListResults.radioTxTcs, ListResults.radioRxTcs, ListResults.radioSquelch, ListResults.radioWideBand, ListResults.radioPower, ListResults.radioColorCode, ListResults.radioColorCode, 2, ListResults.radioGroupCall, ListResults.radioTimeslot);
@@ -327,7 +328,7 @@ public class RoIPBackgroundFragment extends Fragment {
                                 "Talkgroup Subscription Complete! \n\n Radio Ready!");
                         centeredText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
                                 0, 47, 18);
-                        Toast.makeText(getContext(), centeredText, Toast.LENGTH_LONG).show();
+                        Toast.makeText(RFinderApplication.getAppContext(), centeredText, Toast.LENGTH_LONG).show();
                         groupsubcount = 0;
                         groupsubcomplete = 0;
                     }
@@ -805,13 +806,15 @@ public class RoIPBackgroundFragment extends Fragment {
 
     /**
      * Tunes the radio with both frequencies set to stringFreqToInt("430") plus QRGOffset before
-     * logging in. It also acquires a new wake lock into the field.
+     * logging in. It acquires a wake lock into the field unless the fragment already holds one.
      */
     public void login(Integer pos, String host, String pw, String callerID, String gid) {
 
-        wakeLock = RFinderWakeLock.createPartialWakeLock(getContext(), "RFinder::RoIPBackgroundFragment");
-        wakeLock.acquire();
-        Log.d("ServiceAct", "Acquiring WakeLock from RoIPBackgroundFragment Login 2");
+        if (wakeLock == null) {
+            wakeLock = RFinderWakeLock.createPartialWakeLock(getContext(), "RFinder::RoIPBackgroundFragment");
+            wakeLock.acquire();
+            Log.d("ServiceAct", "Acquiring WakeLock from RoIPBackgroundFragment Login 2");
+        }
 
         ListResults.mIntercom.setRunboTRXparameters(ListResults.radioMode, ListResults.stringFreqToInt("430") + ListResults.QRGOffset, ListResults.stringFreqToInt("430") + ListResults.QRGOffset, ListResults.radioTxTcs, ListResults.radioRxTcs, ListResults.radioSquelch, ListResults.radioWideBand, ListResults.radioPower, ListResults.radioColorCode, ListResults.radioColorCode, 2, ListResults.radioGroupCall, ListResults.radioTimeslot);
 
@@ -899,11 +902,11 @@ public class RoIPBackgroundFragment extends Fragment {
             // A successful login raises the rank of that position. A failure excludes it, together
             // with every earlier failure, when the next master is picked.
             if (successful) {
-                BMServerDbHelper dbHelper = new BMServerDbHelper(getActivity().getApplicationContext());
+                BMServerDbHelper dbHelper = new BMServerDbHelper(RFinderApplication.getAppContext());
                 dbHelper.increaseRankOnSuccess(previousPosition);
                 dbHelper.close();
             } else {
-                BMServerDbHelper dbHelper = new BMServerDbHelper(getActivity().getApplicationContext());
+                BMServerDbHelper dbHelper = new BMServerDbHelper(RFinderApplication.getAppContext());
                 RoIPOptionsActivity.FailedLoginServerSet.add(previousPosition);
                 nextMasterPosition = dbHelper.findNextMasterPos(previousPosition, RoIPOptionsActivity.FailedLoginServerSet);
                 RoIPOptionsActivity.setNewBMServerByPos(nextMasterPosition);
