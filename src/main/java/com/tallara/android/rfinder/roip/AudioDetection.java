@@ -23,8 +23,9 @@ public class AudioDetection {
 
 
     /**
-     * Returns null when no AudioManager is available. Only telephony, built-in mic, wired headset
-     * and Bluetooth A2DP inputs are listed.
+     * Returns null when no AudioManager is available. Every input device gets an entry, so a
+     * position in the returned list is the same position in inputDevices; telephony, built-in mic,
+     * wired headset and Bluetooth A2DP inputs are named, any other by its numeric type.
      */
     public static List<String> detectSoundInOptions(Context context){
 
@@ -48,6 +49,9 @@ public class AudioDetection {
                     // headsets.
                     case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
                         list.add("TYPE_WIRED_HEADSET:" + "-id[" + item.getId() + "]");
+                        break;
+                    default:
+                        list.add(item.getType() + "-id[" + item.getId() + "]");
                         break;
                 }
             }
