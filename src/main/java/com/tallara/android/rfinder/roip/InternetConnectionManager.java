@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.tallara.android.rfinder.ListResults;
@@ -67,6 +68,8 @@ public class InternetConnectionManager {
     public InternetConnectionManager(Context c, InternetConnectionListener cb){
         this.context = c;
         this.internetConnectionListener = cb;
+        // no handler given: its messages are dropped, the listener hears the changes
+        this.extHandler = new Handler(Looper.getMainLooper());
     }
 
     public static void setReconnectAfterDrop(boolean val){
@@ -90,6 +93,8 @@ public class InternetConnectionManager {
             if (isConnected()) {
                 if (!connected && connectionState.isInternetAvailable(1000)) {
                     connected = true;
+                    if (reconnectAfterDrop && internetConnectionListener != null)
+                        internetConnectionListener.onConnectionMade();
                     if(reconnectAfterDrop)
                         extHandler.sendEmptyMessage(1);
                 }
@@ -132,6 +137,8 @@ public class InternetConnectionManager {
                 if (connectionState.attempts == 3) {
                     Log.d("InternetConnManager", "first ping request failed");
                     connected = false;
+                    if (internetConnectionListener != null)
+                        internetConnectionListener.onConnectionLost();
                     extHandler.sendEmptyMessage(0);
                     sesInternet.schedule(this, 500, TimeUnit.MILLISECONDS);
                 } else if (!reconnectAfterDrop) {
@@ -144,6 +151,8 @@ public class InternetConnectionManager {
 
                     connected = true;
                     if (reconnectAfterDrop) {
+                        if (internetConnectionListener != null)
+                            internetConnectionListener.onConnectionMade();
                         extHandler.sendEmptyMessage(1);
                     }
                 }
