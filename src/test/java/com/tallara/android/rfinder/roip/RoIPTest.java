@@ -11,7 +11,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.PowerManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +29,7 @@ import com.tallara.android.rfinder.LastHeardDMRData;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.roip.service.MainService;
+import com.tallara.android.rfinder.roip.service.RXBufferQueue;
 import com.tallara.android.rfinder.roip.service.callInformation.CallInfoManager;
 import com.tallara.android.rfinder.roip.service.statue.ServiceStateManager;
 import com.tallara.android.rfinder.roip.service.statue.StatueConst;
@@ -43,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -325,5 +334,127 @@ public class RoIPTest {
         } finally {
             DmrMasterStandIn.master(MASTER).down = false;
         }
+    }
+
+    // ---- issue 23: the jitter buffer, audio inputs, connection manager, the screen's wake lock and
+    // late replies, the older Rewind's logout
+
+    /** Frames through the jitter buffer reach the playback queue, a missed one as a silence frame. */
+    @Test
+    public void jitterBufferFeedsPlayback() {
+        List<byte[]> queued = new ArrayList<>();
+        JitterBuffer jitter = new JitterBuffer(new RXBufferQueue() {
+            public boolean pushRXBuffer(byte[] ambe) { return queued.add(ambe); }
+            public ArrayList<byte[]> getRXBuffer(int ret) { return null; }
+            public ArrayList<byte[]> getRXBuffer(int ret, int chunkSize) { return null; }
+            public ArrayList<byte[]> getRXBufferRemaining() { return null; }
+            public ArrayList<byte[]> getRXBufferRemaining(int chunkSize) { return null; }
+            public int getRXBufferCount() { return queued.size(); }
+            public void clearRXBuffer() { queued.clear(); }
+        });
+        byte[] first = new byte[27];
+        byte[] third = new byte[27];
+        Arrays.fill(first, (byte) 1);
+        Arrays.fill(third, (byte) 3);
+        jitter.insertPacket(first, 0);
+        jitter.processBuffer();
+        jitter.insertPacket(third, 2);
+        jitter.processBuffer();
+        assertEquals(3, queued.size());
+        assertEquals(hex(first), hex(queued.get(0)));
+        assertEquals("b9e881526173002a6bb9e881526173002a6bb9e881526173002a6b", hex(queued.get(1)));
+        assertEquals(hex(third), hex(queued.get(2)));
+    }
+
+    /** A USB input listed before the built-in mic: picking the mic's entry picks the mic. */
+    @Test
+    public void microphoneEntryPicksThatInput() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setInputDevices(Arrays.asList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build(),
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
+        List<String> inputs = AudioDetection.detectSoundInOptions(app);
+        for (int i = 0; i < inputs.size(); i++) {
+            if (inputs.get(i).startsWith("TYPE_BUILTIN_MIC")) {
+                AudioDetection.setMicrophone(i);
+            }
+        }
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_MIC, AudioDetection.getMicrophone().getType());
+    }
+
+    /**
+     * A manager made with a listener: the network check tells it the network dropped and came
+     * back, the pings that the master stops and starts answering.
+     */
+    @Test
+    public void connectionListenerHearsLossAndReturn() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        InternetConnectionManager manager = new InternetConnectionManager(app, new InternetConnectionListener() {
+            public void onConnectionMade() { heard.add("made"); }
+            public void onConnectionLost() { heard.add("lost"); }
+            public void onConnectionTypeChange() { }
+        });
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        String host = ListResults.BMHost;
+        ListResults.BMHost = "localhost";
+        try {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            manager.networkCheck.run();
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            manager.networkCheck.run();
+            assertEquals(Arrays.asList("lost", "made"), heard);
+
+            ListResults.BMHost = "unanswered.invalid";
+            manager.startListener();
+            await(() -> heard.size() == 3, 15000);
+            assertEquals("lost", heard.get(2));
+            ListResults.BMHost = "localhost";
+            await(() -> heard.size() == 4, 10000);
+            assertEquals("made", heard.get(3));
+        } finally {
+            manager.stopListener();
+            ListResults.BMHost = host;
+        }
+    }
+
+    /**
+     * The options screen lets its wake lock go when it closes, after a login and logout too, and a
+     * connector reply that comes once it has closed still shows its message.
+     */
+    @Test
+    public void closedOptionsScreenHoldsNoWakeLock() throws Exception {
+        RoIPBackgroundFragment screen = options.get().fragmentROIP;
+        Field lock = RoIPBackgroundFragment.class.getDeclaredField("wakeLock");
+        lock.setAccessible(true);
+        PowerManager.WakeLock held = (PowerManager.WakeLock) lock.get(screen);
+        Field replies = RoIPBackgroundFragment.class.getDeclaredField("messengerReceiveFromConn");
+        replies.setAccessible(true);
+        pickMaster();
+        logIn(PASSWORD);
+        await(() -> "Logged In".equals(indicator().getText().toString()), 15000);
+        click(R.id.BtnRoIPLogout);
+        await(() -> "Logged Out".equals(indicator().getText().toString()), 15000);
+        options.pause().stop().destroy();
+        assertFalse(held.isHeld());
+
+        ((Messenger) replies.get(screen)).send(Message.obtain(null, 301));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("Connection terminated because of poor quality"));
+    }
+
+    /** The older Rewind's logout tells the master it leaves. */
+    @Test
+    public void revisedRewindLogoutClosesTheSession() {
+        Rewind_revised rewind = new Rewind_revised();
+        Rewind_revised.AmbeMode = 2;
+        boolean[] in = {false};
+        rewind.addLoginListener(success -> in[0] = success);
+        rewind.setup(DMR_ID, "RFINDER 100");
+        rewind.login(MASTER, 54002, PASSWORD, 0);
+        await(() -> in[0] && terminal() != null, 15000);
+        rewind.logout();
+        await(() -> terminal() == null, 5000);
     }
 }
