@@ -366,20 +366,20 @@ public class RoIPTest {
         assertEquals(hex(third), hex(queued.get(2)));
     }
 
-    /** A USB input listed before the built-in mic: picking the mic's entry picks the mic. */
+    /** A USB input listed before a headset: picking the headset's entry picks the headset. */
     @Test
     public void microphoneEntryPicksThatInput() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setInputDevices(Arrays.asList(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build(),
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
         List<String> inputs = AudioDetection.detectSoundInOptions(app);
         for (int i = 0; i < inputs.size(); i++) {
-            if (inputs.get(i).startsWith("TYPE_BUILTIN_MIC")) {
+            if (inputs.get(i).startsWith("TYPE_WIRED_HEADSET")) {
                 AudioDetection.setMicrophone(i);
             }
         }
-        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_MIC, AudioDetection.getMicrophone().getType());
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDetection.getMicrophone().getType());
     }
 
     /**
