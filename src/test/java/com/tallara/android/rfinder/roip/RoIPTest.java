@@ -457,4 +457,36 @@ public class RoIPTest {
         rewind.logout();
         await(() -> terminal() == null, 5000);
     }
+
+    /**
+     * The oldest Rewind: a logout while a keep-alive waits for its reply ends that wait, so no new
+     * login follows on its own once the master answers again.
+     */
+    @Test
+    public void oldRewindStaysOutAfterLogout() throws Exception {
+        Rewind_Old rewind = new Rewind_Old();
+        Rewind_Old.AmbeMode = 2;
+        boolean[] in = {false};
+        rewind.addLoginListener(success -> in[0] = success);
+        rewind.setup(DMR_ID, "RFINDER 100");
+        rewind.login(MASTER, 54002, PASSWORD, 0);
+        await(() -> in[0] && terminal() != null, 15000);
+        DmrMasterStandIn.Master master = DmrMasterStandIn.master(MASTER);
+        List<DmrMasterStandIn.Session> loggedIn = master.terminals(DMR_ID);
+        master.down = true;
+        try {
+            // a keep-alive (one every 5 s) goes out unanswered
+            Thread.sleep(6000);
+            rewind.logout();
+        } finally {
+            master.down = false;
+        }
+        // its wait (25 s) is over: no new terminal has logged in
+        long end = System.currentTimeMillis() + 28000;
+        while (System.currentTimeMillis() < end) {
+            assertTrue(loggedIn.containsAll(master.terminals(DMR_ID)));
+            await(() -> true, 0);
+            Thread.sleep(200);
+        }
+    }
 }
