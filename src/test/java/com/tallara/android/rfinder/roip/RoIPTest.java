@@ -362,8 +362,8 @@ public class RoIPTest {
         }
     }
 
-    // ---- issue 23: the jitter buffer, audio inputs, connection manager, the screen's wake lock and
-    // late replies, the older Rewind's logout
+    // The jitter buffer, audio inputs, connection manager, the screen's wake lock and late replies,
+    // the older Rewind's logout
 
     /** Frames through the jitter buffer reach the playback queue, a missed one as a silence frame. */
     @Test
