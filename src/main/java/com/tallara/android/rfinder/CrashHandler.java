@@ -22,13 +22,15 @@ import org.json.JSONObject;
 
 /**
  * Sends an uncaught exception's stack trace, with user, device and version details, as an email
- * through the Mailgun messages API. Nothing here rethrows the exception.
+ * through the Mailgun messages API, then hands the exception to the default handler that was in
+ * place before this one, which ends the app.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Locale.US keeps the timestamp's digits and separators fixed whatever the device locale is.
      */
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public String bodytext = "";
     private static final Object TAG = CrashHandler.class.getSimpleName();
@@ -68,25 +70,34 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             .build())
                     .build();
 
-            try {
-                // execute() blocks the crashing thread until the server answers or the call fails.
-                Response response = client.newCall(request).execute();
+            // The platform refuses a network call on the main thread, so the report is sent from
+            // a thread of its own while the crashing thread waits for it.
+            Thread sender = new Thread(() -> {
+                try {
+                    // execute() blocks this thread until the server answers or the call fails.
+                    Response response = client.newCall(request).execute();
 
-                if (response.isSuccessful()) {
-                    String responseData = response.body().string();
-                    // A successful reply is JSON. A missing "message" field raises JSONException,
-                    // which is caught below.
-                    JSONObject rsp = new JSONObject(responseData);
-                    Log.d(String.valueOf(TAG), "Email sent successfully with message: " + rsp.getString("message"));
-                } else {
-                    Log.e(String.valueOf(TAG), "Failed to send email");
+                    if (response.isSuccessful()) {
+                        String responseData = response.body().string();
+                        // A successful reply is JSON. A missing "message" field raises JSONException,
+                        // which is caught below.
+                        JSONObject rsp = new JSONObject(responseData);
+                        Log.d(String.valueOf(TAG), "Email sent successfully with message: " + rsp.getString("message"));
+                    } else {
+                        Log.e(String.valueOf(TAG), "Failed to send email");
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
-            }
+            });
+            sender.start();
+            sender.join();
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, exception);
         }
     }
 }

@@ -86,10 +86,6 @@ public class DMRLastHeardList extends Activity {
           Intent i = new Intent(DMRLastHeardList.this, webviewQRZLH.class);
           i.putExtra("callsign", call.getText().toString());
           startActivity(i);
-
-          Intent qrzt = new Intent();
-          qrzt.setClass(DMRLastHeardList.this, webviewQRZLH.class);
-          startActivity(qrzt);
         }
       });
 

@@ -277,7 +277,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// The -1 limit keeps trailing empty fields so positions stay fixed. For example,
 				// "a|b||" splits into 4 items, not 2.
 				String[] items = thisLine.split("\\|", -1);
-				if (Array.getLength(items) < 21) {
+				// Fields up to 28 are read below, so a shorter (e.g. truncated) line is skipped.
+				if (Array.getLength(items) < 29) {
 					continue;
 				}
 
@@ -501,7 +502,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0;  i < lineArray.length; i++) {
                 String[] items = lineArray[i].split("\\|", -1);
 
-                if (Array.getLength(items) < 21) {
+                // Fields up to 26 are read below, so a shorter (e.g. truncated) line is skipped.
+                if (Array.getLength(items) < 27) {
 					continue;
 				}
                 stmt.clearBindings();

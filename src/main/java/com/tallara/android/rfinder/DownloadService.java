@@ -58,6 +58,8 @@ public class DownloadService extends IntentService {
 
     } catch (IOException e) {
       e.printStackTrace();
+      // a failed download does not report 100%
+      return;
     }
     Bundle resultData = new Bundle();
     resultData.putInt("progress" ,100);

@@ -116,7 +116,7 @@ public class LocationSettings extends android.support.v7.app.AppCompatActivity {
     private void hideSoftKeyBoard(){
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if(imm.isAcceptingText()) { // verify if the soft keyboard is open 
-        	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        	imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         	}
     }
 

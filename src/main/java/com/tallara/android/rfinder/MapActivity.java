@@ -538,10 +538,6 @@ public class MapActivity extends AppCompatActivity implements SwipeRefreshLayout
                         Intent aprsIntent = new Intent(MapActivity.this, webviewAPRSfi.class);
                         aprsIntent.putExtra("callsign", callsignText.getText().toString() + "-" + entry.SSID);
                         startActivity(aprsIntent);
-
-                        Intent intent = new Intent();
-                        intent.setClass(MapActivity.this, webviewAPRSfi.class);
-                        MapActivity.this.startActivity(intent);
                     }
                 });
             }
@@ -577,10 +573,6 @@ public class MapActivity extends AppCompatActivity implements SwipeRefreshLayout
                     Intent qrzIntent = new Intent(MapActivity.this, webviewQRZRN.class);
                     qrzIntent.putExtra("callsign", callsignText.getText().toString());
                     startActivity(qrzIntent);
-
-                    Intent intent = new Intent();
-                    intent.setClass(MapActivity.this, webviewQRZRN.class);
-                    MapActivity.this.startActivity(intent);
                 }
             });
 
@@ -618,13 +610,13 @@ public class MapActivity extends AppCompatActivity implements SwipeRefreshLayout
             setRadioClick.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    // The version check comes first, so the Multi-RX message is shown only on
-                    // versions below 500.
-                    if (ListResults.runboVersion >= 500) {
+                    // Versions below 500 can't set the radio at all; on 500 and above Multi-RX mode
+                    // must be left first.
+                    if (ListResults.runboVersion >= 500 && !RoIPBackgroundFragment.roipMultiRxEnabled) {
                         //                  parameter entry represents the data of the clicked row in the adapter
                         setRadioClick(entry);
                     }
-                    else if (RoIPBackgroundFragment.roipMultiRxEnabled) {
+                    else if (ListResults.runboVersion >= 500) {
                         final Toast toasty = Toast.makeText(getApplicationContext(), "You must exit Multi-RX mode before setting your radio to match this user's parameters.", Toast.LENGTH_LONG);
                         toasty.show();
                     }

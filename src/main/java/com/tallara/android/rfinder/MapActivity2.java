@@ -606,13 +606,9 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                             //Open the activity
                             Intent intent = new Intent(MapActivity2.this, webviewAPRSfi.class);
                             //Specify any data to pass to the activity
-                            Intent callIntent = new Intent();
                             intent.putExtra("callsign", callsignMapText.getText().toString() + "-" + listMapData.SSID);
 
                             startActivity(intent);
-                            callIntent.setClass(MapActivity2.this, webviewAPRSfi.class);
-
-                            MapActivity2.this.startActivity(callIntent);
                         }
                     });
                 }
@@ -672,13 +668,13 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                 @Override
                 public void onClick(View arg0) {
 
-                    // Setting the radio from a row needs runboVersion 500 or higher. Below that,
-                    // the toast explains the Multi-RX case separately from the unsupported-device
+                    // Setting the radio from a row needs runboVersion 500 or higher and Multi-RX
+                    // mode off. The toast tells the Multi-RX case apart from the unsupported-device
                     // case.
-                    if (lr.runboVersion >= 500) {
+                    if (lr.runboVersion >= 500 && !RoIPBackgroundFragment.roipMultiRxEnabled) {
                         setRadioClick(listMapData);
                     } else {
-                        if (RoIPBackgroundFragment.roipMultiRxEnabled) {
+                        if (lr.runboVersion >= 500) {
                             Toast.makeText(getApplicationContext(), "You must exit Multi-RX mode before setting your radio to match this user's parameters.", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getApplicationContext(), "Current device does not support this feature", Toast.LENGTH_LONG).show();
@@ -850,13 +846,9 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                         //Open the activity
                         Intent intent = new Intent(MapActivity2.this, webviewQRZRN.class);
                         //Specify any data to pass to the activity
-                        Intent callIntent = new Intent();
                         intent.putExtra("callsign", callsign);
 
                         startActivity(intent);
-                        callIntent.setClass(MapActivity2.this, webviewQRZRN.class);
-
-                        MapActivity2.this.startActivity(callIntent);
                     }
                 });
                 Button b3 = (Button) dialog.findViewById(R.id.Button16);

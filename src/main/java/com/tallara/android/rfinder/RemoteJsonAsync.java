@@ -137,6 +137,7 @@ public abstract class RemoteJsonAsync {
 						if ((result.equals("-1"))) {
 							SpannableString s = new SpannableString("Could not establish a connection to: \n \n RFinder Network Services");
 							s.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, 64, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+							Toast.makeText(RFinderApplication.getAppContext(), s, Toast.LENGTH_LONG).show();
 						}
 
 						// collection task has finished, call the callback

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the DMR last-heard list, the web pages by callsign, the EchoLink list and the app's helpers. */
@@ -68,13 +69,11 @@ public class LastHeardAndHelpersTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Opens the pages a click started: the first shows its callsign's page, the bare second closes. */
+    /** Opens the one page a click started, which shows its callsign's page. */
     static String openPages(Activity from, Class<? extends Activity> page) {
-        Intent second = shadowOf(from).getNextStartedActivity();
         Intent first = shadowOf(from).getNextStartedActivity();
         assertEquals(page.getName(), first.getComponent().getClassName());
-        assertNull(second.getExtras());
-        assertTrue(Robolectric.buildActivity(page, second).setup().get().isFinishing());
+        assertNull(shadowOf(from).getNextStartedActivity());
         Activity shown = Robolectric.buildActivity(page, first).setup().get();
         return shadowOf((WebView) shown.findViewById(R.id.webview)).getLastLoadedUrl();
     }
@@ -162,6 +161,8 @@ public class LastHeardAndHelpersTest {
         assertEquals(1, NetworkStandIn.mails().size());
         assertEquals("RFinder App Crash: K1CRS", NetworkStandIn.mails().get(0).get("subject"));
         assertTrue(NetworkStandIn.mails().get(0).get("text").contains("knob out of range"));
+        // then the handler that was there before (the platform's, which ends the app) gets the crash
+        assertEquals("knob out of range", ShadowLog.getLogsForTag("AndroidRuntime").get(0).throwable.getMessage());
 
         // the mail service down: the report is lost, the handler itself does not fail
         NetworkStandIn.answering(false);
@@ -195,6 +196,11 @@ public class LastHeardAndHelpersTest {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         File file = new File(Environment.getExternalStorageDirectory(), "BarcodeScanner-debug.apk");
         assertEquals(content.toString(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        // a file the server doesn't have: no progress, so never 100%
+        progress.clear();
+        Robolectric.buildIntentService(DownloadService.class,
+                new Intent(intent).putExtra("url", "https://rfinder.example/files/missing.apk")).handleIntent();
+        assertTrue(progress.isEmpty());
 
         Robolectric.buildContentProvider(GenericFileProvider.class).create();
         Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
@@ -204,5 +210,28 @@ public class LastHeardAndHelpersTest {
             assertTrue(shared.moveToFirst());
             assertEquals(content.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void remoteJsonTasksShowAFailedRequest() throws Exception {
+        String failed = "Could not establish a connection to: \n \n RFinder Network Services";
+        new RemoteJsonAsync() {
+            public void onPreExecute() {
+            }
+
+            public void onPostExecute(String result) {
+            }
+        }.execute("https://rfinder.example/files/missing.json");
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast().toString());
+        new RemoteJsonAsyncMessages() {
+            public void onPreExecute() {
+            }
+
+            public void onPostExecute(String result) {
+            }
+        }.execute("https://rfinder.example/files/missing.json");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast().toString());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import com.tallara.android.rfinder.roip.RoIPBackgroundFragment;
 import com.tallara.android.rfinder.stubs.NetworkStandIn;
 import com.tallara.android.rfinder.stubs.RadioModule;
 import com.tallara.android.rfinder.stubs.StandIns;
@@ -135,6 +136,26 @@ public class NetworkListsTest {
         row(users, R.id.mapListView, 0).findViewById(R.id.button9).performClick();
         assertEquals("Current device does not support this feature", ShadowToast.getTextOfLatestToast());
         assertTrue(!users.isFinishing());
+
+        // Multi-RX on: still unsupported below 500; from 500 Multi-RX must be left first, on both lists
+        String leaveMultiRx = "You must exit Multi-RX mode before setting your radio to match this user's parameters.";
+        RoIPBackgroundFragment.roipMultiRxEnabled = true;
+        try {
+            row(users, R.id.mapListView, 0).findViewById(R.id.button9).performClick();
+            assertEquals("Current device does not support this feature", ShadowToast.getTextOfLatestToast());
+            ListResults.runboVersion = 500;
+            row(users, R.id.mapListView, 0).findViewById(R.id.button9).performClick();
+            assertEquals(leaveMultiRx, ShadowToast.getTextOfLatestToast());
+            assertTrue(!users.isFinishing());
+            MapActivity2 onAir = Robolectric.buildActivity(MapActivity2.class).setup().get();
+            waitFor(() -> list(onAir).getCount() == 2);
+            ShadowToast.reset();
+            row(onAir, R.id.mapListView, 0).findViewById(R.id.button9).performClick();
+            assertEquals(leaveMultiRx, ShadowToast.getTextOfLatestToast());
+            assertTrue(!onAir.isFinishing());
+        } finally {
+            RoIPBackgroundFragment.roipMultiRxEnabled = false;
+        }
     }
 
     @Test
@@ -162,6 +183,8 @@ public class NetworkListsTest {
         ((SearchView) onAir.findViewById(R.id.searchView)).setQuery("", false);
         waitFor(() -> list(onAir).getCount() == 3);
 
+        row(onAir, R.id.mapListView, 1).findViewById(R.id.APRSText).performClick();
+        assertEquals("https://aprs.example/#!call=K0RPT-9", openPages(onAir, webviewAPRSfi.class));
         row(onAir, R.id.mapListView, 1).findViewById(R.id.callsignMapText).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog)
                 && ShadowDialog.getLatestDialog().isShowing());

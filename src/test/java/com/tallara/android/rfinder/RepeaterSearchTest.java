@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +93,28 @@ public class RepeaterSearchTest {
         c.pause().resume();
         Run3.waitForToast("Could not reach the repeater service");
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    /** The service's answer cut short in its last line: the whole lines are kept, the cut one skipped. */
+    @Test
+    public void aTruncatedLastLineIsSkipped() throws Exception {
+        ListResults main = Run3.start();
+        List<String> lines = Files.readAllLines(Paths.get("stubs/data/repeaters.txt"));
+        String[] answer = {lines.get(0), String.join("|", Arrays.copyOf(lines.get(1).split("\\|", -1), 25))};
+        boolean[] done = {false};
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        }, new IntentFilter("com.tallara.rfinder.repeaterUpdateDone"));
+        ListResults.databaseHelper.initialize(ListResults.databaseHelper.getWritableDatabase());
+        ListResults.databaseHelper.repeaterInsert(answer);
+        Run3.waitFor(() -> done[0]);
+        assertEquals("K0RPT", Run3.first(ListResults.databaseHelper.getReadableDatabase()
+                .rawQuery("SELECT group_concat(trustee) FROM repeaters", null)));
+
+        ListResults.databaseHelper.backloadInsert(answer);
+        Run3.waitForToast(main.getString(R.string.backload_done_toast));
     }
 }
