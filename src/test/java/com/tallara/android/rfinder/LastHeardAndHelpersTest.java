@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the DMR last-heard list, the web pages by callsign, the EchoLink list and the app's helpers. */
@@ -152,6 +151,11 @@ public class LastHeardAndHelpersTest {
     @Test
     public void crashHandlerMailsTheReport() throws Exception {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        // the handler in place before it (on a device the platform's, which ends the app; here one
+        // that keeps what it gets) is given the crash after the report
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         ListResults.userCallsign = "K1CRS";
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("knob out of range");
@@ -161,8 +165,8 @@ public class LastHeardAndHelpersTest {
         assertEquals(1, NetworkStandIn.mails().size());
         assertEquals("RFinder App Crash: K1CRS", NetworkStandIn.mails().get(0).get("subject"));
         assertTrue(NetworkStandIn.mails().get(0).get("text").contains("knob out of range"));
-        // then the handler that was there before (the platform's, which ends the app) gets the crash
-        assertEquals("knob out of range", ShadowLog.getLogsForTag("AndroidRuntime").get(0).throwable.getMessage());
+        assertEquals(1, passedOn.size());
+        assertEquals("knob out of range", passedOn.get(0).getMessage());
 
         // the mail service down: the report is lost, the handler itself does not fail
         NetworkStandIn.answering(false);
@@ -172,6 +176,7 @@ public class LastHeardAndHelpersTest {
         again.start();
         again.join();
         assertEquals(1, NetworkStandIn.mails().size());
+        assertEquals(2, passedOn.size());
     }
 
     @Test

@@ -163,6 +163,7 @@ public class NetworkListsTest {
         shadowOf(main).clickMenuItem(R.id.ic_onair);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MapActivity2.REQUEST_CODE, started.requestCode);
+        shadowOf(main).clearNextStartedActivities();
         MapActivity2 onAir = Robolectric.buildActivity(MapActivity2.class, started.intent).setup().get();
         waitFor(() -> list(onAir).getCount() == 2
                 && ((TextView) onAir.findViewById(R.id.GMTtime)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
