@@ -68,13 +68,11 @@ public class LastHeardAndHelpersTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Opens the pages a click started: the first shows its callsign's page, the bare second closes. */
+    /** Opens the one page a click started, which shows its callsign's page. */
     static String openPages(Activity from, Class<? extends Activity> page) {
-        Intent second = shadowOf(from).getNextStartedActivity();
         Intent first = shadowOf(from).getNextStartedActivity();
         assertEquals(page.getName(), first.getComponent().getClassName());
-        assertNull(second.getExtras());
-        assertTrue(Robolectric.buildActivity(page, second).setup().get().isFinishing());
+        assertNull(shadowOf(from).getNextStartedActivity());
         Activity shown = Robolectric.buildActivity(page, first).setup().get();
         return shadowOf((WebView) shown.findViewById(R.id.webview)).getLastLoadedUrl();
     }
@@ -153,6 +151,11 @@ public class LastHeardAndHelpersTest {
     @Test
     public void crashHandlerMailsTheReport() throws Exception {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        // the handler in place before it (on a device the platform's, which ends the app; here one
+        // that keeps what it gets) is given the crash after the report
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         ListResults.userCallsign = "K1CRS";
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("knob out of range");
@@ -162,6 +165,8 @@ public class LastHeardAndHelpersTest {
         assertEquals(1, NetworkStandIn.mails().size());
         assertEquals("RFinder App Crash: K1CRS", NetworkStandIn.mails().get(0).get("subject"));
         assertTrue(NetworkStandIn.mails().get(0).get("text").contains("knob out of range"));
+        assertEquals(1, passedOn.size());
+        assertEquals("knob out of range", passedOn.get(0).getMessage());
 
         // the mail service down: the report is lost, the handler itself does not fail
         NetworkStandIn.answering(false);
@@ -171,6 +176,7 @@ public class LastHeardAndHelpersTest {
         again.start();
         again.join();
         assertEquals(1, NetworkStandIn.mails().size());
+        assertEquals(2, passedOn.size());
     }
 
     @Test
@@ -195,6 +201,11 @@ public class LastHeardAndHelpersTest {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         File file = new File(Environment.getExternalStorageDirectory(), "BarcodeScanner-debug.apk");
         assertEquals(content.toString(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        // a file the server doesn't have: no progress, so never 100%
+        progress.clear();
+        Robolectric.buildIntentService(DownloadService.class,
+                new Intent(intent).putExtra("url", "https://rfinder.example/files/missing.apk")).handleIntent();
+        assertTrue(progress.isEmpty());
 
         Robolectric.buildContentProvider(GenericFileProvider.class).create();
         Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
@@ -204,5 +215,28 @@ public class LastHeardAndHelpersTest {
             assertTrue(shared.moveToFirst());
             assertEquals(content.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void remoteJsonTasksShowAFailedRequest() throws Exception {
+        String failed = "Could not establish a connection to: \n \n RFinder Network Services";
+        new RemoteJsonAsync() {
+            public void onPreExecute() {
+            }
+
+            public void onPostExecute(String result) {
+            }
+        }.execute("https://rfinder.example/files/missing.json");
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast().toString());
+        new RemoteJsonAsyncMessages() {
+            public void onPreExecute() {
+            }
+
+            public void onPostExecute(String result) {
+            }
+        }.execute("https://rfinder.example/files/missing.json");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast().toString());
     }
 }
