@@ -888,13 +888,15 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
             String received = new String(data);
             sb.append(received);
         }
-        // Chunks are collected until the buffer holds exactly 14 characters. That is the length of
-        // one full position reply such as "AZ=000 EL=000\r" (3 + 3 + 1 + 3 + 3 + 1). Only then is
-        // the text published as LAST_RESPONSE and the buffer cleared. Every waiting loop reads
-        // LAST_RESPONSE, so the rotator position becomes visible to them only at this point.
-        if (sb.toString().length() == 14){
-            LAST_RESPONSE = sb.toString();
-            sb.setLength(0);
+        // Chunks are collected until the buffer holds a full position reply, one ending in "\r"
+        // such as "AZ=000 EL=000\r" (14 characters). The last full reply in the buffer is then
+        // published as LAST_RESPONSE and taken out with those before it; a part of the next reply
+        // stays. Every waiting loop reads LAST_RESPONSE, so the rotator position becomes visible
+        // to them only at this point.
+        int end = sb.lastIndexOf("\r");
+        if (end >= 0){
+            LAST_RESPONSE = sb.substring(sb.lastIndexOf("\r", end - 1) + 1, end + 1);
+            sb.delete(0, end + 1);
 
             // ONLINE false means the next reply is the first of a session. The first complete
             // reply clears CHECKING_CONNECTION, which ends the heartbeat and watchdog threads. If
@@ -1345,6 +1347,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
     @Override
     public void onSerialIoError(Exception e) {
         System.out.println(TAG + " ERROR 03: " + e.getMessage());
+        // send() calls this on the rotator's worker threads too; the views belong to the UI thread.
+        runOnUiThread(() -> {
         // TODO: CUSTOM
         Toast.makeText(getApplicationContext(), "Error connecting / B2", Toast.LENGTH_SHORT).show();
         menu_global.findItem(R.id.connect_bt).setTitle("CONNECT PORTAZEL");
@@ -1361,6 +1365,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
         track_button.setText("TRACK");
 
         radarCanva.simulatePass(false);
+        });
     }
 
     /**
@@ -1394,6 +1399,13 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
     protected void onResume() {
         super.onResume();
         view_is_active = true;
+        // A pause ends CompassThread; a new one takes up the readouts again.
+        if (!compassThread.isAlive()) {
+            compassThread = new CompassThread();
+            compassThread.setSatellite(satellite);
+            compassThread.setPass(pass);
+            compassThread.start();
+        }
     }
 
     @Override

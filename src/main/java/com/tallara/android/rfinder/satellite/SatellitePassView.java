@@ -212,10 +212,10 @@ public class SatellitePassView extends AppCompatActivity {
 
         VIEW_ISNT_DESTROYED = true;
         // The first resume follows onCreate, which already started a refresh thread, so only later
-        // resumes start one.
+        // resumes start one, and only when onCreate listed passes.
         if (FIRST_TIME_OPENING_VIEW) {
             FIRST_TIME_OPENING_VIEW = false;
-        } else {
+        } else if (pass_adapter != null) {
             new Thread(new Runnable() {
                 public void run() {
                     while (VIEW_ISNT_DESTROYED) {

@@ -55,7 +55,7 @@ public class SelectSatelliteView extends AppCompatActivity {
 
     /**
      * Also called from onResume, so the spinner is rebuilt whenever the activity returns to the
-     * foreground, including right after onCreate.
+     * foreground with the satellites shown, including right after onCreate.
      */
     private void loadSatellites(){
         //SPINNER AND SPINNER SELECTOR
@@ -312,12 +312,22 @@ public class SelectSatelliteView extends AppCompatActivity {
                                 }
                                 // The TLE must contain at least two newline-separated lines, or
                                 // the split index 1 throws on this background thread. An empty,
-                                // blank or "empty" TLE is fetched first.
+                                // blank or "empty" TLE is fetched first; one the fetch could not
+                                // get is told and the dialog dismissed.
+                                if(satellite.getTle().split("\n").length < 2){
+                                    runOnUiThread(() -> {
+                                        Toast.makeText(
+                                                getApplicationContext(), "Error SAT: no TLE", Toast.LENGTH_LONG).show();
+                                        dialog.dismiss();
+                                    });
+                                    return;
+                                }
                                 ArrayList<Pass> passes = PassManager.CalculatePasses(latitude, longitude,
                                         satellite.getTle().split("\n")[0],
                                         satellite.getTle().split("\n")[1],
                                         satellite.getName());
                                 if(passes.size() == 0 || passes == null) satellite.setNo_pass_detected(1);
+                                else satellite.setNo_pass_detected(0);
                                 String lat_long = latitude+","+longitude+","+altitude;
                                 satellite.setLat_long(lat_long);
                                 satellite.setPass_info(passes);
@@ -370,7 +380,16 @@ public class SelectSatelliteView extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         System.out.println("[0xNull][SATVIEW] onResume");
-        loadSatellites();
+        // While the passes are shown the spinner is hidden; rebuilding it would list satellites
+        // over them.
+        if (!showing_passes) loadSatellites();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the pass view's refresh thread.
+        showing_passes = false;
     }
 
 

@@ -1,6 +1,7 @@
 package com.tallara.android.rfinder.satellite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.github.amsacode.predict4java.GroundStationPosition;
 import com.github.amsacode.predict4java.SatPassTime;
+import com.github.amsacode.predict4java.SatelliteFactory;
+import com.github.amsacode.predict4java.TLE;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.satellite.data.SqliteHelper;
 import com.tallara.android.rfinder.satellite.engineTLE.TlePredictionEngine;
 import com.tallara.android.rfinder.satellite.model.Pass;
+import com.tallara.android.rfinder.satellite.model.Radio;
 import com.tallara.android.rfinder.satellite.model.Satellite;
 import com.tallara.android.rfinder.satellite.utils.RadarCanva;
 import com.tallara.android.rfinder.satellite.utils.SatConstants;
@@ -31,10 +35,17 @@ import com.tallara.android.rfinder.stubs.RadioModule;
 import com.tallara.android.rfinder.stubs.RotatorStandIn;
 import com.tallara.android.rfinder.stubs.SatelliteStandIn;
 import com.tallara.android.rfinder.stubs.StandIns;
+import java.math.BigInteger;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +151,8 @@ public class SatelliteJobsTest {
 
     @Test
     public void selectorListsCategoriesComputesPassesAndUpdates() throws Exception {
+        // a phone set to New York's time
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         SelectSatelliteView screen = openSelector();
         Spinner types = screen.findViewById(R.id.satellite_type);
         List<String> entries = new ArrayList<>();
@@ -154,10 +167,23 @@ public class SatelliteJobsTest {
         // a geostationary satellite: no pass, remembered
         click(list, 0);
         waitFor(() -> toast().equals("no passes in your position..."), 20);
+        // its pass view, left and come back to: nothing to redraw
+        ActivityController<SatellitePassView> none = Robolectric.buildActivity(SatellitePassView.class,
+                new Intent().putExtra("satellite", (Satellite) list.getAdapter().getItem(0))).setup();
+        none.pause().resume();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        none.pause().stop().destroy();
 
         Intent intent = open(screen, 0, "ISS (ZARYA)");
         assertEquals(SatellitePassView.class.getName(), intent.getComponent().getClassName());
         Satellite iss = (Satellite) intent.getSerializableExtra("satellite");
+        // computing passes leaves the phone's zone as it is; the row's update time is in the chosen zone (UTC)
+        assertEquals("America/New_York", TimeZone.getDefault().getID());
+        assertTrue(TextViews.of(list.getAdapter().getView(rows(list).indexOf("ISS (ZARYA)"), null, list)).contains(
+                DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US).withZone(ZoneOffset.UTC)
+                        .format(Instant.ofEpochSecond(iss.getLast_pass_update()))));
+        TimeZone.setDefault(null);
         assertEquals(LAT + "," + LON + "," + ALT, iss.getLat_long());
         // the second pass against predict4java's own pass search (the first may be under way now)
         Pass pass = iss.getPass_info().get(1);
@@ -175,6 +201,19 @@ public class SatelliteJobsTest {
         assertEquals("PASSES", screen.getSupportActionBar().getTitle());
         assertEquals(List.of("ISS (ZARYA)"), rows(list));
         shadowOf(screen).clickMenuItem(R.id.change_view);
+
+        // back from the compass over the passes: they stay, and so does the entry; leaving ends their refresh
+        ActivityController<SelectSatelliteView> back = Robolectric.buildActivity(SelectSatelliteView.class).setup();
+        select(back.get(), 2);
+        shadowOf(back.get()).clickMenuItem(R.id.change_view);
+        back.pause().resume();
+        shadowOf(back.get()).clickMenuItem(R.id.change_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("GOES 16", "NOAA 19"), rows(back.get().findViewById(R.id.satellite_list_selected)));
+        select(back.get(), 0);
+        shadowOf(back.get()).clickMenuItem(R.id.change_view);
+        back.pause().stop().destroy();
+        assertFalse(back.get().showing_passes);
 
         int downloads = SatelliteStandIn.REQUESTS.get(SatelliteStandIn.GP).get();
         shadowOf(screen).clickMenuItem(R.id.force_update_tle);
@@ -233,11 +272,30 @@ public class SatelliteJobsTest {
         assertEquals("CHANGE FREQUENCY TO 'FM repeater'", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // 437.800 MHz down, 145.990 MHz up (10 Hz units), moved by the satellite's Doppler, tone 67 Hz
-        waitFor(() -> Math.abs(RadioModule.state()[RadioModule.RX_FREQ] - 43781630) < 300, 15);
+        waitFor(() -> Math.abs(RadioModule.state()[RadioModule.RX_FREQ] - 43780000) < 3000, 15);
+        double away = SatelliteFactory.createSatellite(new TLE(Arrays.copyOfRange(SatelliteStandIn.element(25544), 1, 4)))
+                .getPosition(new GroundStationPosition(LAT, LON, ALT), new Date()).getRangeRate() * 1000 / 299792458;
+        assertEquals(43780000 * (1 - away), RadioModule.state()[RadioModule.RX_FREQ], 300);
         assertEquals(1, RadioModule.state()[RadioModule.POWER]);
-        assertEquals(14598820, RadioModule.state()[RadioModule.TX_FREQ], 300);
+        assertEquals(14599000 * (1 + away), RadioModule.state()[RadioModule.TX_FREQ], 300);
         assertEquals(2, RadioModule.state()[RadioModule.TX_TONE]);
         assertTrue(TextViews.of(radios.getAdapter().getView(0, null, radios)).contains("PL: 67HZ"));
+        // the APRS row drawn in that row's view shows no tone
+        View aprs = radios.getAdapter().getView(1, radios.getAdapter().getView(0, null, radios), radios);
+        assertEquals(View.GONE, aprs.findViewById(R.id.pl_txt).getVisibility());
+        // a 10 m downlink (29.400 MHz) tunes too
+        ((Radio) radios.getAdapter().getItem(0)).setDownlink_low(BigInteger.valueOf(29400000));
+        screen.radioAdapter.freq_setted = false;
+        radios.getAdapter().getView(0, null, radios);
+        assertEquals(2940000, RadioModule.state()[RadioModule.RX_FREQ], 300);
+
+        // back from a glance elsewhere, the countdown goes on
+        controller.pause();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        String title = screen.getTitle().toString();
+        waitFor(() -> !screen.getTitle().toString().equals(title), 5);
 
         screen.onOptionsItemSelected(screen.menu_global.findItem(R.id.action_radio));
         assertEquals(0, RadioModule.state()[RadioModule.POWER]);

@@ -200,11 +200,12 @@ transit_bar:{
     // Método para obtener el TimeZoneId basado en las coordenadas
     private String getTimeZoneIdByCoordinates(double longitude) {
         TimeZone.getTimeZone("GMT");
-        int offset = (int) (longitude * 10); // Calculamos el desfase horario
+        // An hour of offset for each 15 degrees of longitude, in milliseconds
+        int offset = (int) Math.round(longitude / 15) * 3600 * 1000; // Calculamos el desfase horario
         String[] ids = TimeZone.getAvailableIDs(offset);
         for (String id : ids) {
             TimeZone timeZone = TimeZone.getTimeZone(id);
-            if (timeZone.getRawOffset() == (int) (longitude * 3600 * 1000)) {
+            if (timeZone.getRawOffset() == offset) {
                 return id;
             }
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.RFinderApplication;
+import com.tallara.android.rfinder.satellite.engineTLE.TemeGeodeticConverter;
 import com.tallara.android.rfinder.satellite.engineTLE.TlePredictionEngine;
 import com.tallara.android.rfinder.satellite.model.Radio;
 import com.tallara.android.rfinder.satellite.model.Satellite;
@@ -107,12 +108,15 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
         // The TLE must contain at least two lines separated by "\n", or indexing [1] throws.
         // Position is recomputed on every draw, so shown values move as rows are redrawn.
         double[][] satInfo = TlePredictionEngine.getSatellitePositionAndVelocity(satellite.getTle().split("\n")[0],satellite.getTle().split("\n")[1],now);
-        geo2Ecef(latitude,longitude,altitude);
+        // The observer in the satellite's frame (TEME, km): the Earth turned by the sidereal time,
+        // its surface moving at 7.292115e-5 rad/s.
+        double[] observer = scale(geo2Ecef(Math.toRadians(latitude),Math.toRadians(longitude)+TemeGeodeticConverter.getGmst(TemeGeodeticConverter.getJulianTime(now)),altitude),0.001);
 
         double speed = 0;
 
-        // getScalar returns a square root, so radialRange is zero or positive.
-        double radialRange = getScalar(satInfo[1]);
+        // The range rate in km/s: the velocity relative to the observer along the line of sight,
+        // positive while the satellite moves away.
+        double radialRange = dot(subtract(satInfo[1],new double[]{-7.292115e-5*observer[1],7.292115e-5*observer[0],0}),normalize(subtract(satInfo[0],observer)));
 
         String downlink_doppler;
         String uplink_doppler;
@@ -126,11 +130,10 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
             downlink_doppler ="----";
         } else {
             // Doppler-corrected downlink frequency in MHz
-            speed = (radialRange / SPEED_OF_LIGHT) * radio_selected.getDownlink_low().floatValue();
-            if(radialRange > 0d) speed = -speed;
-            // Worked example: radialRange 7 and downlink 145,960,000 Hz give speed 3.408, which is
-            // negated to -3.408. The factor is then (c + 3408)/c, about 1.0000114, so the result
-            // is about 145,961,659 Hz, shown as "145.9617".
+            speed = radialRange;
+            // Worked example: radialRange 7 (moving away) and downlink 145,960,000 Hz give the
+            // factor (c - 7000)/c, about 0.9999767, so the result is about 145,956,592 Hz, shown
+            // as "145.9566".
             speed = (SPEED_OF_LIGHT - (speed * 1000)) / SPEED_OF_LIGHT;
             float d = (long) (radio_selected.getDownlink_low().doubleValue()*speed);
             double dop = (double)(d/1000000);
@@ -140,11 +143,10 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
         if(d_uplink.equals("0")){
             uplink_doppler ="----";
         } else {
-            speed = (radialRange / SPEED_OF_LIGHT) * radio_selected.getUplink_low().floatValue();
-            if(radialRange > 0d) speed = -speed;
+            speed = radialRange;
             // The sign is opposite to the downlink. Uplink 435,250,000 Hz with radialRange 7 gives
-            // speed -10.163 and a factor of about 0.9999661, so the result is about 435,235,245
-            // Hz, shown as "435.2352".
+            // a factor of about 1.0000233, so the result is about 435,260,163 Hz, shown as
+            // "435.2602".
             speed = (SPEED_OF_LIGHT + (speed * 1000)) / SPEED_OF_LIGHT;
             float d = (long) (radio_selected.getUplink_low().doubleValue()*speed);
             double dop = (double)(d/1000000);
@@ -178,6 +180,8 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
         int tam_diwata = 1;
         String[] diwatasat = {"DIWATA-2B/145.9000/437.5000"};
         int pl = 0;
+        // A recycled row may still show another radio's tone.
+        viewHolder.pl_text.setVisibility(View.GONE);
 
         for(int i=0;i<tam_fox;i++){
             if(radio_selected.getMode().contains("FM")) {
@@ -243,11 +247,10 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
                 //Tx is UPLINK
                 String d = downlink_doppler.equals("----")?"440.00000":downlink_doppler;
                 String u = uplink_doppler.equals("----")?"146.52000":uplink_doppler;
-                // Assumes a three-digit MHz part. "145.9617" becomes "1459617", then "14596170",
-                // which is 10 Hz units. Below 100 MHz the string is shorter than 8 characters and
-                // substring throws. The defaults stand in for a missing link.
-                String rxFreq = String.valueOf(d).substring(0, 8);
-                String txFreq = String.valueOf(u).substring(0, 8);
+                // Four decimals of MHz, whatever the MHz digits: "145.9617" becomes "1459617", then
+                // "14596170", which is 10 Hz units. The defaults stand in for a missing link.
+                String rxFreq = String.valueOf(d).substring(0, d.indexOf('.') + 5);
+                String txFreq = String.valueOf(u).substring(0, u.indexOf('.') + 5);
                 txFreq = txFreq.replace(".", "");
                 rxFreq = rxFreq.replace(".", "");
                 txFreq = txFreq + "0";
@@ -274,7 +277,8 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
                                     while(ListResults.listener_ppt_satellite.contains("down")){
                                         Thread.sleep(1000);
                                     }
-                                    result.setBackgroundColor(mContext.getResources().getColor(R.color.color_blue));
+                                    // The row belongs to the UI thread.
+                                    result.post(() -> result.setBackgroundColor(mContext.getResources().getColor(R.color.color_blue)));
                                     freq_setted=false;
                                 } else {
                                     Thread.sleep(60000);

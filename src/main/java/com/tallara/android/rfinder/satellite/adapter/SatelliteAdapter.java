@@ -12,7 +12,9 @@ import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.satellite.model.Satellite;
 
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -78,11 +80,10 @@ public class SatelliteAdapter extends ArrayAdapter<Satellite> {
             // The zone id comes from the "timezone" preference and defaults to "UTC". An unknown
             // id gives GMT.
             TimeZone timeZone = TimeZone.getTimeZone(preferences.getString("timezone", "UTC"));
-            // Only the raw offset is added, so daylight saving is left out. Date.toString still
-            // prints in the device's default zone, so the text matches the chosen zone only when
-            // the device runs on UTC.
-            date.setTime(date.getTime()+timeZone.getRawOffset());
-            String update = date.toString();
+            // Printed in the chosen zone, daylight saving included, in Date.toString's form.
+            SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+            format.setTimeZone(timeZone);
+            String update = format.format(date);
             viewHolder.txtUpdate.setText(update);
         }
 

@@ -65,8 +65,6 @@ public static double[] getLatLonAlt(double x, double y, double z, Date timeObjec
 public static double getJulianTime(Date INdate) {
 	Calendar myCal;
 	double Ut;
-	// Changes the JVM-wide default time zone to UTC as a side effect.
-	TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 	myCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));	
 
 	myCal.setTime(INdate);

@@ -16,9 +16,6 @@ public class TlePredictionEngine {
 	 * Same as the dated overload, but evaluated at the current time.
 	 */
 	public static double[] getSatellitePosition(String line1, String line2, Boolean getBinaryLatLong) {
-        // Sets the JVM-wide default time zone to UTC, which also affects every other Date and
-        // Calendar user in the process.
-        TimeZone.setDefault(TimeZone.getTimeZone( "UTC" ));
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
         calendar.getTime();
 
@@ -46,7 +43,6 @@ public class TlePredictionEngine {
 	}
 	
 	public static double[] getSatellitePosition(String line1, String line2, Boolean getBinaryLatLong, Date calendarDate){
-        TimeZone.setDefault(TimeZone.getTimeZone( "UTC" ));
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
         // A Date carries no zone, so the round trip through a UTC Calendar leaves the instant
         // unchanged.
@@ -79,7 +75,6 @@ public class TlePredictionEngine {
 	public static double[][] getSatellitePositionAndVelocity(String line1,
 			String line2, Date date) {
 
-        TimeZone.setDefault(TimeZone.getTimeZone( "UTC" ));
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
         calendar.setTime(date);
         Date theTime;
@@ -104,7 +99,6 @@ public class TlePredictionEngine {
 	}
 	
 	public static double[] getSatalliteVelocity(String line1, String line2, Date date){
-        TimeZone.setDefault(TimeZone.getTimeZone( "UTC" ));
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
         calendar.setTime(date);
         Date theTime;

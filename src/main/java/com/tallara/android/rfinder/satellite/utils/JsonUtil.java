@@ -50,7 +50,7 @@ public class JsonUtil {
 
                 stringBuilder.append("\"").append(attributeName).append("\":");
                 if (attributeValue instanceof String) {
-                    stringBuilder.append("\"").append(attributeValue).append("\"");
+                    stringBuilder.append(JSONObject.quote((String) attributeValue));
                 } else {
                     // Non-strings go through toString: numbers and BigInteger come out bare and
                     // null comes out as null. Nested objects are written as their toString text.
@@ -184,7 +184,7 @@ public class JsonUtil {
 
             stringBuilder.append("\"").append(attributeName).append("\":");
             if (attributeValue instanceof String) {
-                stringBuilder.append("\"").append(attributeValue).append("\"");
+                stringBuilder.append(JSONObject.quote((String) attributeValue));
             } else {
                 stringBuilder.append(attributeValue);
             }
