@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -1366,6 +1367,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         radarCanva.simulatePass(false);
         });
+        // A run on a worker thread (simulation, tracking, homing, heartbeat) ends at its next sleep.
+        if (Looper.myLooper() != Looper.getMainLooper()) Thread.currentThread().interrupt();
     }
 
     /**

@@ -369,6 +369,12 @@ public class SatelliteJobsTest {
         waitFor(() -> rotator.commands.size() > tracked && rotator.commands.get(rotator.commands.size() - 1).startsWith("W"), 15);
         assertEquals(moves.get(0), rotator.commands.get(rotator.commands.size() - 1));
         controller.pause().stop().destroy();
+        // leaving the screen ends the link; the tracking run's next command fails once and ends it
+        waitFor(() -> toast().equals("Error connecting / B2"), 10);
+        int shown = ShadowToast.shownToastCount();
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowToast.shownToastCount());
         rotator.shutdown();
         silent.shutdown();
     }
