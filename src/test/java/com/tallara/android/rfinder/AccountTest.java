@@ -25,7 +25,7 @@ public class AccountTest {
 
     @Test
     public void aNewUserIsSentToRegisterWhichKeepsTheRegistration() throws Exception {
-        Run3.start();
+        AppRun.start();
         RFinder search = Robolectric.buildActivity(RFinder.class).setup().get();
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(Register.class.getName(), next.getComponent().getClassName());
@@ -33,15 +33,15 @@ public class AccountTest {
         Register screen = Robolectric.buildActivity(Register.class, next).setup().get();
         type(screen, R.id.regCallsignEditText, "n0new");
         screen.onRegisterClick(null);
-        Run3.waitForToast("Enter your callsign, e-mail and password.");
+        AppRun.waitForToast("Enter your callsign, e-mail and password.");
         assertNull(RFinderWeb.account("new@example.com"));
 
         type(screen, R.id.regEmailEditText, "new@example.com");
         type(screen, R.id.regPasswordEditText, "Secret 1");
         screen.onRegisterClick(null);
-        Run3.waitFor(screen::isFinishing);
+        AppRun.waitFor(screen::isFinishing);
         assertEquals("N0NEW", RFinderWeb.account("new@example.com")[0]);
-        assertEquals("N0NEW new@example.com Secret 1", Run3.first(ListResults.settingsHelper.getReadableDatabase()
+        assertEquals("N0NEW new@example.com Secret 1", AppRun.first(ListResults.settingsHelper.getReadableDatabase()
                 .rawQuery("SELECT callsign || ' ' || email || ' ' || password FROM registration", null)));
 
         search = Robolectric.buildActivity(RFinder.class).setup().get();
@@ -52,40 +52,40 @@ public class AccountTest {
     /** The service refuses an e-mail taken with another password, and a registration it does not know. */
     @Test
     public void theServiceChecksTheRegistration() throws Exception {
-        Run3.start();
-        Run3.serverAccount("K0OLD", "taken@example.com", "first");
+        AppRun.start();
+        AppRun.serverAccount("K0OLD", "taken@example.com", "first");
         Register screen = Robolectric.buildActivity(Register.class).setup().get();
         type(screen, R.id.regCallsignEditText, "K0NEW");
         type(screen, R.id.regEmailEditText, "taken@example.com");
         type(screen, R.id.regPasswordEditText, "second");
         screen.onRegisterClick(null);
-        Run3.waitForToast("This e-mail is registered with another password.");
-        assertEquals("0", Run3.first(ListResults.settingsHelper.getReadableDatabase()
+        AppRun.waitForToast("This e-mail is registered with another password.");
+        assertEquals("0", AppRun.first(ListResults.settingsHelper.getReadableDatabase()
                 .rawQuery("SELECT count(*) FROM registration", null)));
 
-        Run3.registrationRow("K0OLD", "taken@example.com", "wrong");
+        AppRun.registrationRow("K0OLD", "taken@example.com", "wrong");
         ActivityController<ListResults> main = Robolectric.buildActivity(ListResults.class).setup();
-        Run3.waitForToast("Unknown e-mail or wrong password.");
+        AppRun.waitForToast("Unknown e-mail or wrong password.");
         assertEquals(Register.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void theRFinderPiAddressIsShownAndSaved() throws Exception {
-        Run3.start();
+        AppRun.start();
         ActivityController<RFPSettings> c = Robolectric.buildActivity(RFPSettings.class).setup();
         EditText address = c.get().findViewById(R.id.piAddressEditText);
         assertEquals(DatabaseHelper.DEFAULT_IPADDRESSPI, address.getText().toString());
 
         address.setText(" ");
         c.get().onSaveClick(null);
-        Run3.waitForToast("Enter the address of the RFinderPi box.");
-        assertEquals(DatabaseHelper.DEFAULT_IPADDRESSPI, Run3.aux("ipaddresspi"));
+        AppRun.waitForToast("Enter the address of the RFinderPi box.");
+        assertEquals(DatabaseHelper.DEFAULT_IPADDRESSPI, AppRun.aux("ipaddresspi"));
 
         address.setText("rfinderpi.local");
         c.get().onSaveClick(null);
         assertTrue(c.get().isFinishing());
-        assertEquals("rfinderpi.local", Run3.aux("ipaddresspi"));
+        assertEquals("rfinderpi.local", AppRun.aux("ipaddresspi"));
         assertEquals("rfinderpi.local", RFinder.RFinderPiAddress);
         address = Robolectric.buildActivity(RFPSettings.class).setup().get().findViewById(R.id.piAddressEditText);
         assertEquals("rfinderpi.local", address.getText().toString());
@@ -97,18 +97,18 @@ public class AccountTest {
 
     @Test
     public void subscriptionInfoIsUnpaidUntilSetAndThePurchaseOpensTheBrowser() throws Exception {
-        Run3.start();
-        Run3.serverAccount("K0SUB", "Sub@Example.com", "Pass");
-        Run3.registrationRow("K0SUB", "Sub@Example.com", "Pass");
+        AppRun.start();
+        AppRun.serverAccount("K0SUB", "Sub@Example.com", "Pass");
+        AppRun.registrationRow("K0SUB", "Sub@Example.com", "Pass");
         ListResults.userEmail = "Sub@Example.com"; // as the main screen reads it at its start
         TextView expires = expiry();
-        Run3.waitFor(() -> expires.getText().length() > 0);
+        AppRun.waitFor(() -> expires.getText().length() > 0);
         assertEquals("unpaid", expires.getText().toString());
 
         RFinderWeb.setSubscription("sub@example.com", "2027-06-30", "TRIAL");
         SubInfo screen = Robolectric.buildActivity(SubInfo.class).setup().get();
         TextView paid = screen.findViewById(R.id.txtExpires);
-        Run3.waitFor(() -> paid.getText().length() > 0);
+        AppRun.waitFor(() -> paid.getText().length() > 0);
         assertEquals("2027-06-30 (TRIAL)", paid.getText().toString());
 
         screen.onPurchaseClick(null);
@@ -120,7 +120,7 @@ public class AccountTest {
 
         ListResults.settingsHelper.getWritableDatabase().execSQL("UPDATE registration SET password = 'nope'");
         TextView refused = expiry();
-        Run3.waitForToast("Unknown e-mail or wrong password.");
+        AppRun.waitForToast("Unknown e-mail or wrong password.");
         assertEquals("", refused.getText().toString());
     }
 }

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the DMR last-heard list, the web pages by callsign, the EchoLink list and the app's helpers. */
+/** The DMR last-heard list, the web pages by callsign, the EchoLink list and the app's helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class LastHeardAndHelpersTest {
 

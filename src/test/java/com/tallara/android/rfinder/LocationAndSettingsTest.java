@@ -28,8 +28,8 @@ public class LocationAndSettingsTest {
 
     @Test
     public void aPlaceFoundByNameBecomesTheSearchLocation() throws Exception {
-        Run3.start();
-        Run3.registrationRow("K0RPT", "pat@example.com", "secret");
+        AppRun.start();
+        AppRun.registrationRow("K0RPT", "pat@example.com", "secret");
         RFinder search = Robolectric.buildActivity(RFinder.class).setup().get();
         ListView drawer = search.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
@@ -40,31 +40,31 @@ public class LocationAndSettingsTest {
         LocationSettings screen = c.get();
         ((EditText) screen.findViewById(R.id.findEditText)).setText("Atlantis");
         screen.onLookupClick(screen.findViewById(R.id.findButton));
-        Run3.waitForToast("Location not found");
+        AppRun.waitForToast("Location not found");
 
         ((EditText) screen.findViewById(R.id.findEditText)).setText("boulder");
         screen.onLookupClick(screen.findViewById(R.id.findButton));
-        Run3.waitFor(() -> text(screen, R.id.latEditText).length() > 0);
+        AppRun.waitFor(() -> text(screen, R.id.latEditText).length() > 0);
         assertEquals("40.0150 -105.2705", text(screen, R.id.latEditText) + " " + text(screen, R.id.lonEditText));
         screen.onSetClick(null);
         assertTrue(screen.isFinishing());
         c.pause();
         assertFalse(ListResults.tracking);
         assertEquals(40.015, ListResults.currentLocation.getLatitude(), 1e-9);
-        assertEquals("T 40.0150 -105.2705", Run3.pref("override") + " " + Run3.pref("search_lat") + " "
-                + Run3.pref("search_lon"));
+        assertEquals("T 40.0150 -105.2705", AppRun.pref("override") + " " + AppRun.pref("search_lat") + " "
+                + AppRun.pref("search_lon"));
     }
 
     /** Coordinates out of range are refused; back to GPS ends the override; the box is kept. */
     @Test
     public void badCoordinatesTrackingAndUseLocation() throws Exception {
-        Run3.start();
+        AppRun.start();
         ActivityController<LocationSettings> c = Robolectric.buildActivity(LocationSettings.class).setup();
         LocationSettings screen = c.get();
         ((EditText) screen.findViewById(R.id.latEditText)).setText("95");
         ((EditText) screen.findViewById(R.id.lonEditText)).setText("10");
         screen.onSetClick(null);
-        Run3.waitForToast("Invalid latitude/longitude");
+        AppRun.waitForToast("Invalid latitude/longitude");
         assertEquals("", text(screen, R.id.latEditText));
         assertFalse(screen.isFinishing());
 
@@ -72,12 +72,12 @@ public class LocationAndSettingsTest {
         screen.onTrackClick(null);
         c.pause();
         assertTrue(ListResults.tracking);
-        assertEquals("F 0", Run3.pref("override") + " " + Run3.aux("uselocation"));
+        assertEquals("F 0", AppRun.pref("override") + " " + AppRun.aux("uselocation"));
     }
 
     @Test
     public void aprsAndOperatorSettingsAreSaved() throws Exception {
-        Run3.start();
+        AppRun.start();
         Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
         ((EditText) screen.findViewById(R.id.opnameText)).setText("Pat");
         ((Spinner) screen.findViewById(R.id.ssidSpinner)).setSelection(9);
@@ -85,8 +85,8 @@ public class LocationAndSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((CheckBox) screen.findViewById(R.id.aprsPostCB)).setChecked(true);
         screen.onSubmitClick(null);
-        assertEquals("Pat 9 5 1", Run3.aux("opname") + " " + Run3.aux("ssid") + " " + Run3.aux("aprsfreq") + " "
-                + Run3.aux("postaprs"));
+        assertEquals("Pat 9 5 1", AppRun.aux("opname") + " " + AppRun.aux("ssid") + " " + AppRun.aux("aprsfreq") + " "
+                + AppRun.aux("postaprs"));
         assertEquals(ListResults.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
@@ -96,7 +96,7 @@ public class LocationAndSettingsTest {
         ((ToggleButton) screen.findViewById(R.id.BattSaver)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.aprsPostCB)).setChecked(false);
         screen.onSubmitClick(null);
-        assertEquals("30 0 1", Run3.aux("aprsfreq") + " " + Run3.aux("postaprs") + " " + ListResults.batterySaver);
+        assertEquals("30 0 1", AppRun.aux("aprsfreq") + " " + AppRun.aux("postaprs") + " " + ListResults.batterySaver);
         assertEquals(0, ListResults.aprson);
     }
 }

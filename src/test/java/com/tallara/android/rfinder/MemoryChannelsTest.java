@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: memory zones and channels in MemoryActivity, programming the radio from a memory, the
+ * Memory zones and channels in MemoryActivity, programming the radio from a memory, the
  * knob and the scanner tuning the current zone, cloud backup and restore.
  */
 @RunWith(RobolectricTestRunner.class)

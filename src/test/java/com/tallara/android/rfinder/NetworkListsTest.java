@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the network-user lists (MapActivity, MapActivity2) and the message board (SecureMessage). */
+/** The network-user lists (MapActivity, MapActivity2) and the message board (SecureMessage). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkListsTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The radio handset (issue 6): the module stand-in behind every call, the app's code in front. */
+/** The radio handset: the module stand-in behind every call, the app's code in front. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioDeviceTest {
 

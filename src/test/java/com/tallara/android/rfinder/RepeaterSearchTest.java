@@ -50,18 +50,18 @@ public class RepeaterSearchTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(denver);
 
-        ListView list = Run3.start().findViewById(R.id.repeaterList);
+        ListView list = AppRun.start().findViewById(R.id.repeaterList);
         // default search: 60 miles, 2 m and 70 cm, FM/DMR/P25, no simplex
-        Run3.waitFor(() -> list.getAdapter().getCount() == 3);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("K0RPT W0DMR K0BLD", shown(list));
-        assertEquals("3", Run3.first(ListResults.databaseHelper.getReadableDatabase()
+        assertEquals("3", AppRun.first(ListResults.databaseHelper.getReadableDatabase()
                 .rawQuery("SELECT count(*) FROM repeaters", null)));
     }
 
     /** The overridden location, VoIP-only, keeping the list, and a search the service refuses. */
     @Test
     public void overriddenLocationVoipOnlyRetainAndAFailedSearch() throws Exception {
-        Run3.start();
+        AppRun.start();
         ContentValues aux = new ContentValues();
         aux.put("voiponly", 1);
         aux.put("retain", 1);
@@ -74,7 +74,7 @@ public class RepeaterSearchTest {
 
         ActivityController<ListResults> c = Robolectric.buildActivity(ListResults.class).setup();
         ListView list = c.get().findViewById(R.id.repeaterList);
-        Run3.waitFor(() -> list.getAdapter().getCount() == 2);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("K0BLD K0RPT", shown(list));
 
         // kept list: a search around Chicago adds to it, the list sorted from there
@@ -85,20 +85,20 @@ public class RepeaterSearchTest {
         aux.put("voiponly", 0);
         ListResults.databaseHelper.getWritableDatabase().update("auxsettings", aux, null, null);
         c.pause().resume();
-        Run3.waitFor(() -> list.getAdapter().getCount() == 3);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("W9CHI K0RPT K0BLD", shown(list));
 
         pref.put("searchradius", "sixty");
         ListResults.settingsHelper.getWritableDatabase().update("preferences", pref, null, null);
         c.pause().resume();
-        Run3.waitForToast("Could not reach the repeater service");
+        AppRun.waitForToast("Could not reach the repeater service");
         assertEquals(3, list.getAdapter().getCount());
     }
 
     /** The service's answer cut short in its last line: the whole lines are kept, the cut one skipped. */
     @Test
     public void aTruncatedLastLineIsSkipped() throws Exception {
-        ListResults main = Run3.start();
+        ListResults main = AppRun.start();
         List<String> lines = Files.readAllLines(Paths.get("stubs/data/repeaters.txt"));
         String[] answer = {lines.get(0), String.join("|", Arrays.copyOf(lines.get(1).split("\\|", -1), 25))};
         boolean[] done = {false};
@@ -110,11 +110,11 @@ public class RepeaterSearchTest {
         }, new IntentFilter("com.tallara.rfinder.repeaterUpdateDone"));
         ListResults.databaseHelper.initialize(ListResults.databaseHelper.getWritableDatabase());
         ListResults.databaseHelper.repeaterInsert(answer);
-        Run3.waitFor(() -> done[0]);
-        assertEquals("K0RPT", Run3.first(ListResults.databaseHelper.getReadableDatabase()
+        AppRun.waitFor(() -> done[0]);
+        assertEquals("K0RPT", AppRun.first(ListResults.databaseHelper.getReadableDatabase()
                 .rawQuery("SELECT group_concat(trustee) FROM repeaters", null)));
 
         ListResults.databaseHelper.backloadInsert(answer);
-        Run3.waitForToast(main.getString(R.string.backload_done_toast));
+        AppRun.waitForToast(main.getString(R.string.backload_done_toast));
     }
 }

@@ -38,15 +38,15 @@ public class SearchSettingsTest {
 
     @Test
     public void settingsAreSavedOnPauseRestoredOnResumeAndTheMenuOpensItsScreens() throws Exception {
-        Run3.start();
+        AppRun.start();
         // no registration row: Register opens and the unfilled fields don't overwrite the stored ones
         ActivityController<RFinder> unregistered = Robolectric.buildActivity(RFinder.class).setup();
         assertEquals(Register.class.getName(),
                 shadowOf(unregistered.get()).getNextStartedActivity().getComponent().getClassName());
         unregistered.pause().stop().destroy();
-        assertEquals("60 001010 10101000", Run3.pref("searchradius") + " " + Run3.pref("searchbands") + " "
-                + Run3.aux("searchmodes"));
-        Run3.registrationRow("K0RPT", "pat@example.com", "secret");
+        assertEquals("60 001010 10101000", AppRun.pref("searchradius") + " " + AppRun.pref("searchbands") + " "
+                + AppRun.aux("searchmodes"));
+        AppRun.registrationRow("K0RPT", "pat@example.com", "secret");
         ActivityController<RFinder> c = Robolectric.buildActivity(RFinder.class).setup();
         RFinder screen = c.get();
         ((EditText) screen.findViewById(R.id.radiusEditText)).setText("100");
@@ -57,10 +57,10 @@ public class SearchSettingsTest {
         ((CheckBox) screen.findViewById(R.id.cb_15)).setChecked(true);
         screen.onSubmitClick(null);
         c.pause().stop().destroy();
-        assertEquals("100 Km 000010", Run3.pref("searchradius") + " " + Run3.pref("searchunits") + " "
-                + Run3.pref("searchbands"));
-        assertEquals("11101000 1 1 0", Run3.aux("searchmodes") + " " + Run3.aux("voiponly") + " "
-                + Run3.aux("simplex") + " " + Run3.aux("retain"));
+        assertEquals("100 Km 000010", AppRun.pref("searchradius") + " " + AppRun.pref("searchunits") + " "
+                + AppRun.pref("searchbands"));
+        assertEquals("11101000 1 1 0", AppRun.aux("searchmodes") + " " + AppRun.aux("voiponly") + " "
+                + AppRun.aux("simplex") + " " + AppRun.aux("retain"));
 
         screen = Robolectric.buildActivity(RFinder.class).setup().get();
         assertEquals("100", ((EditText) screen.findViewById(R.id.radiusEditText)).getText().toString());
@@ -86,8 +86,8 @@ public class SearchSettingsTest {
 
     @Test
     public void whilePostingIsOnThePositionIsPostedEveryPeriod() throws Exception {
-        Run3.start();
-        Run3.registrationRow("W0APR", "aprs@example.com", "secret");
+        AppRun.start();
+        AppRun.registrationRow("W0APR", "aprs@example.com", "secret");
         ContentValues aux = new ContentValues();
         aux.put("aprsfreq", 1);
         aux.put("ssid", 9);
@@ -98,13 +98,13 @@ public class SearchSettingsTest {
         ListResults.currentLocation = here;
 
         Robolectric.buildActivity(RFinder.class).setup();
-        Run3.waitFor(() -> posts("W0APR") == 1);
+        AppRun.waitFor(() -> posts("W0APR") == 1);
         Map<String, String> post = RFinderWeb.aprsPosts().stream().filter(p -> "W0APR".equals(p.get("callsign")))
                 .findFirst().get();
         assertEquals("39.75 -105.0 9", post.get("lat") + " " + post.get("lon") + " " + post.get("ssid"));
         // "1 Minute": the next post a minute later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        Run3.waitFor(() -> posts("W0APR") == 2);
+        AppRun.waitFor(() -> posts("W0APR") == 2);
     }
 
     private static AlertDialog lookup(RFinder screen, String callsign) throws Exception {
@@ -113,21 +113,21 @@ public class SearchSettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.callsignEditText)).setText(callsign);
         dialog.findViewById(R.id.callsignButton).performClick();
-        Run3.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+        AppRun.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
     public void callsignLookupShowsTheLicenceAndTellsOfAnUnknownCall() throws Exception {
-        Run3.start();
-        Run3.registrationRow("K0RPT", "pat@example.com", "secret");
+        AppRun.start();
+        AppRun.registrationRow("K0RPT", "pat@example.com", "secret");
         RFinder screen = Robolectric.buildActivity(RFinder.class).setup().get();
         AlertDialog result = lookup(screen, "k0rpt");
         assertEquals("K0RPT\nPat Example\n100 Main St\nDenver, CO 80202\nUnited States\nClass: Extra\nCodes: HV\n",
                 shadowOf(result).getMessage().toString());
 
         lookup(screen, "N0NE");
-        Run3.waitForToast("Callsign not found");
+        AppRun.waitForToast("Callsign not found");
     }
 }

@@ -14,10 +14,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the issue-3 tests share: the stand-ins, the main screen, waiting for the web tasks. */
-final class Run3 {
+/** What the tests of the main screen share: the stand-ins, the main screen, waiting for the web tasks. */
+final class AppRun {
 
-    private Run3() {
+    private AppRun() {
     }
 
     /** Stand-ins up, the app's shared state as a fresh start has it, the main screen open. */
