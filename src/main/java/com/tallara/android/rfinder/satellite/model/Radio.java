@@ -31,7 +31,7 @@ public class Radio implements Serializable {
 	
 	/**
 	 * Callers pass all fifteen values by position. Most are Strings, so the compiler will not
-	 * catch two swapped arguments. Keep the order in line with JsonUtil's case 1.
+	 * catch two swapped arguments. Keep the order in line with JsonUtil's OBJECT_RADIO case.
 	 */
 	public Radio (String description, int alive, String type, BigInteger uplink_low, BigInteger uplink_high, 
 			BigInteger downlink_low, BigInteger downlink_high, String mode, String uplink_mode, 

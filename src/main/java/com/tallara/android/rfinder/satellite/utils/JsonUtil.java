@@ -89,14 +89,14 @@ public class JsonUtil {
 
             // Extract values based on the field names
             switch (type) {
-                case 0:
+                case SatConstants.OBJECT_SATELLITE:
                     // radio_info and pass_info hold nested arrays. They are read as strings and
                     // parsed again by recursion with types 1 and 2.
                     String radioString = jsonObject.getString("radio_info");
                     String passString = jsonObject.getString("pass_info");
                     // convert each one
-                    ArrayList<Object> rJs = convertJsonArrayToArrayList(radioString, 1);
-                    ArrayList<Object> pJs = convertJsonArrayToArrayList(passString, 2);
+                    ArrayList<Object> rJs = convertJsonArrayToArrayList(radioString, SatConstants.OBJECT_RADIO);
+                    ArrayList<Object> pJs = convertJsonArrayToArrayList(passString, SatConstants.OBJECT_PASS);
                     // cast back
                     ArrayList<Radio> radios = new ArrayList<>();
                     for (Object o : rJs) {
@@ -124,7 +124,7 @@ public class JsonUtil {
                     objects.add(satellite);
                     break;
 
-                case 1:
+                case SatConstants.OBJECT_RADIO:
                     Radio radio = new Radio(
                             jsonObject.getString("description"),
                             jsonObject.getInt("alive"),
@@ -145,7 +145,7 @@ public class JsonUtil {
                     objects.add(radio);
                     break;
 
-                case 2:
+                case SatConstants.OBJECT_PASS:
                     Pass pass = new Pass(
                             jsonObject.getDouble("start_az"),
                             jsonObject.getString("start_az_compass"),
@@ -208,7 +208,7 @@ public class JsonUtil {
      */
     public static Object convertJsonToObject(String jsonString, int type) throws JSONException {
         switch (type) {
-            case 0:
+            case SatConstants.OBJECT_SATELLITE:
                 // The key set matches the one in convertJsonArrayToArrayList's case 0. Change both
                 // together.
                 JSONObject jsonObject = new JSONObject(jsonString);
@@ -225,8 +225,8 @@ public class JsonUtil {
                 int no_pass_detected = jsonObject.getInt("no_pass_detected");
 
                 // convert each one of them
-                ArrayList<Object> rJs = convertJsonArrayToArrayList(radio_info, 1);
-                ArrayList<Object> pJs = convertJsonArrayToArrayList(pass_info, 2);
+                ArrayList<Object> rJs = convertJsonArrayToArrayList(radio_info, SatConstants.OBJECT_RADIO);
+                ArrayList<Object> pJs = convertJsonArrayToArrayList(pass_info, SatConstants.OBJECT_PASS);
 
                 // cast all
                 ArrayList<Radio> radios = new ArrayList<>();
@@ -244,10 +244,10 @@ public class JsonUtil {
                         norad_id, name, tle, radios, passes, sat_type, selected, lat_long, last_update, last_pass_update, no_pass_detected);
 
                 return satellite;
-            case 1:
+            case SatConstants.OBJECT_RADIO:
                 System.out.println(TAG + " convertJsonToObject RADIO not implemented");
                 break;
-            case 2:
+            case SatConstants.OBJECT_PASS:
                 System.out.println(TAG + " convertJsonToObject PASS not implemented");
                 break;
         }
