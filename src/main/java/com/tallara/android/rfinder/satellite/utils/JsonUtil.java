@@ -95,15 +95,15 @@ public class JsonUtil {
                     String radioString = jsonObject.getString("radio_info");
                     String passString = jsonObject.getString("pass_info");
                     // convert each one
-                    ArrayList<Object> rJs = convertJsonArrayToArrayList(radioString, SatConstants.OBJECT_RADIO);
-                    ArrayList<Object> pJs = convertJsonArrayToArrayList(passString, SatConstants.OBJECT_PASS);
+                    ArrayList<Object> radioObjects = convertJsonArrayToArrayList(radioString, SatConstants.OBJECT_RADIO);
+                    ArrayList<Object> passObjects = convertJsonArrayToArrayList(passString, SatConstants.OBJECT_PASS);
                     // cast back
                     ArrayList<Radio> radios = new ArrayList<>();
-                    for (Object o : rJs) {
+                    for (Object o : radioObjects) {
                         radios.add(((Radio) o));
                     }
                     ArrayList<Pass> passes = new ArrayList<>();
-                    for (Object o : pJs) {
+                    for (Object o : passObjects) {
                         passes.add(((Pass) o));
                     }
                     // create object
@@ -225,16 +225,16 @@ public class JsonUtil {
                 int no_pass_detected = jsonObject.getInt("no_pass_detected");
 
                 // convert each one of them
-                ArrayList<Object> rJs = convertJsonArrayToArrayList(radio_info, SatConstants.OBJECT_RADIO);
-                ArrayList<Object> pJs = convertJsonArrayToArrayList(pass_info, SatConstants.OBJECT_PASS);
+                ArrayList<Object> radioObjects = convertJsonArrayToArrayList(radio_info, SatConstants.OBJECT_RADIO);
+                ArrayList<Object> passObjects = convertJsonArrayToArrayList(pass_info, SatConstants.OBJECT_PASS);
 
                 // cast all
                 ArrayList<Radio> radios = new ArrayList<>();
-                for (Object o : rJs) {
+                for (Object o : radioObjects) {
                     radios.add(((Radio) o));
                 }
                 ArrayList<Pass> passes = new ArrayList<>();
-                for (Object o : pJs) {
+                for (Object o : passObjects) {
                     passes.add(((Pass) o));
                 }
 
