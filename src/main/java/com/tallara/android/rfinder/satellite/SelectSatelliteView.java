@@ -23,6 +23,7 @@ import com.tallara.android.rfinder.satellite.data.SqliteHelper;
 import com.tallara.android.rfinder.satellite.engineTLE.PassManager;
 import com.tallara.android.rfinder.satellite.model.Pass;
 import com.tallara.android.rfinder.satellite.model.Satellite;
+import com.tallara.android.rfinder.satellite.utils.SatConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,15 +65,15 @@ public class SelectSatelliteView extends AppCompatActivity {
                 android.R.layout.simple_spinner_item, android.R.id.text1);
         try{
             SqliteHelper satDB = new SqliteHelper(getApplicationContext());
-            int count_amateur = satDB.getQuantityOfSatellites(0);
+            int count_amateur = satDB.getQuantityOfSatellites(SatConstants.SAT_AMATEUR);
             int count_favorites= satDB.getQuantityOfFavorites();
-            int count_military= satDB.getQuantityOfSatellites(1);
-            int count_weather= satDB.getQuantityOfSatellites(2);
-            int count_engineering= satDB.getQuantityOfSatellites(3);
-            int count_science= satDB.getQuantityOfSatellites(4);
-            int count_resource= satDB.getQuantityOfSatellites(5);
-            int count_educational= satDB.getQuantityOfSatellites(6);
-            int count_cubesat= satDB.getQuantityOfSatellites(7);
+            int count_military= satDB.getQuantityOfSatellites(SatConstants.SAT_MILITARY);
+            int count_weather= satDB.getQuantityOfSatellites(SatConstants.SAT_WEATHER);
+            int count_engineering= satDB.getQuantityOfSatellites(SatConstants.SAT_ENGINEERING);
+            int count_science= satDB.getQuantityOfSatellites(SatConstants.SAT_SCIENCE);
+            int count_resource= satDB.getQuantityOfSatellites(SatConstants.SAT_RESOURCE);
+            int count_educational= satDB.getQuantityOfSatellites(SatConstants.SAT_EDUCATIONAL);
+            int count_cubesat= satDB.getQuantityOfSatellites(SatConstants.SAT_CUBESAT);
             System.out.println(TAG+" count_amateur: "+count_amateur);
             System.out.println(TAG+" count_military: "+count_military);
             System.out.println(TAG+" count_weather: "+count_weather);
