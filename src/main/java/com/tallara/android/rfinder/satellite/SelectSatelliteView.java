@@ -175,21 +175,21 @@ public class SelectSatelliteView extends AppCompatActivity {
                             }
                         }
                         Collections.sort(sat_passes, new Comparator<Pass>() {
-                            public int compare(Pass obj1, Pass obj2) {
+                            public int compare(Pass pass1, Pass pass2) {
                                 // ## Ascending order
-                                long int_p1_start = obj1.getStart_utc();
-                                long int_p2_start = obj2.getStart_utc();
+                                long start1 = pass1.getStart_utc();
+                                long start2 = pass2.getStart_utc();
                                 // Compares explicitly rather than subtracting, because casting a
                                 // long difference to int could overflow and flip the sign.
-                                return int_p1_start < int_p2_start ? -1 : (int_p1_start == int_p2_start) ? 0 : 1 ; // To compare integer values
+                                return start1 < start2 ? -1 : (start1 == start2) ? 0 : 1 ; // To compare integer values
                             }
                         });
                         Iterator<Pass> itr = sat_passes.iterator();
                         while (itr.hasNext()) {
-                            Pass req = itr.next();
-                            for(Pass rp: sat_passes){
-                                if(req != rp){
-                                    if(req.getSatellite().getName().equals(rp.getSatellite().getName())){
+                            Pass pass = itr.next();
+                            for(Pass other: sat_passes){
+                                if(pass != other){
+                                    if(pass.getSatellite().getName().equals(other.getSatellite().getName())){
                                         // The break is required after itr.remove(). Continuing the
                                         // inner for-each over the same list would throw
                                         // ConcurrentModificationException. Of passes sharing a
@@ -205,12 +205,12 @@ public class SelectSatelliteView extends AppCompatActivity {
                         satellite_list_selector.setAdapter(adapter);
                         satellite_list_selector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View view,
+                            public void onItemClick(AdapterView<?> parent, View view,
                                                     int position, long id) {
                                 Intent satellite_compass = new Intent(SelectSatelliteView.this, SatelliteCompassView.class);
                                 // Each list item is a Pass whose satellite was attached when the
                                 // pass list was built.
-                                satellite_compass.putExtra("satellite", ((Pass) arg0.getItemAtPosition(position)).getSatellite());
+                                satellite_compass.putExtra("satellite", ((Pass) parent.getItemAtPosition(position)).getSatellite());
                                 // Always opens the first pass of the satellite.
                                 satellite_compass.putExtra("pass_pos", 0);
                                 satellite_compass.putExtra("latitude", latitude);
@@ -273,7 +273,7 @@ public class SelectSatelliteView extends AppCompatActivity {
             satellite_list_selector.setAdapter(adapter);
             satellite_list_selector.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View view,
+                public void onItemClick(AdapterView<?> parent, View view,
                                         final int position, long id) {
                     final Satellite satellite = satellites_from_db.get(position);
                     long current_time =  System.currentTimeMillis()/1000;
@@ -401,12 +401,12 @@ public class SelectSatelliteView extends AppCompatActivity {
         // KM
         double R = 6371;
 
-        // Despite its name, φ1 holds the latitude difference in radians. Index 0 is latitude, 1 is
+        // dφ holds the latitude difference in radians. Index 0 is latitude, 1 is
         // longitude and 2 is altitude in meters.
-        double φ1 = (Math.toRadians(p2[0] - p1[0]));
+        double dφ = (Math.toRadians(p2[0] - p1[0]));
         double dλ = (Math.toRadians(p2[1] - p1[1]));
 
-        double a = Math.sin(φ1 / 2) * Math.sin(φ1 / 2) +
+        double a = Math.sin(dφ / 2) * Math.sin(dφ / 2) +
                 Math.cos(Math.toRadians(p1[0])) * Math.cos(Math.toRadians(p2[0])) *
                         Math.sin(dλ / 2) * Math.sin(dλ / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
