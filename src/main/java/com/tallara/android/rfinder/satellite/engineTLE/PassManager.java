@@ -49,7 +49,7 @@ public class PassManager {
     	return satellitePasses;
     } else {
     
-	    int lastEL = 0;
+	    int lastLongitude = 0;
 	    int count = 0;
 	    
 	    // One-second steps over five days mean about 432,000 position calculations, plus one more
@@ -60,9 +60,9 @@ public class PassManager {
 	      double[] satellite_position = TlePredictionEngine.getSatellitePosition(satelliteTLE, satelliteTLE2,
 														 true, check_date);
 	  
-	      // Despite its name, lastEL holds the whole-degree value of index 1 of the position,
+	      // lastLongitude holds the whole-degree value of index 1 of the position,
 	      // which the converter returns as longitude.
-	      if(lastEL == (int)satellite_position[1]) count++;
+	      if(lastLongitude == (int)satellite_position[1]) count++;
 	      else count = 0;
 	  
 	      // 43,200 consecutive one-second samples at the same whole degree is 12 hours.
@@ -71,7 +71,7 @@ public class PassManager {
 			return satellitePasses;
 	      }
 	  
-	      lastEL = (int)satellite_position[1];
+	      lastLongitude = (int)satellite_position[1];
 
 	      boolean inRadius = insideRadius(satellite_position[0],
 										  satellite_position[1],
