@@ -43,7 +43,7 @@ public class SatellitePassView extends AppCompatActivity {
     boolean FIRST_TIME_OPENING_VIEW = true;
 
     private TextView locationText;
-    private TextView altitudeText;
+    private TextView locatorText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class SatellitePassView extends AppCompatActivity {
 
 
         locationText = (TextView) findViewById(R.id.listlocationText);
-        altitudeText = (TextView) findViewById(R.id.squareText);
+        locatorText = (TextView) findViewById(R.id.squareText);
 
         this.latitude = getIntent().getDoubleExtra("latitude", 0);
         this.longitude = getIntent().getDoubleExtra("longitude", 0);
@@ -169,9 +169,8 @@ public class SatellitePassView extends AppCompatActivity {
                 .format("%.4f", this.latitude) + ", " + String
                 .format("%.4f", this.longitude);
         locationText.setText(location_message);
-        // The locator is shown in the view with id squareText, which this class holds as
-        // altitudeText.
-        altitudeText.setText(" [" + maidenhead.toString() + "]");
+        // The locator is shown in the view with id squareText.
+        locatorText.setText(" [" + maidenhead.toString() + "]");
 
         // Remove all passes that already ocurred
         ArrayList<Pass> passes = satellite.getPass_info();
