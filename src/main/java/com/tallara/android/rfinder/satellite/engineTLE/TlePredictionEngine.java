@@ -15,59 +15,59 @@ public class TlePredictionEngine {
 	/**
 	 * Same as the dated overload, but evaluated at the current time.
 	 */
-	public static double[] getSatellitePosition(String line1, String line2, Boolean getBinaryLatLong) {
+	public static double[] getSatellitePosition(String line1, String line2, Boolean asLatLonAlt) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
         calendar.getTime();
 
-        Tle TLEArray = new Tle(line1, line2);
-		double[] altitude_recieved;
+        Tle tle = new Tle(line1, line2);
+		double[] position;
 		double [][] rv;
-		altitude_recieved = new double[3];
+		position = new double[3];
 
 		Date tim = calendar.getTime();
-		rv = TLEArray.getRV(tim);
+		rv = tle.getRV(tim);
 
-		altitude_recieved[0] = rv[0][0];
-		altitude_recieved[1] = rv[0][1];
-		altitude_recieved[2] = rv[0][2];
+		position[0] = rv[0][0];
+		position[1] = rv[0][1];
+		position[2] = rv[0][2];
 		
 		// Row 0 of getRV is used as the TEME position. When true, it is converted to latitude and
 		// longitude in degrees and altitude in km. A null flag throws on unboxing.
-		if (getBinaryLatLong) {
-			return TemeGeodeticConverter.getLatLonAlt(altitude_recieved[0],
-					altitude_recieved[1], altitude_recieved[2],
+		if (asLatLonAlt) {
+			return TemeGeodeticConverter.getLatLonAlt(position[0],
+					position[1], position[2],
 					tim);
 		}
 
-		return altitude_recieved;
+		return position;
 	}
 	
-	public static double[] getSatellitePosition(String line1, String line2, Boolean getBinaryLatLong, Date calendarDate){
+	public static double[] getSatellitePosition(String line1, String line2, Boolean asLatLonAlt, Date calendarDate){
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone( "UTC" ));
         // A Date carries no zone, so the round trip through a UTC Calendar leaves the instant
         // unchanged.
         calendar.setTime(calendarDate);
         Date theTime;
         theTime = calendar.getTime();
-		double[] altitude_recieved;
+		double[] position;
 		double [][] rv2;
-		altitude_recieved =  new double[3];
+		position =  new double[3];
 
-		Tle TLEArray = new Tle(line1, line2);
+		Tle tle = new Tle(line1, line2);
 
-		rv2 = TLEArray.getRV(theTime);
+		rv2 = tle.getRV(theTime);
 
-		altitude_recieved[0] = rv2[0][0];
-		altitude_recieved[1] = rv2[0][1];
-		altitude_recieved[2] = rv2[0][2];
+		position[0] = rv2[0][0];
+		position[1] = rv2[0][1];
+		position[2] = rv2[0][2];
 		
 		
-		if (getBinaryLatLong) {
-			return TemeGeodeticConverter.getLatLonAlt(altitude_recieved[0],
-					altitude_recieved[1], altitude_recieved[2],theTime);
+		if (asLatLonAlt) {
+			return TemeGeodeticConverter.getLatLonAlt(position[0],
+					position[1], position[2],theTime);
 		}
 
-		return altitude_recieved;
+		return position;
 		
 		
 	}
@@ -82,9 +82,9 @@ public class TlePredictionEngine {
 
 		double[][] rv2;
 
-		Tle TLEArray = new Tle(line1, line2);
+		Tle tle = new Tle(line1, line2);
 
-		rv2 = TLEArray.getRV(theTime);
+		rv2 = tle.getRV(theTime);
 
 		// Row 0 holds the position and row 1 the velocity, copied into a new array.
 		double[][] result = new double[2][3];
@@ -106,9 +106,9 @@ public class TlePredictionEngine {
 
 		double[][] rv2;		
 		
-		Tle TLEArray = new Tle(line1, line2);
+		Tle tle = new Tle(line1, line2);
 		
-		rv2 = TLEArray.getRV(theTime);
+		rv2 = tle.getRV(theTime);
 
 		double [] velocity = new double[3];
 		// Only row 1 of getRV is returned.
