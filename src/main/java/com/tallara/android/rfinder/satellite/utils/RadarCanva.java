@@ -244,8 +244,8 @@ public class RadarCanva extends View {
         //4-Draw the Satellite as a small dot
         //set the point , this point depend of the azimuth and elevation of the Satellite.
         if(simulate){
-            float sim_azRad = (float)Math.toRadians((float)sim_azimuth);
-            float sim_elRad = (float)Math.toRadians((float)sim_elevation);
+            float sim_azRad = (float)Math.toRadians(sim_azimuth);
+            float sim_elRad = (float)Math.toRadians(sim_elevation);
             canvas.drawCircle(sph2CartX(sim_azRad, sim_elRad, radius), -sph2CartY(sim_azRad, sim_elRad, radius), beaconSize, beaconPaint);
         }else{
             long now = System.currentTimeMillis()/1000;
@@ -274,8 +274,8 @@ public class RadarCanva extends View {
                 azimuth *= -1.0f;
             }
 
-            float az_radians = (float)Math.toRadians((float)azimuth);
-            float el_radians = (float)Math.toRadians((float)elevation);
+            float az_radians = (float)Math.toRadians(azimuth);
+            float el_radians = (float)Math.toRadians(elevation);
 
             canvas.drawCircle(sph2CartX(az_radians, el_radians, radius), -sph2CartY(az_radians, el_radians, radius), beaconSize, beaconPaint);
 
@@ -343,8 +343,8 @@ public class RadarCanva extends View {
             if (elevation < 0.0f) {
                 elevation *= -1.0f;
             }
-            float az_radians = (float)Math.toRadians((float)azimuth);
-            float el_radians = (float)Math.toRadians((float)elevation);
+            float az_radians = (float)Math.toRadians(azimuth);
+            float el_radians = (float)Math.toRadians(elevation);
             float x = sph2CartX(az_radians, el_radians, radius);
             float y = sph2CartY(az_radians, el_radians, radius);
             // The first sample opens the path; later ones connect to it.
