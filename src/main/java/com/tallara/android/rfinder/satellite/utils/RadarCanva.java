@@ -330,9 +330,9 @@ public class RadarCanva extends View {
         long last_step = end_utc_time;
         while (now != last_step){
             double[] azel = getAzEl(now);
-            Calendar tmp_cal = new GregorianCalendar();
-            tmp_cal.setTimeInMillis(now * 1000);
-            tmp_cal.add(Calendar.SECOND,60);
+            Calendar next_step = new GregorianCalendar();
+            next_step.setTimeInMillis(now * 1000);
+            next_step.add(Calendar.SECOND,60);
 
 
             float azimuth = (float)azel[0];
@@ -354,7 +354,7 @@ public class RadarCanva extends View {
                 trackPath.lineTo(x, -y);
             }
 
-            now = tmp_cal.getTimeInMillis()/1000;
+            now = next_step.getTimeInMillis()/1000;
             if(now > end_utc_time) now = end_utc_time;
         }
 
@@ -399,13 +399,13 @@ public class RadarCanva extends View {
 
         // Azimuth is the initial great-circle bearing from observer to sub-satellite point,
         // clockwise from north. atan2 gives -180..180, which is shifted to 0..360 below.
-        double ddd = SAT_LON - MY_LON;
-        double ddd1 =Math.sin(ddd)*Math.cos(SAT_LAT);
-        double dddd = Math.cos(MY_LAT);
-        double dddddd =Math.sin(SAT_LAT);
-        double dddddddd = (((dddd)*(dddddd)))-((Math.sin(MY_LAT))*(Math.cos(SAT_LAT)))*(Math.cos(ddd));
+        double lonDiff = SAT_LON - MY_LON;
+        double east =Math.sin(lonDiff)*Math.cos(SAT_LAT);
+        double cosMyLat = Math.cos(MY_LAT);
+        double sinSatLat =Math.sin(SAT_LAT);
+        double north = (((cosMyLat)*(sinSatLat)))-((Math.sin(MY_LAT))*(Math.cos(SAT_LAT)))*(Math.cos(lonDiff));
 
-        az = Math.toDegrees(Math.atan2(ddd1,dddddddd));
+        az = Math.toDegrees(Math.atan2(east,north));
 
         if (az < 0){
             az = az +360;
@@ -415,17 +415,17 @@ public class RadarCanva extends View {
         // distance from Earth's centre.
         double SAT_ALT = pos[2] + 6371;
         // Central angle between observer and sub-satellite point, by the spherical law of cosines.
-        double y = Math.acos((Math.sin(MY_LAT)*(Math.sin(SAT_LAT))) + (Math.cos(MY_LAT)*(Math.cos(SAT_LAT))*(Math.cos(MY_LON - SAT_LON))));
+        double centralAngle = Math.acos((Math.sin(MY_LAT)*(Math.sin(SAT_LAT))) + (Math.cos(MY_LAT)*(Math.cos(SAT_LAT))*(Math.cos(MY_LON - SAT_LON))));
         // Observer-to-satellite distance divided by SAT_ALT, by the plane law of cosines with k =
         // 6371/SAT_ALT.
-        double sides = Math.sqrt(Math.pow((6371/ SAT_ALT),2)+1-2*((6371/ SAT_ALT)*(Math.cos(y))));
-        double z = Math.acos((Math.sin(y)/sides));
-        int x = 1;
+        double sides = Math.sqrt(Math.pow((6371/ SAT_ALT),2)+1-2*((6371/ SAT_ALT)*(Math.cos(centralAngle))));
+        double elevation = Math.acos((Math.sin(centralAngle)/sides));
+        int sign = 1;
         // Above this distance ratio the elevation is returned as negative.
         if (sides > 0.34){
-            x = -1;
+            sign = -1;
         }
-        el = Math.toDegrees(z * x);
+        el = Math.toDegrees(elevation * sign);
 
         azel[0] = az;
         azel[1] = el;
