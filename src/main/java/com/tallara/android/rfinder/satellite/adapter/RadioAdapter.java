@@ -136,7 +136,7 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
             // as "145.9566".
             speed = (SPEED_OF_LIGHT - (speed * 1000)) / SPEED_OF_LIGHT;
             float d = (long) (radio_selected.getDownlink_low().doubleValue()*speed);
-            double dop = (double)(d/1000000);
+            double dop = d/1000000;
             downlink_doppler = String.format(Locale.US,"%.4f",(float) dop);
         }
 
@@ -149,7 +149,7 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
             // "435.2602".
             speed = (SPEED_OF_LIGHT + (speed * 1000)) / SPEED_OF_LIGHT;
             float d = (long) (radio_selected.getUplink_low().doubleValue()*speed);
-            double dop = (double)(d/1000000);
+            double dop = d/1000000;
             uplink_doppler = String.format(Locale.US,"%.4f",(float) dop);
         }
 
