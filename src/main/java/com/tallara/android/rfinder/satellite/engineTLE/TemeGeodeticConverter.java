@@ -18,8 +18,8 @@ public static double[] getLatLonAlt(double x, double y, double z, Date timeObjec
 	double lon;
 	double alt;
 	double theta;
-	double[] temp;
-	temp = new double[3];
+	double[] latLonAlt;
+	latLonAlt = new double[3];
 
 	// longitude relative to the rotating Earth
 	theta = (Math.atan2(y,x) - getGmst(getJulianTime(timeObject))) % (2.0 * Math.PI);
@@ -49,17 +49,17 @@ public static double[] getLatLonAlt(double x, double y, double z, Date timeObjec
 		alt = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2)) / Math.cos(phi1) - (EARTH_SEMI_MAJOR_AXIS / Math.sqrt(1 - Math.pow(ECCENTRICITY, 2) * Math.pow(Math.sin(phi1),2)));
 	}
 
-	temp[0] = Math.toDegrees(lat);
+	latLonAlt[0] = Math.toDegrees(lat);
 
 	lon = Math.toDegrees(theta);
 	// Moves (-360, -180) into (0, 180), so the result stays within -180..180.
 	if(lon<-180) {
 		lon = (lon + 360.0) % 360.0;
 	}
-	temp[1] = lon;
-	temp[2] = alt;
+	latLonAlt[1] = lon;
+	latLonAlt[2] = alt;
 
-	return temp;
+	return latLonAlt;
 }
 
 public static double getJulianTime(Date INdate) {
