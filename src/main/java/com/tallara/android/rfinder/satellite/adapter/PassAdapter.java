@@ -66,12 +66,12 @@ public class PassAdapter extends ArrayAdapter<Pass> {
     }
 
     @Override
-    public Pass getItem(int i) {
-        return dataSet.get(i);
+    public Pass getItem(int position) {
+        return dataSet.get(position);
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         View satPassInfo = view;
 
         int aos, los, elm;
@@ -95,7 +95,7 @@ public class PassAdapter extends ArrayAdapter<Pass> {
             viewHolder = (ViewHolder) satPassInfo.getTag();
         }
 
-        pass = getItem(i);
+        pass = getItem(position);
 
         // Casting truncates toward zero, so an azimuth of 123.9 shows as 123°.
         aos = (int) pass.getStart_az();

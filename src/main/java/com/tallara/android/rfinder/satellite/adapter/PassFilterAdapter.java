@@ -67,12 +67,12 @@ public class PassFilterAdapter extends ArrayAdapter<Pass> {
     }
 
     @Override
-    public Pass getItem(int i) {
-        return dataSet.get(i);
+    public Pass getItem(int position) {
+        return dataSet.get(position);
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         View satPassInfo = view;
         int aos, los, elm;
 
@@ -95,7 +95,7 @@ public class PassFilterAdapter extends ArrayAdapter<Pass> {
             viewHolder = (ViewHolder) satPassInfo.getTag();
         }
 
-        pass = getItem(i);
+        pass = getItem(position);
 
         // Requires every Pass in the list to carry a non-null satellite.
         viewHolder.sat_name_txt.setText(pass.getSatellite().getName());
