@@ -170,11 +170,11 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
         // give "aa", for "JO50aa". The shift by 180 and 90 keeps the values non-negative so the
         // int casts round down. Inputs are expected in [-180, 180) and [-90, 90).
         double lat = latitude + 90;
-        int a = (int)((int)lon/20);
-        lon = lon - ((int)a*20);
+        int a = (int)lon/20;
+        lon = lon - (a*20);
         stringBuffer.append((char) (65 + a));
         a = ((int)lat/10);
-        lat = lat - ((int)a*10);
+        lat = lat - (a*10);
         stringBuffer.append((char) (65 + a));
         stringBuffer.append((int)(lon/2));
         stringBuffer.append((int)lat);
@@ -202,7 +202,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         // The pass is chosen once. The countdown, the radar window and both rotator runs all use
         // this instance.
-        pass = (Pass) satellite.getPass_info().get(pass_pos);
+        pass = satellite.getPass_info().get(pass_pos);
 
         System.out.println(TAG + " START AZ: " + pass.getStart_az() + " END AZ: " + pass.getEnd_az() + " MAX ELEVATION: " + pass.getMax_el());
 
@@ -1612,7 +1612,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                     List<GeoPoint> pointsAfterTrays = new ArrayList<>();
                     List<GeoPoint> pointsEclipsed = new ArrayList<>();
 
-                    long current_timestamp = (long) System.currentTimeMillis() / 1000;
+                    long current_timestamp = System.currentTimeMillis() / 1000;
 
                     // The ground track is sampled every 60 s. The yellow line covers now - 2 h to
                     // now + 2 h (240 points). The first blue line covers +2 h to +5 h and the
@@ -2148,7 +2148,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                         // distanceBetweenPositions returns metres, so the value is divided by 1000
                         // for km.
-                        distance_txt.setText(String.format("%.2f km", (double) (distance / 1000)));
+                        distance_txt.setText(String.format("%.2f km", distance / 1000));
                     }
                 });
                 try {
