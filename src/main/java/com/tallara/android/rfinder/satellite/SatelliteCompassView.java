@@ -328,13 +328,13 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         radio_info_list_view.setAdapter(radioAdapter);
 
-        LinearLayout lin_lay2 = (LinearLayout) findViewById(R.id.empty_satellite_list);
+        LinearLayout empty_list = (LinearLayout) findViewById(R.id.empty_satellite_list);
 
         // An empty radio list shows the placeholder layout instead.
         if (radio_info_list.size() == 0){
-            lin_lay2.setVisibility(View.VISIBLE);
+            empty_list.setVisibility(View.VISIBLE);
         }else{
-            lin_lay2.setVisibility(View.GONE);
+            empty_list.setVisibility(View.GONE);
         }
 
         simulate_button = (Button) findViewById(R.id.simulate_button);
@@ -380,14 +380,14 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         dialog_reflector.show();
 
                         Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
-                        ArrayList<String> mArrayAdapter = new ArrayList();
+                        ArrayList<String> device_names = new ArrayList();
 
                         for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
-                            mArrayAdapter.add(bt.getName());
+                            device_names.add(bt.getName());
                         }
 
                         bluetooth_devices.setAdapter(new ArrayAdapter
-                                (SatelliteCompassView.this, android.R.layout.simple_list_item_1, mArrayAdapter));
+                                (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
                         final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
                         final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
@@ -478,14 +478,14 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         dialog_reflector.show();
 
                         Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
-                        ArrayList<String> mArrayAdapter = new ArrayList();
+                        ArrayList<String> device_names = new ArrayList();
 
                         for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
-                            mArrayAdapter.add(bt.getName());
+                            device_names.add(bt.getName());
                         }
 
                         bluetooth_devices.setAdapter(new ArrayAdapter
-                                (SatelliteCompassView.this, android.R.layout.simple_list_item_1, mArrayAdapter));
+                                (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
                         final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
                         final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
@@ -1530,11 +1530,11 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                     map.setMultiTouchControls(true);
 
                     IMapController mapController = map.getController();
-                    CustomZoomButtonsController zoomboto = map.getZoomController();
+                    CustomZoomButtonsController zoomController = map.getZoomController();
                     OverlayManager overlayManager = map.getOverlayManager();
 
                     mapController.setZoom(2);
-                    zoomboto.setVisibility(CustomZoomButtonsController.Visibility.NEVER);
+                    zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER);
                     overlayManager.getTilesOverlay().setLoadingBackgroundColor(Color.TRANSPARENT);
                     overlayManager.getTilesOverlay().setLoadingLineColor(Color.TRANSPARENT);
                     // Aplicar el filtro de color al mapa
@@ -1623,8 +1623,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                     long eclipse_begin = current_timestamp + 14400;
                     long eclipse_end = current_timestamp + 25200;
 
-                    long day_89_min_before = current_timestamp - 7200;
-                    long i = day_89_min_before;
+                    long two_hours_before = current_timestamp - 7200;
+                    long i = two_hours_before;
 
                     while (i < shadow_end) {
                         now_date = new Date(i * 1000);
@@ -1795,14 +1795,14 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                             dialog_reflector.show();
 
                             Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
-                            ArrayList<String> mArrayAdapter = new ArrayList();
+                            ArrayList<String> device_names = new ArrayList();
 
                             for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
-                                mArrayAdapter.add(bt.getName());
+                                device_names.add(bt.getName());
                             }
 
                             bluetooth_devices.setAdapter(new ArrayAdapter
-                                    (SatelliteCompassView.this, android.R.layout.simple_list_item_1, mArrayAdapter));
+                                    (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
                             final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
                             final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
