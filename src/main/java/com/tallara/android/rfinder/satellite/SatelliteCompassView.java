@@ -261,32 +261,32 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                 float originX = radarCanva.getPaddingLeft() + width / 2f;
                 float originY = radarCanva.getPaddingTop() + height / 2f;
 
-                float[] phi1 = {originX - 10, originY + r - 10};
-                float[] phi2 = {originX - 10, originY - r + 30};
-                float[] phi3 = {originX + r - 30, originY + 25};
-                float[] phi4 = {originX - r + 10, originY + 25};
+                float[] bottomAnchor = {originX - 10, originY + r - 10};
+                float[] topAnchor = {originX - 10, originY - r + 30};
+                float[] rightAnchor = {originX + r - 30, originY + 25};
+                float[] leftAnchor = {originX - r + 10, originY + 25};
 
                 float[] point = {x, y};
                 float[] distances = {
-                        (float) Math.sqrt(Math.pow(point[0] - phi1[0], 2) + Math.pow(point[1] - phi1[1], 2)),
-                        (float) Math.sqrt(Math.pow(point[0] - phi2[0], 2) + Math.pow(point[1] - phi2[1], 2)),
-                        (float) Math.sqrt(Math.pow(point[0] - phi3[0], 2) + Math.pow(point[1] - phi3[1], 2)),
-                        (float) Math.sqrt(Math.pow(point[0] - phi4[0], 2) + Math.pow(point[1] - phi4[1], 2))
+                        (float) Math.sqrt(Math.pow(point[0] - bottomAnchor[0], 2) + Math.pow(point[1] - bottomAnchor[1], 2)),
+                        (float) Math.sqrt(Math.pow(point[0] - topAnchor[0], 2) + Math.pow(point[1] - topAnchor[1], 2)),
+                        (float) Math.sqrt(Math.pow(point[0] - rightAnchor[0], 2) + Math.pow(point[1] - rightAnchor[1], 2)),
+                        (float) Math.sqrt(Math.pow(point[0] - leftAnchor[0], 2) + Math.pow(point[1] - leftAnchor[1], 2))
                 };
 
                 // On a tie the lower index is kept, because only a strictly smaller distance
                 // replaces it.
-                int defaulter = 0;
+                int nearest = 0;
 
                 for (int i = 0; i < 4; i++){
-                    if (distances[i] < distances[defaulter]){
-                        defaulter = i;
+                    if (distances[i] < distances[nearest]){
+                        nearest = i;
                     }
                 }
 
-                System.out.println(TAG + "onLongPress: " + defaulter);
+                System.out.println(TAG + "onLongPress: " + nearest);
 
-                switch (defaulter){
+                switch (nearest){
                     case 0:
                         send("D");
                         break;
@@ -975,20 +975,20 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         // the rotator waits at the start point. Within 10 s of LOS the time snaps
                         // to LOS, which is also the exit test below, so the last command always
                         // points at the LOS position.
-                        long pass_start_time = System.currentTimeMillis()/1000;
+                        long track_time = System.currentTimeMillis()/1000;
 
-                        if (pass_start_time < pass.getStart_utc()){
-                            pass_start_time = pass.getStart_utc();
+                        if (track_time < pass.getStart_utc()){
+                            track_time = pass.getStart_utc();
                         }
 
-                        if (pass_start_time + 10 > pass.getEnd_utc()){
-                            pass_start_time = pass.getEnd_utc();
+                        if (track_time + 10 > pass.getEnd_utc()){
+                            track_time = pass.getEnd_utc();
                         }
 
-                        double[] aa = getAzElAl(pass_start_time, satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                        double[] az_el = getAzElAl(track_time, satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
 
-                        float azimuth = (float) aa[0];
-                        float elevation = (float) aa[1];
+                        float azimuth = (float) az_el[0];
+                        float elevation = (float) az_el[1];
 
                         // Negative values are mirrored so %03d always gives three digits with no
                         // sign. For example, azimuth 123.7 and elevation -4.2 become "W123 004".
@@ -1015,7 +1015,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                         // The loop exits only after the LOS position has been sent and the
                         // following 5 s wait is over.
-                        if (pass_start_time == pass.getEnd_utc()){
+                        if (track_time == pass.getEnd_utc()){
                             take_action = false;
                         }
                     }
@@ -1056,14 +1056,14 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                     radarCanva.simulatePass(true);
 
-                    double[] aa = getAzElAl(pass.getStart_utc(), satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
-                    double[] aa_end = getAzElAl(pass.getEnd_utc(), satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                    double[] az_el = getAzElAl(pass.getStart_utc(), satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                    double[] az_el_end = getAzElAl(pass.getEnd_utc(), satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
 
                     double[] pos1 = new double[2];
                     double[] pos2 = new double[2];
 
-                    pos1[0] = aa[0];
-                    pos2[0] = aa_end[0];
+                    pos1[0] = az_el[0];
+                    pos2[0] = az_el_end[0];
 
                     int boolean_source = 0;
 
@@ -1111,10 +1111,10 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                     while(timestamp_to_move < pass.getEnd_utc()){
 
-                        double[] aa_2 = getAzElAl(timestamp_to_move, satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                        double[] az_el_step = getAzElAl(timestamp_to_move, satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
 
-                        float azimuth = (float) aa_2[0];
-                        float elevation = (float) aa_2[1];
+                        float azimuth = (float) az_el_step[0];
+                        float elevation = (float) az_el_step[1];
 
                         if (azimuth < 0){
                             azimuth = azimuth * -1;
@@ -1136,7 +1136,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         // commands the next sample.
                         timestamp_to_move = timestamp_to_move + difference_of_time;
 
-                        int defaulter = 0;
+                        int same_replies = 0;
                         String last_response = "";
 
                         // Set flag wait
@@ -1156,16 +1156,16 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                             // A reply identical to the one from the previous poll counts as no
                             // movement. Three such polls trigger a resend of the same position.
                             if (last_response.contains(LAST_RESPONSE)){
-                                defaulter++;
+                                same_replies++;
                             }
 
                             last_response = LAST_RESPONSE;
 
                             // Same answer several times: the rotator may be stopped, resend the position
-                            if (defaulter >= 3){
+                            if (same_replies >= 3){
                                 System.out.println(TAG + " [ROTATOR] SAME POSITION");
                                 send(position_command);
-                                defaulter = 0;
+                                same_replies = 0;
                             }
 
                             // detect rotator position
@@ -1215,7 +1215,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                 send("W000 000");
 
-                int defaulter = 0;
+                int same_replies = 0;
                 String last_response = "empty";
 
                 boolean wait_for_the_rotator_new_pos2 = true;
@@ -1229,20 +1229,20 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         System.out.println(TAG + " [ROTATOR] last response: " + LAST_RESPONSE);
 
                         if (last_response.contains(LAST_RESPONSE)){
-                            defaulter++;
+                            same_replies++;
                         }
 
                         last_response = LAST_RESPONSE;
 
                         // Same answer several times: the rotator may be stopped, resend the position
-                        if (defaulter >= 3){
+                        if (same_replies >= 3){
 
                             // Short pause before the resend so it does not follow the "C2" query
                             // back to back.
                             Thread.sleep(500);
 
                             send("W000 000");
-                            defaulter = 0;
+                            same_replies = 0;
                         }
 
                         // detect rotator position
@@ -1289,7 +1289,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         send("W000 000");
 
-        int defaulter = 0;
+        int same_replies = 0;
         String last_response = "empty";
 
         boolean wait_for_the_rotator_new_pos2 = true;
@@ -1303,19 +1303,19 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                 System.out.println(TAG + " [ROTATOR] last response: " + LAST_RESPONSE);
 
                 if (last_response.contains(LAST_RESPONSE)){
-                    defaulter++;
+                    same_replies++;
                 }
 
                 last_response = LAST_RESPONSE;
 
                 // Same answer several times: the rotator may be stopped, resend the position
-                if (defaulter >= 3){
+                if (same_replies >= 3){
 
                     Thread.sleep(500);
                     System.out.println(TAG + " SAME POSITION... ");
 
                     send("W000 000");
-                    defaulter = 0;
+                    same_replies = 0;
                 }
 
                 // detect rotator position
@@ -2113,7 +2113,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                         long current_timestamp = System.currentTimeMillis() / 1000;
 
-                        double[] aa_el_al = getAzElAl(current_timestamp,satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                        double[] az_el_al = getAzElAl(current_timestamp,satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
 
                         // These fields are first assigned on the first tick. The map toggle in
                         // onOptionsItemSelected sets their visibility, so it relies on at least
@@ -2126,15 +2126,15 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         // Within the pass window the elevation is shown as a positive value.
                         if (current_timestamp >= pass.getStart_utc() && current_timestamp <= pass.getEnd_utc()){
 
-                            if (aa_el_al[1] < 0){
-                                aa_el_al[1] = aa_el_al[1] * -1;
+                            if (az_el_al[1] < 0){
+                                az_el_al[1] = az_el_al[1] * -1;
                             }
                         }
 
-                        azimuth_txt.setText(String.format("%.2f°", aa_el_al[0]));
-                        elevation_txt.setText(String.format("%.2f°", aa_el_al[1]));
+                        azimuth_txt.setText(String.format("%.2f°", az_el_al[0]));
+                        elevation_txt.setText(String.format("%.2f°", az_el_al[1]));
 
-                        altitude_txt.setText(String.format("%.2f km", aa_el_al[2]));
+                        altitude_txt.setText(String.format("%.2f km", az_el_al[2]));
 
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(current_timestamp * 1000);
