@@ -1967,10 +1967,10 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
      * the sub-satellite point. Elevation can come out negative, and the callers in this class
      * mirror it to a positive value before commanding or, during a pass, displaying it.
      */
-    private double[] getAzElAl(long millis_timestamp, String TLE_LINE1, String TLE_LINE2){
+    private double[] getAzElAl(long timestamp, String TLE_LINE1, String TLE_LINE2){
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(millis_timestamp * 1000);
+        calendar.setTimeInMillis(timestamp * 1000);
 
         double[] angle_azimuth_elevation = new double[3];
 
@@ -1978,20 +1978,20 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         // Get observer coordinates
         double lat = latitude; // Latitude of observer in degrees
-        double loi = longitude; // Longitude of observer in degrees
+        double lon = longitude; // Longitude of observer in degrees
 
         lat = Math.toRadians(lat);
-        loi = Math.toRadians(loi);
+        lon = Math.toRadians(lon);
 
         // Get satellite coordinates
-        double las = Math.toRadians(satellite_position[0]);
-        double sai = Math.toRadians(satellite_position[1]);
+        double satLat = Math.toRadians(satellite_position[0]);
+        double satLon = Math.toRadians(satellite_position[1]);
         double alt = satellite_position[2];
 
         // Calculate azimuth
-        double dang = sai - loi;
-        double y = Math.sin(dang) * Math.cos(las);
-        double x = Math.cos(lat) * Math.sin(las) - Math.sin(lat) * Math.cos(las) * Math.cos(dang);
+        double lonDiff = satLon - lon;
+        double y = Math.sin(lonDiff) * Math.cos(satLat);
+        double x = Math.cos(lat) * Math.sin(satLat) - Math.sin(lat) * Math.cos(satLat) * Math.cos(lonDiff);
         double az = Math.atan2(y, x);
         az = Math.toDegrees(az);
         // Moves atan2's (-180, 180] range into [0, 360); a due-west bearing of -90 becomes 270.
@@ -2002,7 +2002,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
         double re = 6371.0;
 
         // Calculate elevation
-        double d = Math.acos(Math.sin(lat) * Math.sin(las) + Math.cos(lat) * Math.cos(las) * Math.cos(loi - sai));
+        double d = Math.acos(Math.sin(lat) * Math.sin(satLat) + Math.cos(lat) * Math.cos(satLat) * Math.cos(lon - satLon));
         double b = Math.sqrt(Math.pow(re / (alt + re), 2) + 1 - 2 * (re / (alt + re)) * Math.cos(d));
         double elRad = Math.acos(Math.sin(d) / b);
 
