@@ -370,16 +370,16 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter .getDefaultAdapter();
                     if (mBluetoothAdapter.getBondedDevices().size() > 0) {
-                        final Dialog dialog_reflector = new Dialog(SatelliteCompassView.this);
+                        final Dialog device_dialog = new Dialog(SatelliteCompassView.this);
 
-                        dialog_reflector.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        Window window = dialog_reflector.getWindow();
+                        device_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        Window window = device_dialog.getWindow();
                         WindowManager.LayoutParams wlp = window.getAttributes();
                         window.setAttributes(wlp);
-                        dialog_reflector.setContentView(R.layout.satellite_bt_devices);
-                        dialog_reflector.show();
+                        device_dialog.setContentView(R.layout.satellite_bt_devices);
+                        device_dialog.show();
 
-                        Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
+                        Spinner bluetooth_devices = (Spinner) device_dialog.findViewById(R.id.bluetooth_devices);
                         ArrayList<String> device_names = new ArrayList();
 
                         for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
@@ -389,8 +389,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         bluetooth_devices.setAdapter(new ArrayAdapter
                                 (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
-                        final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
-                        final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
+                        final Button button_connect = (Button) device_dialog.findViewById(R.id.btn_connect);
+                        final Button button_cancel = (Button) device_dialog.findViewById(R.id.btn_cancel);
 
                         button_connect.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -401,7 +401,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                     simulate_button.setText("PREPARING");
                                     simulate_button.setBackgroundColor(Color.parseColor("#fd9b05"));
 
-                                    startService(new Intent(dialog_reflector.getContext(), SerialService.class));
+                                    startService(new Intent(device_dialog.getContext(), SerialService.class));
 
                                     BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                     BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
@@ -415,7 +415,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                         }
                                     });
 
-                                    dialog_reflector.dismiss();
+                                    device_dialog.dismiss();
                                 } catch (Exception e) {
                                     isSimulating = false;
                                     System.out.println(TAG + " ERROR: " + e.getMessage());
@@ -425,7 +425,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         button_cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog_reflector.dismiss();
+                                device_dialog.dismiss();
                             }
                         });
 
@@ -468,16 +468,16 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter .getDefaultAdapter();
                     if (mBluetoothAdapter.getBondedDevices().size() > 0) {
-                        final Dialog dialog_reflector = new Dialog(SatelliteCompassView.this);
+                        final Dialog device_dialog = new Dialog(SatelliteCompassView.this);
 
-                        dialog_reflector.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        Window window = dialog_reflector.getWindow();
+                        device_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        Window window = device_dialog.getWindow();
                         WindowManager.LayoutParams wlp = window.getAttributes();
                         window.setAttributes(wlp);
-                        dialog_reflector.setContentView(R.layout.satellite_bt_devices);
-                        dialog_reflector.show();
+                        device_dialog.setContentView(R.layout.satellite_bt_devices);
+                        device_dialog.show();
 
-                        Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
+                        Spinner bluetooth_devices = (Spinner) device_dialog.findViewById(R.id.bluetooth_devices);
                         ArrayList<String> device_names = new ArrayList();
 
                         for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
@@ -487,8 +487,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         bluetooth_devices.setAdapter(new ArrayAdapter
                                 (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
-                        final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
-                        final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
+                        final Button button_connect = (Button) device_dialog.findViewById(R.id.btn_connect);
+                        final Button button_cancel = (Button) device_dialog.findViewById(R.id.btn_cancel);
 
                         button_connect.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -500,7 +500,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                     track_button.setText("PREPARING");
                                     track_button.setBackgroundColor(Color.parseColor("#fd9b05"));
 
-                                    startService(new Intent(dialog_reflector.getContext(), SerialService.class));
+                                    startService(new Intent(device_dialog.getContext(), SerialService.class));
 
                                     BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                     BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
@@ -514,7 +514,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                         }
                                     });
 
-                                    dialog_reflector.dismiss();
+                                    device_dialog.dismiss();
                                 } catch (Exception e) {
                                     isSimulating = false;
                                     isTracking = false;
@@ -525,7 +525,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         button_cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog_reflector.dismiss();
+                                device_dialog.dismiss();
                             }
                         });
 
@@ -1785,16 +1785,16 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter .getDefaultAdapter();
 
                         if (mBluetoothAdapter.getBondedDevices().size() > 0) {
-                            final Dialog dialog_reflector = new Dialog(SatelliteCompassView.this);
+                            final Dialog device_dialog = new Dialog(SatelliteCompassView.this);
 
-                            dialog_reflector.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            Window window = dialog_reflector.getWindow();
+                            device_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            Window window = device_dialog.getWindow();
                             WindowManager.LayoutParams wlp = window.getAttributes();
                             window.setAttributes(wlp);
-                            dialog_reflector.setContentView(R.layout.satellite_bt_devices);
-                            dialog_reflector.show();
+                            device_dialog.setContentView(R.layout.satellite_bt_devices);
+                            device_dialog.show();
 
-                            Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
+                            Spinner bluetooth_devices = (Spinner) device_dialog.findViewById(R.id.bluetooth_devices);
                             ArrayList<String> device_names = new ArrayList();
 
                             for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
@@ -1804,8 +1804,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                             bluetooth_devices.setAdapter(new ArrayAdapter
                                     (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
-                            final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
-                            final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
+                            final Button button_connect = (Button) device_dialog.findViewById(R.id.btn_connect);
+                            final Button button_cancel = (Button) device_dialog.findViewById(R.id.btn_cancel);
 
                             button_connect.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1817,7 +1817,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                                         isConnectedToPortazel = true;
 
-                                        startService(new Intent(dialog_reflector.getContext(), SerialService.class));
+                                        startService(new Intent(device_dialog.getContext(), SerialService.class));
 
                                         BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                         BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
@@ -1831,7 +1831,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                             }
                                         });
 
-                                        dialog_reflector.dismiss();
+                                        device_dialog.dismiss();
                                     } catch (Exception e) {
                                         isSimulating = false;
                                         System.out.println(TAG + " ERROR: " + e.getMessage());
@@ -1841,7 +1841,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                             button_cancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    dialog_reflector.dismiss();
+                                    device_dialog.dismiss();
                                 }
                             });
 
