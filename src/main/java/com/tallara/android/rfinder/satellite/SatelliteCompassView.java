@@ -170,11 +170,11 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
         // give "aa", for "JO50aa". The shift by 180 and 90 keeps the values non-negative so the
         // int casts round down. Inputs are expected in [-180, 180) and [-90, 90).
         double lat = latitude + 90;
-        int a = (int)((int)lon/20);
-        lon = lon - ((int)a*20);
+        int a = (int)lon/20;
+        lon = lon - (a*20);
         stringBuffer.append((char) (65 + a));
         a = ((int)lat/10);
-        lat = lat - ((int)a*10);
+        lat = lat - (a*10);
         stringBuffer.append((char) (65 + a));
         stringBuffer.append((int)(lon/2));
         stringBuffer.append((int)lat);
@@ -202,7 +202,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         // The pass is chosen once. The countdown, the radar window and both rotator runs all use
         // this instance.
-        pass = (Pass) satellite.getPass_info().get(pass_pos);
+        pass = satellite.getPass_info().get(pass_pos);
 
         System.out.println(TAG + " START AZ: " + pass.getStart_az() + " END AZ: " + pass.getEnd_az() + " MAX ELEVATION: " + pass.getMax_el());
 
@@ -261,32 +261,32 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                 float originX = radarCanva.getPaddingLeft() + width / 2f;
                 float originY = radarCanva.getPaddingTop() + height / 2f;
 
-                float[] phi1 = {originX - 10, originY + r - 10};
-                float[] phi2 = {originX - 10, originY - r + 30};
-                float[] phi3 = {originX + r - 30, originY + 25};
-                float[] phi4 = {originX - r + 10, originY + 25};
+                float[] bottomAnchor = {originX - 10, originY + r - 10};
+                float[] topAnchor = {originX - 10, originY - r + 30};
+                float[] rightAnchor = {originX + r - 30, originY + 25};
+                float[] leftAnchor = {originX - r + 10, originY + 25};
 
                 float[] point = {x, y};
                 float[] distances = {
-                        (float) Math.sqrt(Math.pow(point[0] - phi1[0], 2) + Math.pow(point[1] - phi1[1], 2)),
-                        (float) Math.sqrt(Math.pow(point[0] - phi2[0], 2) + Math.pow(point[1] - phi2[1], 2)),
-                        (float) Math.sqrt(Math.pow(point[0] - phi3[0], 2) + Math.pow(point[1] - phi3[1], 2)),
-                        (float) Math.sqrt(Math.pow(point[0] - phi4[0], 2) + Math.pow(point[1] - phi4[1], 2))
+                        (float) Math.sqrt(Math.pow(point[0] - bottomAnchor[0], 2) + Math.pow(point[1] - bottomAnchor[1], 2)),
+                        (float) Math.sqrt(Math.pow(point[0] - topAnchor[0], 2) + Math.pow(point[1] - topAnchor[1], 2)),
+                        (float) Math.sqrt(Math.pow(point[0] - rightAnchor[0], 2) + Math.pow(point[1] - rightAnchor[1], 2)),
+                        (float) Math.sqrt(Math.pow(point[0] - leftAnchor[0], 2) + Math.pow(point[1] - leftAnchor[1], 2))
                 };
 
                 // On a tie the lower index is kept, because only a strictly smaller distance
                 // replaces it.
-                int defaulter = 0;
+                int nearest = 0;
 
                 for (int i = 0; i < 4; i++){
-                    if (distances[i] < distances[defaulter]){
-                        defaulter = i;
+                    if (distances[i] < distances[nearest]){
+                        nearest = i;
                     }
                 }
 
-                System.out.println(TAG + "onLongPress: " + defaulter);
+                System.out.println(TAG + "onLongPress: " + nearest);
 
-                switch (defaulter){
+                switch (nearest){
                     case 0:
                         send("D");
                         break;
@@ -328,13 +328,13 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         radio_info_list_view.setAdapter(radioAdapter);
 
-        LinearLayout lin_lay2 = (LinearLayout) findViewById(R.id.empty_satellite_list);
+        LinearLayout empty_list = (LinearLayout) findViewById(R.id.empty_satellite_list);
 
         // An empty radio list shows the placeholder layout instead.
         if (radio_info_list.size() == 0){
-            lin_lay2.setVisibility(View.VISIBLE);
+            empty_list.setVisibility(View.VISIBLE);
         }else{
-            lin_lay2.setVisibility(View.GONE);
+            empty_list.setVisibility(View.GONE);
         }
 
         simulate_button = (Button) findViewById(R.id.simulate_button);
@@ -370,27 +370,27 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter .getDefaultAdapter();
                     if (mBluetoothAdapter.getBondedDevices().size() > 0) {
-                        final Dialog dialog_reflector = new Dialog(SatelliteCompassView.this);
+                        final Dialog device_dialog = new Dialog(SatelliteCompassView.this);
 
-                        dialog_reflector.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        Window window = dialog_reflector.getWindow();
+                        device_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        Window window = device_dialog.getWindow();
                         WindowManager.LayoutParams wlp = window.getAttributes();
                         window.setAttributes(wlp);
-                        dialog_reflector.setContentView(R.layout.satellite_bt_devices);
-                        dialog_reflector.show();
+                        device_dialog.setContentView(R.layout.satellite_bt_devices);
+                        device_dialog.show();
 
-                        Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
-                        ArrayList<String> mArrayAdapter = new ArrayList();
+                        Spinner bluetooth_devices = (Spinner) device_dialog.findViewById(R.id.bluetooth_devices);
+                        ArrayList<String> device_names = new ArrayList();
 
                         for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
-                            mArrayAdapter.add(bt.getName());
+                            device_names.add(bt.getName());
                         }
 
                         bluetooth_devices.setAdapter(new ArrayAdapter
-                                (SatelliteCompassView.this, android.R.layout.simple_list_item_1, mArrayAdapter));
+                                (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
-                        final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
-                        final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
+                        final Button button_connect = (Button) device_dialog.findViewById(R.id.btn_connect);
+                        final Button button_cancel = (Button) device_dialog.findViewById(R.id.btn_cancel);
 
                         button_connect.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -401,7 +401,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                     simulate_button.setText("PREPARING");
                                     simulate_button.setBackgroundColor(Color.parseColor("#fd9b05"));
 
-                                    startService(new Intent(dialog_reflector.getContext(), SerialService.class));
+                                    startService(new Intent(device_dialog.getContext(), SerialService.class));
 
                                     BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                     BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
@@ -415,7 +415,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                         }
                                     });
 
-                                    dialog_reflector.dismiss();
+                                    device_dialog.dismiss();
                                 } catch (Exception e) {
                                     isSimulating = false;
                                     System.out.println(TAG + " ERROR: " + e.getMessage());
@@ -425,7 +425,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         button_cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog_reflector.dismiss();
+                                device_dialog.dismiss();
                             }
                         });
 
@@ -468,27 +468,27 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter .getDefaultAdapter();
                     if (mBluetoothAdapter.getBondedDevices().size() > 0) {
-                        final Dialog dialog_reflector = new Dialog(SatelliteCompassView.this);
+                        final Dialog device_dialog = new Dialog(SatelliteCompassView.this);
 
-                        dialog_reflector.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        Window window = dialog_reflector.getWindow();
+                        device_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        Window window = device_dialog.getWindow();
                         WindowManager.LayoutParams wlp = window.getAttributes();
                         window.setAttributes(wlp);
-                        dialog_reflector.setContentView(R.layout.satellite_bt_devices);
-                        dialog_reflector.show();
+                        device_dialog.setContentView(R.layout.satellite_bt_devices);
+                        device_dialog.show();
 
-                        Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
-                        ArrayList<String> mArrayAdapter = new ArrayList();
+                        Spinner bluetooth_devices = (Spinner) device_dialog.findViewById(R.id.bluetooth_devices);
+                        ArrayList<String> device_names = new ArrayList();
 
                         for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
-                            mArrayAdapter.add(bt.getName());
+                            device_names.add(bt.getName());
                         }
 
                         bluetooth_devices.setAdapter(new ArrayAdapter
-                                (SatelliteCompassView.this, android.R.layout.simple_list_item_1, mArrayAdapter));
+                                (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
-                        final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
-                        final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
+                        final Button button_connect = (Button) device_dialog.findViewById(R.id.btn_connect);
+                        final Button button_cancel = (Button) device_dialog.findViewById(R.id.btn_cancel);
 
                         button_connect.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -500,7 +500,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                     track_button.setText("PREPARING");
                                     track_button.setBackgroundColor(Color.parseColor("#fd9b05"));
 
-                                    startService(new Intent(dialog_reflector.getContext(), SerialService.class));
+                                    startService(new Intent(device_dialog.getContext(), SerialService.class));
 
                                     BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                     BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
@@ -514,7 +514,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                         }
                                     });
 
-                                    dialog_reflector.dismiss();
+                                    device_dialog.dismiss();
                                 } catch (Exception e) {
                                     isSimulating = false;
                                     isTracking = false;
@@ -525,7 +525,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         button_cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog_reflector.dismiss();
+                                device_dialog.dismiss();
                             }
                         });
 
@@ -975,20 +975,20 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         // the rotator waits at the start point. Within 10 s of LOS the time snaps
                         // to LOS, which is also the exit test below, so the last command always
                         // points at the LOS position.
-                        long pass_start_time = System.currentTimeMillis()/1000;
+                        long track_time = System.currentTimeMillis()/1000;
 
-                        if (pass_start_time < pass.getStart_utc()){
-                            pass_start_time = pass.getStart_utc();
+                        if (track_time < pass.getStart_utc()){
+                            track_time = pass.getStart_utc();
                         }
 
-                        if (pass_start_time + 10 > pass.getEnd_utc()){
-                            pass_start_time = pass.getEnd_utc();
+                        if (track_time + 10 > pass.getEnd_utc()){
+                            track_time = pass.getEnd_utc();
                         }
 
-                        double[] aa = getAzElAl(pass_start_time, satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                        double[] az_el = getAzElAl(track_time, satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
 
-                        float azimuth = (float) aa[0];
-                        float elevation = (float) aa[1];
+                        float azimuth = (float) az_el[0];
+                        float elevation = (float) az_el[1];
 
                         // Negative values are mirrored so %03d always gives three digits with no
                         // sign. For example, azimuth 123.7 and elevation -4.2 become "W123 004".
@@ -1015,7 +1015,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                         // The loop exits only after the LOS position has been sent and the
                         // following 5 s wait is over.
-                        if (pass_start_time == pass.getEnd_utc()){
+                        if (track_time == pass.getEnd_utc()){
                             take_action = false;
                         }
                     }
@@ -1056,14 +1056,14 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                     radarCanva.simulatePass(true);
 
-                    double[] aa = getAzElAl(pass.getStart_utc(), satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
-                    double[] aa_end = getAzElAl(pass.getEnd_utc(), satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                    double[] az_el = getAzElAl(pass.getStart_utc(), satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                    double[] az_el_end = getAzElAl(pass.getEnd_utc(), satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
 
                     double[] pos1 = new double[2];
                     double[] pos2 = new double[2];
 
-                    pos1[0] = aa[0];
-                    pos2[0] = aa_end[0];
+                    pos1[0] = az_el[0];
+                    pos2[0] = az_el_end[0];
 
                     int boolean_source = 0;
 
@@ -1111,10 +1111,10 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                     while(timestamp_to_move < pass.getEnd_utc()){
 
-                        double[] aa_2 = getAzElAl(timestamp_to_move, satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                        double[] az_el_step = getAzElAl(timestamp_to_move, satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
 
-                        float azimuth = (float) aa_2[0];
-                        float elevation = (float) aa_2[1];
+                        float azimuth = (float) az_el_step[0];
+                        float elevation = (float) az_el_step[1];
 
                         if (azimuth < 0){
                             azimuth = azimuth * -1;
@@ -1136,7 +1136,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         // commands the next sample.
                         timestamp_to_move = timestamp_to_move + difference_of_time;
 
-                        int defaulter = 0;
+                        int same_replies = 0;
                         String last_response = "";
 
                         // Set flag wait
@@ -1156,16 +1156,16 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                             // A reply identical to the one from the previous poll counts as no
                             // movement. Three such polls trigger a resend of the same position.
                             if (last_response.contains(LAST_RESPONSE)){
-                                defaulter++;
+                                same_replies++;
                             }
 
                             last_response = LAST_RESPONSE;
 
                             // Same answer several times: the rotator may be stopped, resend the position
-                            if (defaulter >= 3){
+                            if (same_replies >= 3){
                                 System.out.println(TAG + " [ROTATOR] SAME POSITION");
                                 send(position_command);
-                                defaulter = 0;
+                                same_replies = 0;
                             }
 
                             // detect rotator position
@@ -1215,7 +1215,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                 send("W000 000");
 
-                int defaulter = 0;
+                int same_replies = 0;
                 String last_response = "empty";
 
                 boolean wait_for_the_rotator_new_pos2 = true;
@@ -1229,20 +1229,20 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         System.out.println(TAG + " [ROTATOR] last response: " + LAST_RESPONSE);
 
                         if (last_response.contains(LAST_RESPONSE)){
-                            defaulter++;
+                            same_replies++;
                         }
 
                         last_response = LAST_RESPONSE;
 
                         // Same answer several times: the rotator may be stopped, resend the position
-                        if (defaulter >= 3){
+                        if (same_replies >= 3){
 
                             // Short pause before the resend so it does not follow the "C2" query
                             // back to back.
                             Thread.sleep(500);
 
                             send("W000 000");
-                            defaulter = 0;
+                            same_replies = 0;
                         }
 
                         // detect rotator position
@@ -1289,7 +1289,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         send("W000 000");
 
-        int defaulter = 0;
+        int same_replies = 0;
         String last_response = "empty";
 
         boolean wait_for_the_rotator_new_pos2 = true;
@@ -1303,19 +1303,19 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                 System.out.println(TAG + " [ROTATOR] last response: " + LAST_RESPONSE);
 
                 if (last_response.contains(LAST_RESPONSE)){
-                    defaulter++;
+                    same_replies++;
                 }
 
                 last_response = LAST_RESPONSE;
 
                 // Same answer several times: the rotator may be stopped, resend the position
-                if (defaulter >= 3){
+                if (same_replies >= 3){
 
                     Thread.sleep(500);
                     System.out.println(TAG + " SAME POSITION... ");
 
                     send("W000 000");
-                    defaulter = 0;
+                    same_replies = 0;
                 }
 
                 // detect rotator position
@@ -1530,11 +1530,11 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                     map.setMultiTouchControls(true);
 
                     IMapController mapController = map.getController();
-                    CustomZoomButtonsController zoomboto = map.getZoomController();
+                    CustomZoomButtonsController zoomController = map.getZoomController();
                     OverlayManager overlayManager = map.getOverlayManager();
 
                     mapController.setZoom(2);
-                    zoomboto.setVisibility(CustomZoomButtonsController.Visibility.NEVER);
+                    zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER);
                     overlayManager.getTilesOverlay().setLoadingBackgroundColor(Color.TRANSPARENT);
                     overlayManager.getTilesOverlay().setLoadingLineColor(Color.TRANSPARENT);
                     // Aplicar el filtro de color al mapa
@@ -1612,7 +1612,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                     List<GeoPoint> pointsAfterTrays = new ArrayList<>();
                     List<GeoPoint> pointsEclipsed = new ArrayList<>();
 
-                    long current_timestamp = (long) System.currentTimeMillis() / 1000;
+                    long current_timestamp = System.currentTimeMillis() / 1000;
 
                     // The ground track is sampled every 60 s. The yellow line covers now - 2 h to
                     // now + 2 h (240 points). The first blue line covers +2 h to +5 h and the
@@ -1623,8 +1623,8 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                     long eclipse_begin = current_timestamp + 14400;
                     long eclipse_end = current_timestamp + 25200;
 
-                    long day_89_min_before = current_timestamp - 7200;
-                    long i = day_89_min_before;
+                    long two_hours_before = current_timestamp - 7200;
+                    long i = two_hours_before;
 
                     while (i < shadow_end) {
                         now_date = new Date(i * 1000);
@@ -1785,27 +1785,27 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter .getDefaultAdapter();
 
                         if (mBluetoothAdapter.getBondedDevices().size() > 0) {
-                            final Dialog dialog_reflector = new Dialog(SatelliteCompassView.this);
+                            final Dialog device_dialog = new Dialog(SatelliteCompassView.this);
 
-                            dialog_reflector.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            Window window = dialog_reflector.getWindow();
+                            device_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            Window window = device_dialog.getWindow();
                             WindowManager.LayoutParams wlp = window.getAttributes();
                             window.setAttributes(wlp);
-                            dialog_reflector.setContentView(R.layout.satellite_bt_devices);
-                            dialog_reflector.show();
+                            device_dialog.setContentView(R.layout.satellite_bt_devices);
+                            device_dialog.show();
 
-                            Spinner bluetooth_devices = (Spinner) dialog_reflector.findViewById(R.id.bluetooth_devices);
-                            ArrayList<String> mArrayAdapter = new ArrayList();
+                            Spinner bluetooth_devices = (Spinner) device_dialog.findViewById(R.id.bluetooth_devices);
+                            ArrayList<String> device_names = new ArrayList();
 
                             for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
-                                mArrayAdapter.add(bt.getName());
+                                device_names.add(bt.getName());
                             }
 
                             bluetooth_devices.setAdapter(new ArrayAdapter
-                                    (SatelliteCompassView.this, android.R.layout.simple_list_item_1, mArrayAdapter));
+                                    (SatelliteCompassView.this, android.R.layout.simple_list_item_1, device_names));
 
-                            final Button button_connect = (Button) dialog_reflector.findViewById(R.id.btn_connect);
-                            final Button button_cancel = (Button) dialog_reflector.findViewById(R.id.btn_cancel);
+                            final Button button_connect = (Button) device_dialog.findViewById(R.id.btn_connect);
+                            final Button button_cancel = (Button) device_dialog.findViewById(R.id.btn_cancel);
 
                             button_connect.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1817,7 +1817,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                                         isConnectedToPortazel = true;
 
-                                        startService(new Intent(dialog_reflector.getContext(), SerialService.class));
+                                        startService(new Intent(device_dialog.getContext(), SerialService.class));
 
                                         BluetoothAdapter  mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                         BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter
@@ -1831,7 +1831,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                                             }
                                         });
 
-                                        dialog_reflector.dismiss();
+                                        device_dialog.dismiss();
                                     } catch (Exception e) {
                                         isSimulating = false;
                                         System.out.println(TAG + " ERROR: " + e.getMessage());
@@ -1841,7 +1841,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                             button_cancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    dialog_reflector.dismiss();
+                                    device_dialog.dismiss();
                                 }
                             });
 
@@ -1967,10 +1967,10 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
      * the sub-satellite point. Elevation can come out negative, and the callers in this class
      * mirror it to a positive value before commanding or, during a pass, displaying it.
      */
-    private double[] getAzElAl(long millis_timestamp, String TLE_LINE1, String TLE_LINE2){
+    private double[] getAzElAl(long timestamp, String TLE_LINE1, String TLE_LINE2){
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(millis_timestamp * 1000);
+        calendar.setTimeInMillis(timestamp * 1000);
 
         double[] angle_azimuth_elevation = new double[3];
 
@@ -1978,20 +1978,20 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
         // Get observer coordinates
         double lat = latitude; // Latitude of observer in degrees
-        double loi = longitude; // Longitude of observer in degrees
+        double lon = longitude; // Longitude of observer in degrees
 
         lat = Math.toRadians(lat);
-        loi = Math.toRadians(loi);
+        lon = Math.toRadians(lon);
 
         // Get satellite coordinates
-        double las = Math.toRadians(satellite_position[0]);
-        double sai = Math.toRadians(satellite_position[1]);
+        double satLat = Math.toRadians(satellite_position[0]);
+        double satLon = Math.toRadians(satellite_position[1]);
         double alt = satellite_position[2];
 
         // Calculate azimuth
-        double dang = sai - loi;
-        double y = Math.sin(dang) * Math.cos(las);
-        double x = Math.cos(lat) * Math.sin(las) - Math.sin(lat) * Math.cos(las) * Math.cos(dang);
+        double lonDiff = satLon - lon;
+        double y = Math.sin(lonDiff) * Math.cos(satLat);
+        double x = Math.cos(lat) * Math.sin(satLat) - Math.sin(lat) * Math.cos(satLat) * Math.cos(lonDiff);
         double az = Math.atan2(y, x);
         az = Math.toDegrees(az);
         // Moves atan2's (-180, 180] range into [0, 360); a due-west bearing of -90 becomes 270.
@@ -2002,7 +2002,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
         double re = 6371.0;
 
         // Calculate elevation
-        double d = Math.acos(Math.sin(lat) * Math.sin(las) + Math.cos(lat) * Math.cos(las) * Math.cos(loi - sai));
+        double d = Math.acos(Math.sin(lat) * Math.sin(satLat) + Math.cos(lat) * Math.cos(satLat) * Math.cos(lon - satLon));
         double b = Math.sqrt(Math.pow(re / (alt + re), 2) + 1 - 2 * (re / (alt + re)) * Math.cos(d));
         double elRad = Math.acos(Math.sin(d) / b);
 
@@ -2113,7 +2113,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                         long current_timestamp = System.currentTimeMillis() / 1000;
 
-                        double[] aa_el_al = getAzElAl(current_timestamp,satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
+                        double[] az_el_al = getAzElAl(current_timestamp,satellite.getTle().split("\n")[0], satellite.getTle().split("\n")[1]);
 
                         // These fields are first assigned on the first tick. The map toggle in
                         // onOptionsItemSelected sets their visibility, so it relies on at least
@@ -2126,15 +2126,15 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
                         // Within the pass window the elevation is shown as a positive value.
                         if (current_timestamp >= pass.getStart_utc() && current_timestamp <= pass.getEnd_utc()){
 
-                            if (aa_el_al[1] < 0){
-                                aa_el_al[1] = aa_el_al[1] * -1;
+                            if (az_el_al[1] < 0){
+                                az_el_al[1] = az_el_al[1] * -1;
                             }
                         }
 
-                        azimuth_txt.setText(String.format("%.2f°", aa_el_al[0]));
-                        elevation_txt.setText(String.format("%.2f°", aa_el_al[1]));
+                        azimuth_txt.setText(String.format("%.2f°", az_el_al[0]));
+                        elevation_txt.setText(String.format("%.2f°", az_el_al[1]));
 
-                        altitude_txt.setText(String.format("%.2f km", aa_el_al[2]));
+                        altitude_txt.setText(String.format("%.2f km", az_el_al[2]));
 
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(current_timestamp * 1000);
@@ -2148,7 +2148,7 @@ public class SatelliteCompassView extends AppCompatActivity implements ServiceCo
 
                         // distanceBetweenPositions returns metres, so the value is divided by 1000
                         // for km.
-                        distance_txt.setText(String.format("%.2f km", (double) (distance / 1000)));
+                        distance_txt.setText(String.format("%.2f km", distance / 1000));
                     }
                 });
                 try {
