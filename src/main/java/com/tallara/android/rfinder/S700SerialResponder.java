@@ -153,7 +153,7 @@ public class S700SerialResponder extends Service {
             OpCode = rsp[start_index + 1];
 
             switch (OpCode) {
-                case (int) 0x22:    // Set DMR parameters
+                case 0x22:    // Set DMR parameters
 
                     // Look for Status Byte
 
@@ -170,7 +170,7 @@ public class S700SerialResponder extends Service {
                     mainHandler.post(new Toasty(myToast));
 
                     break;
-                case (int) 0x23:    // Set FM parameters
+                case 0x23:    // Set FM parameters
 
                     // Look for Status Byte
 
@@ -188,7 +188,7 @@ public class S700SerialResponder extends Service {
 
                     break;
 
-                case (int) 0x2b:
+                case 0x2b:
 
                     int data_offset = start_index + 7;  // payload offset
 
@@ -238,7 +238,7 @@ public class S700SerialResponder extends Service {
 
                     break;
 
-                case (int) 0x34:    // Version number of this thing
+                case 0x34:    // Version number of this thing
 
                     // Set as soon as any version response arrives, even one too short to read.
                     radioPowered = true;
@@ -259,7 +259,7 @@ public class S700SerialResponder extends Service {
 
                     break;
 
-                case (int) 0x2c:    // Send DMR Message
+                case 0x2c:    // Send DMR Message
 
                     // Look for Status Byte
 
@@ -277,7 +277,7 @@ public class S700SerialResponder extends Service {
 
                     break;
 
-                case (int) 0x2e:
+                case 0x2e:
 
                     // Look for Status Byte
 
