@@ -3,6 +3,7 @@ package com.tallara.android.rfinder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,7 +130,7 @@ public class Hoseline extends Activity {
   void saveSharedSettings() {
 
     if (onRunbo) {
-      SharedPreferences prefs = getSharedPreferences("runbo", 0);
+      SharedPreferences prefs = getSharedPreferences("runbo", Context.MODE_PRIVATE);
       SharedPreferences.Editor ed = prefs.edit();
       ed.putInt("radioId", runboRadioId);
       ed.putInt("groupCall", runboGroupCall);
@@ -141,7 +142,7 @@ public class Hoseline extends Activity {
   // Load radio settings
   void loadSharedSettings() {
     if (onRunbo) {
-      SharedPreferences prefs = getSharedPreferences("runbo", 0);
+      SharedPreferences prefs = getSharedPreferences("runbo", Context.MODE_PRIVATE);
       runboMode = prefs.getInt("mode", 1);
       runboSquelch = prefs.getInt("squelch", 3);
       runboTxFreq = prefs.getInt("txFreq", 0);

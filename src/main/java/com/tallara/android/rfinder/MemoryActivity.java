@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1101,7 +1102,7 @@ public class MemoryActivity extends Activity {
 
     void saveSharedSettings() {
         if (ListResults.onRunbo) {
-            SharedPreferences settings = getSharedPreferences("runbo", 0);
+            SharedPreferences settings = getSharedPreferences("runbo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("mode", ListResults.radioMode);
             editor.putInt("volume", ListResults.radioVolume);
@@ -1130,7 +1131,7 @@ public class MemoryActivity extends Activity {
     void loadSharedSettings() {
 
         if (ListResults.onRunbo) {
-            SharedPreferences settings = getSharedPreferences("runbo", 0);
+            SharedPreferences settings = getSharedPreferences("runbo", Context.MODE_PRIVATE);
             ListResults.radioMode = settings.getInt("mode", 1);//analog
             ListResults.radioVolume = settings.getInt("volume", 00);
             ListResults.radioSquelch = settings.getInt("squelch", 1);
