@@ -87,41 +87,38 @@ public class Hoseline extends Activity {
   private void sendToRunbo() {
 
     if ((runboMode == 0) & (runboRadioId == 0)) {
-      AlertDialog.Builder dialog2 = new AlertDialog.Builder(this);
-      dialog2.setTitle(getString(R.string.radio_send));
-      dialog2.setMessage(getString(R.string.enter_radioid));
+      AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+      dialog.setTitle(getString(R.string.radio_send));
+      dialog.setMessage(getString(R.string.enter_radioid));
       final EditText input = new EditText(this);
       input.setInputType(InputType.TYPE_CLASS_NUMBER);
-      dialog2.setView(input);
-      dialog2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+      dialog.setView(input);
+      dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog2, int which) {
-          String c = input.getText().toString();
-          int cc;
+        public void onClick(DialogInterface dialog, int which) {
+          int radioId;
           try {
-            cc = Integer.parseInt(c);
+            radioId = Integer.parseInt(input.getText().toString());
           } catch (Exception e) {
-            cc = 0;
+            radioId = 0;
           }
 
-          if ((cc < 1) | (cc > 16776415)) {
-            String m = getString(R.string.invalid_radioid);
-            Toast.makeText(getApplicationContext(),m,Toast.LENGTH_SHORT).show();
+          if ((radioId < 1) | (radioId > 16776415)) {
+            Toast.makeText(getApplicationContext(),getString(R.string.invalid_radioid),Toast.LENGTH_SHORT).show();
             return;
           } else {
-            runboRadioId = cc;
+            runboRadioId = radioId;
             new RunboSendTask().execute();
           }
         }
       });
-      dialog2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+      dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          String m = getString(R.string.invalid_radioid);
-          Toast.makeText(getApplicationContext(),m,Toast.LENGTH_LONG).show();
+          Toast.makeText(getApplicationContext(),getString(R.string.invalid_radioid),Toast.LENGTH_LONG).show();
         }
       });
-      dialog2.show();
+      dialog.show();
     }
     else new RunboSendTask().execute();
   }
@@ -172,7 +169,7 @@ public class Hoseline extends Activity {
         messageView.setText(getString(R.string.radio_on));
     }
 
-    protected Long doInBackground(Object... arg0) {
+    protected Long doInBackground(Object... params) {
 
       if (!ListResults.radioOn) {
         mIntercom.confirmModuleVersion(runboVersion);
@@ -208,7 +205,7 @@ public class Hoseline extends Activity {
       messageView.setText(getString(R.string.radio_sending));
     }
 
-    protected Long doInBackground(Object... arg0) {
+    protected Long doInBackground(Object... params) {
 
       ListResults.radioContactType=0;
 
@@ -222,8 +219,8 @@ public class Hoseline extends Activity {
         }
         mIntercom.setUserID(runboRadioId);
         try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
-        int[] tx = new int[]{1, runboGroupReceive};
-        mIntercom.setGroupIDColorCode(tx, runboColorCode);
+        int[] groupIds = new int[]{1, runboGroupReceive};
+        mIntercom.setGroupIDColorCode(groupIds, runboColorCode);
         try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
         if (runboVersion >= 300) {
           if (ListResults.radioContactType==1) rc=2;
