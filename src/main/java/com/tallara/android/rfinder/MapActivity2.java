@@ -165,7 +165,7 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
             }
 
             @Override
-            public boolean onQueryTextSubmit(String arg0) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -366,7 +366,7 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
         // The callback runs on the main thread through TaskRunner's handler. "-1" is the value
         // LongRunningTask returns when the request fails, so it marks a failed fetch rather than
         // real data.
-        final TaskRunner.Callback<String> myTaskRunner = new TaskRunner.Callback<String>() {
+        final TaskRunner.Callback<String> callback = new TaskRunner.Callback<String>() {
             @Override
             public void onComplete(String myResult) {
                 // Now we know about completion and we also know the result
@@ -413,7 +413,7 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
 
         taskRunner.executeAsync(
                 new LongRunningTask("https://app.provider.example/rfota_query_json.php"),
-                myTaskRunner);
+                callback);
 
     }
     
@@ -573,7 +573,7 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                     (TextView) rowView.findViewById(R.id.textView23);
             TextView textView23 =
                     (TextView) rowView.findViewById(R.id.textView23);
-            final TextView textView37 =
+            final TextView cqText =
                     (TextView) rowView.findViewById(R.id.textView37);
 
             MapsData listMapData = arrayAdapter.getItem(position);
@@ -588,10 +588,10 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                 freqMapText.setText(String.format("%.4f", Double.parseDouble(listMapData.Freq)));
             }
             if (listMapData.CQ.equals("1")) {
-                textView37.setVisibility(View.VISIBLE);
+                cqText.setVisibility(View.VISIBLE);
             }
             else {
-                textView37.setVisibility(View.GONE);
+                cqText.setVisibility(View.GONE);
             }
             if (listMapData.APRS.equals("1")) {
                     APRSText.setText(listMapData.Callsign + "-" + listMapData.SSID);
@@ -599,7 +599,7 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                     APRSText.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
 
                             Toast.makeText(getApplicationContext(), "Going to " + callsignMapText.getText().toString() + "'s APRS.fi page", Toast.LENGTH_SHORT).show();
 
@@ -632,7 +632,7 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
             callsignMapText.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     new CallsignLookupTask().execute(callsignMapText.getText().toString());
                 }
@@ -666,7 +666,7 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
             setRadio.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     // Setting the radio from a row needs runboVersion 500 or higher and Multi-RX
                     // mode off. The toast tells the Multi-RX case apart from the unsupported-device
@@ -829,14 +829,14 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                 final Window window = dialog.getWindow();
                 window.setAttributes(window.getAttributes());
                 dialog.setContentView(R.layout.lookupinfo);
-                Button b1 = (Button) dialog.findViewById(R.id.btn_ok);
-                b1.setOnClickListener(new View.OnClickListener() {
+                Button okButton = (Button) dialog.findViewById(R.id.btn_ok);
+                okButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
-                Button b2 = (Button) dialog.findViewById(R.id.btn_QRZ);
-                b2.setOnClickListener(new View.OnClickListener() {
+                Button qrzButton = (Button) dialog.findViewById(R.id.btn_QRZ);
+                qrzButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
                         Toast.makeText(getApplicationContext(), "Going to " + Callsign + "'s QRZ page", Toast.LENGTH_SHORT).show();
@@ -851,8 +851,8 @@ public class MapActivity2 extends AppCompatActivity implements SwipeRefreshLayou
                         startActivity(intent);
                     }
                 });
-                Button b3 = (Button) dialog.findViewById(R.id.Button16);
-                b3.setVisibility(View.GONE);
+                Button moreButton = (Button) dialog.findViewById(R.id.Button16);
+                moreButton.setVisibility(View.GONE);
                 TextView lbl = (TextView) dialog.findViewById(R.id.text_dialog);
                 lbl.setText(resultString);
                 dialog.show();
