@@ -351,12 +351,12 @@ public class MapActivity extends AppCompatActivity implements SwipeRefreshLayout
         @Override
         public String call() {
             WebRequestHelper23.prepareUserAgent(RFinderApplication.getAppContext());
-            String currentTimeString = "-1";
+            String pageContent = "-1";
 
             try {
-                currentTimeString = WebRequestHelper23.getUrlContent(input);
+                pageContent = WebRequestHelper23.getUrlContent(input);
             } catch (WebRequestHelper23.ApiException apie) {  }
-            return currentTimeString;
+            return pageContent;
         }
     }
 
@@ -504,8 +504,8 @@ public class MapActivity extends AppCompatActivity implements SwipeRefreshLayout
 
             final TextView freqText = (TextView) rowView.findViewById(R.id.freqMapText);
             final TextView callsignText = (TextView) rowView.findViewById(R.id.callsignMapText);
-            final TextView txcsText = (TextView) rowView.findViewById(R.id.statusMapText);
-            final TextView rxcsText = (TextView) rowView.findViewById(R.id.MessageText);
+            final TextView statusText = (TextView) rowView.findViewById(R.id.statusMapText);
+            final TextView messageText = (TextView) rowView.findViewById(R.id.MessageText);
             final TextView talkgroupText = (TextView) rowView.findViewById(R.id.talkgroupMapText);
             final TextView mrxText = (TextView) rowView.findViewById(R.id.MRXText);
             final TextView aprsText = (TextView) rowView.findViewById(R.id.APRSText);
@@ -576,8 +576,8 @@ public class MapActivity extends AppCompatActivity implements SwipeRefreshLayout
                 }
             });
 
-            txcsText.setText(entry.StatusReport);
-            rxcsText.setText(entry.Message);
+            statusText.setText(entry.StatusReport);
+            messageText.setText(entry.Message);
 
             // Only the exact string "DMR" shows the talkgroup, for example "DMR | TG: 3100"; any
             // other mode is labelled FM.
