@@ -306,8 +306,7 @@ public class MapActivityDisplay extends AppCompatActivity implements OnMapReadyC
         canvas.drawBitmap(BitmapFactory.decodeResource(
                 getResources(), drawable), 0, 0, paint);
 
-        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
-        return markerIcon;
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     public void MapSendParamsClick(View view) {
@@ -427,8 +426,7 @@ public class MapActivityDisplay extends AppCompatActivity implements OnMapReadyC
             }
 
             messageUi.setText(data.Message);
-            String status = data.StatusReport;
-            statusUi.setText(status);
+            statusUi.setText(data.StatusReport);
 
             String talkgroupText = "FM";
             // Only an exact "DMR" mode shows the talkgroup, so any other mode reads as "FM".
