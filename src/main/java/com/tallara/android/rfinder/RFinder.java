@@ -710,14 +710,14 @@ public class RFinder extends AppCompatActivity
         	            	
         	Resources r = getResources();
         	
-        	PackageManager m = getPackageManager();
+        	PackageManager packageManager = getPackageManager();
         	  
         	try
         	{
-        		PackageInfo p = m.getPackageInfo(getPackageName(), 0);
+        		PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
         		// The version becomes "RF" plus the package versionName, for example "RF2.1"; if
         		// the package lookup fails it stays "RF".
-        		version += p.versionName;
+        		version += packageInfo.versionName;
         	} 
         	catch (PackageManager.NameNotFoundException e)
         	{
@@ -798,7 +798,7 @@ public class RFinder extends AppCompatActivity
 		callsignButton.setOnClickListener(new View.OnClickListener()
 		{
             @Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				EditText callsign = (EditText) dialog.findViewById(R.id.callsignEditText);
 		      	new CallsignLookupTask().execute(callsign.getText().toString());
