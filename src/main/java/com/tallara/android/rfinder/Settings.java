@@ -56,7 +56,7 @@ public class Settings extends AppCompatActivity {
 
     private Spinner aprsFreqSpinner;
     private Spinner remoteSSIDSpinner;
-    private Button joinbetaCB;
+    private Button joinbetaButton;
     private Spinner socialTimeoutSpinner;
     private Spinner socialRefreshSpinner;
 
@@ -97,7 +97,7 @@ public class Settings extends AppCompatActivity {
         final ToggleButton battButton = (ToggleButton) findViewById(R.id.BattSaver);
         final ToggleButton updateButton = (ToggleButton) findViewById(R.id.updatenotify);
         aprsPostCB = (CheckBox) findViewById(R.id.aprsPostCB);
-        joinbetaCB = (Button) findViewById(R.id.joinbeta);
+        joinbetaButton = (Button) findViewById(R.id.joinbeta);
 
         // Timeout spinner
         socialTimeoutSpinner = (Spinner) findViewById(R.id.timeoutSpinner);
@@ -152,40 +152,40 @@ public class Settings extends AppCompatActivity {
 
     private void wwcheckins() {
 
-        Intent intent2 = new Intent();
-        intent2.setClass(this, MapActivity2.class);
-        startActivity(intent2);
+        Intent intent = new Intent();
+        intent.setClass(this, MapActivity2.class);
+        startActivity(intent);
     }
 
     private void wwecholist() {
 
-        Intent intent2 = new Intent();
-        intent2.setClass(this, EchoLinkWWList.class);
-        startActivity(intent2);
+        Intent intent = new Intent();
+        intent.setClass(this, EchoLinkWWList.class);
+        startActivity(intent);
 
     }
 
     private void locationsettings() {
 
-        Intent rfpsettings = new Intent();
-        rfpsettings.setClass(this, LocationSettings.class);
-        startActivity(rfpsettings);
+        Intent intent = new Intent();
+        intent.setClass(this, LocationSettings.class);
+        startActivity(intent);
 
     }
 
     private void opensettings() {
 
-        Intent rfpsettings = new Intent();
-        rfpsettings.setClass(this, Settings.class);
-        startActivity(rfpsettings);
+        Intent intent = new Intent();
+        intent.setClass(this, Settings.class);
+        startActivity(intent);
 
     }
 
     private void openfilter() {
 
-        Intent rfpsettings = new Intent();
-        rfpsettings.setClass(this, RFinder.class);
-        startActivity(rfpsettings);
+        Intent intent = new Intent();
+        intent.setClass(this, RFinder.class);
+        startActivity(intent);
 
     }
 
@@ -207,9 +207,9 @@ public class Settings extends AppCompatActivity {
 
     private void getsubinfo() {
 
-        Intent intent3 = new Intent();
-        intent3.setClass(this, SubInfo.class);
-        startActivity(intent3);
+        Intent intent = new Intent();
+        intent.setClass(this, SubInfo.class);
+        startActivity(intent);
     }
 
     @Override
@@ -636,15 +636,15 @@ public class Settings extends AppCompatActivity {
                 return EMPTY;
             }
 
-            int index = content.indexOf("<b>");
-            int index2 = content.indexOf("Grid:");
+            int boldIndex = content.indexOf("<b>");
+            int gridIndex = content.indexOf("Grid:");
             /*
-             * index points to '<' of '<b>'; exit early if the bounds are invalid
+             * boldIndex points to '<' of '<b>'; exit early if the bounds are invalid
              */
-            if (((index + 3) > content.length()) | ((index2 - 1) < 0) | ((index2 - 1) < (index + 3))) {
+            if (((boldIndex + 3) > content.length()) | ((gridIndex - 1) < 0) | ((gridIndex - 1) < (boldIndex + 3))) {
                 return EMPTY;
             }
-            String txt = content.substring(index + 3, index2 - 1);
+            String txt = content.substring(boldIndex + 3, gridIndex - 1);
             // Each HTML tag acts as a separator, and adjacent tags produce empty items, so the
             // fixed indices below (0 to 4, 8 for class, 11 for codes) depend on the exact markup.
             String[] items = txt.split("<.*?>");
