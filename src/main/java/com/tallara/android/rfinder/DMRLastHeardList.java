@@ -42,19 +42,19 @@ public class DMRLastHeardList extends Activity {
       return size;
     }
 
-    public View getView(int position, View ev, ViewGroup vg) {
-      if ( ev == null ) {
-        ev = getLayoutInflater().inflate(R.layout.last_heard_list_item, vg, false);
+    public View getView(int position, View convertView, ViewGroup parent) {
+      if ( convertView == null ) {
+        convertView = getLayoutInflater().inflate(R.layout.last_heard_list_item, parent, false);
       }
-      final TextView call = ev.findViewById(R.id.dmrCall);                 // DMR call
-      final TextView name = ev.findViewById(R.id.dmrName);                 // DMR name
-      TextView time = ev.findViewById(R.id.lhTime);
-      final TextView groupCall = ev.findViewById(R.id.dmrGroupCall);       // DMR group call
-      final Button privateCall=ev.findViewById(R.id.privateCall);          // DMR private call
-      final Button groupCallButton = ev.findViewById(R.id.groupCallButton);
-      final Button privateSMS = ev.findViewById(R.id.privateSMS);          // private SMS
+      final TextView call = convertView.findViewById(R.id.dmrCall);                 // DMR call
+      final TextView name = convertView.findViewById(R.id.dmrName);                 // DMR name
+      TextView time = convertView.findViewById(R.id.lhTime);
+      final TextView groupCall = convertView.findViewById(R.id.dmrGroupCall);       // DMR group call
+      final Button privateCall=convertView.findViewById(R.id.privateCall);          // DMR private call
+      final Button groupCallButton = convertView.findViewById(R.id.groupCallButton);
+      final Button privateSMS = convertView.findViewById(R.id.privateSMS);          // private SMS
       privateSMS.setOnClickListener(this);
-      final Button qrzDMR = ev.findViewById(R.id.button12);
+      final Button qrzDMR = convertView.findViewById(R.id.button12);
       // entries are shown newest first
       final int pos = size-position-1;
 
@@ -66,14 +66,14 @@ public class DMRLastHeardList extends Activity {
       privateCall.setOnClickListener(new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
 
           Intent intent = new Intent(getString(R.string.PrivateCallReceiver));
           ListResults.privateCallMode = true;
           ListResults.privateCallID=list[pos].dmrID;
 
           LocalBroadcastManager.
-            getInstance(arg0.getContext()).
+            getInstance(view.getContext()).
             sendBroadcast(intent);
         }
       });
@@ -81,7 +81,7 @@ public class DMRLastHeardList extends Activity {
       qrzDMR.setOnClickListener(new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
 
           Intent i = new Intent(DMRLastHeardList.this, webviewQRZLH.class);
           i.putExtra("callsign", call.getText().toString());
@@ -92,18 +92,18 @@ public class DMRLastHeardList extends Activity {
       groupCallButton.setOnClickListener(new View.OnClickListener() {
 
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
 
               Intent intent = new Intent(getString(R.string.PrivateCallReceiver));
               ListResults.privateCallMode = false;
 
               LocalBroadcastManager.
-                  getInstance(arg0.getContext()).
+                  getInstance(view.getContext()).
                   sendBroadcast(intent);
           }
       });
 
-      return ev;
+      return convertView;
     }
 
     @Override
