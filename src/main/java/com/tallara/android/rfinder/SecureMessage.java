@@ -275,10 +275,10 @@ public class SecureMessage extends AppCompatActivity implements SwipeRefreshLayo
             }
         });
 
-        AlertDialog alert11 = myPopDialog.show();
+        AlertDialog alert = myPopDialog.show();
         // The message TextView exists only after show(), so the gravity is set on the shown
         // dialog.
-        TextView message = (TextView) alert11.findViewById(android.R.id.message);
+        TextView message = (TextView) alert.findViewById(android.R.id.message);
         message.setGravity(Gravity.CENTER);
 
     }
@@ -304,8 +304,8 @@ public class SecureMessage extends AppCompatActivity implements SwipeRefreshLayo
             }
         });
 
-        AlertDialog alert11 = myPopDialog.show();
-        TextView message = (TextView) alert11.findViewById(android.R.id.message);
+        AlertDialog alert = myPopDialog.show();
+        TextView message = (TextView) alert.findViewById(android.R.id.message);
         message.setGravity(Gravity.CENTER);
 
     }
@@ -446,17 +446,17 @@ public class SecureMessage extends AppCompatActivity implements SwipeRefreshLayo
             TextView urlView =  (TextView) rowView.findViewById(R.id.url);
 
             // Same list as values, since the adapter wraps the static listArray.
-            MapsData obj = arrayAdapter.getItem(position);
+            MapsData entry = arrayAdapter.getItem(position);
 
             String dateinfo;
             String senderinfo;
             String messinfo;
             String urlinfo;
 
-            dateinfo = obj.Date;
-            senderinfo = obj.Sender;
-            messinfo = obj.Message;
-            urlinfo = obj.URL;
+            dateinfo = entry.Date;
+            senderinfo = entry.Sender;
+            messinfo = entry.Message;
+            urlinfo = entry.URL;
 
             dateView.setText(dateinfo);
             senderView.setText(senderinfo);
