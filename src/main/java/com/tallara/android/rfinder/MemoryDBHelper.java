@@ -407,11 +407,11 @@ public class MemoryDBHelper extends SQLiteOpenHelper {
      */
     public void deleteZone(int id_requested) {
         String delStmt = "DELETE FROM memories WHERE zone = " + id_requested;
-        String zulu = " DELETE FROM zones WHERE _id = " + id_requested;
+        String delZoneStmt = " DELETE FROM zones WHERE _id = " + id_requested;
 
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            db.execSQL(zulu);
+            db.execSQL(delZoneStmt);
             db.execSQL(delStmt);
         } catch (SQLException e) {
             Log.d("RFINDER_SQL", e.getMessage());
