@@ -189,8 +189,7 @@ public class AdvancedSettings extends Activity {
                 if (ListResults.runboVersion < 500) {
 
                     Intent intent = new Intent("com.runbo.walkietalkie.action.POWER");
-                    String s = "power=off";
-                    intent.putExtra("parameter_power", s);
+                    intent.putExtra("parameter_power", "power=off");
                     sendBroadcast(intent);
                 }
                 try {
