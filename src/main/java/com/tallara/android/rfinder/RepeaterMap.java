@@ -110,7 +110,7 @@ public class RepeaterMap extends AppCompatActivity implements OnMapReadyCallback
             googleMap.setMyLocationEnabled(true);
         }
 
-        catch (SecurityException SecurityException) {
+        catch (SecurityException e) {
             // Location permission missing; the map is shown without the location layer
 
         }
@@ -126,7 +126,7 @@ public class RepeaterMap extends AppCompatActivity implements OnMapReadyCallback
         // when the map becomes ready.
         for (int count = 0; count < ListResults.listArray.size(); count++) {
 
-            String mType = ListResults.listArray.get(count).TRUSTEE;
+            String mTrustee = ListResults.listArray.get(count).TRUSTEE;
             String mRepeaterType = ListResults.listArray.get(count).REPEATERTYPE;
             String mLatitude = Double.toString(ListResults.listArray.get(count).LATITUDE);
             String mLongitude = Double.toString(ListResults.listArray.get(count).LONGITUDE);
@@ -144,7 +144,7 @@ public class RepeaterMap extends AppCompatActivity implements OnMapReadyCallback
             String mSnippet = mRepeaterType + " " + mOutFreq + mOffset + " PL: " + mPL;
 
             MarkerOptions markerOptionsX = new MarkerOptions();
-            markerOptionsX.position(new LatLng(iLatitude, iLongitude)).title(mType).
+            markerOptionsX.position(new LatLng(iLatitude, iLongitude)).title(mTrustee).
                     snippet(mSnippet).
                     icon(BitmapDescriptorFactory.fromResource(R.drawable.icon)).draggable(false);
 
@@ -190,7 +190,7 @@ public class RepeaterMap extends AppCompatActivity implements OnMapReadyCallback
 
             for (int count = 0; count < ListResults.listArray.size(); count++) {
 
-                String mType = ListResults.listArray.get(count).TRUSTEE;
+                String mTrustee = ListResults.listArray.get(count).TRUSTEE;
                 String mRepeaterType = ListResults.listArray.get(count).REPEATERTYPE;
                 String mLatitude = Double.toString(ListResults.listArray.get(count).LATITUDE);
                 String mLongitude = Double.toString(ListResults.listArray.get(count).LONGITUDE);
@@ -203,7 +203,7 @@ public class RepeaterMap extends AppCompatActivity implements OnMapReadyCallback
 
                 // The title holds the repeater type, trustee and frequency with the offset sign in
                 // parentheses, one per line.
-                String mSnippet = mRepeaterType + "\n" + mType + "\n" + mOutFreq + "(" + mOffset +
+                String mSnippet = mRepeaterType + "\n" + mTrustee + "\n" + mOutFreq + "(" + mOffset +
                         ")\n" + "PL: " + mPL;
 
                 MarkerOptions markerOptionsX = new MarkerOptions();
