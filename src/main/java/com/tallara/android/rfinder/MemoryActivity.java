@@ -355,17 +355,17 @@ public class MemoryActivity extends Activity {
                         Cursor zoneCursor2 = memoryDBHelper.getWritableDatabase().query("zones", zoneProjection2, null, null, null, null, null);
                         zonelistNames = new String[zoneCursor2.getCount()];
                         zonelistIDs = new int[zoneCursor2.getCount()];
-                        int z1 = 0;
+                        int i = 0;
                         zoneCursor2.moveToFirst();
                         while (!zoneCursor2.isAfterLast()) {
-                            zonelistNames[z1] = zoneCursor2.getString(
+                            zonelistNames[i] = zoneCursor2.getString(
                                     zoneCursor2.getColumnIndex("zonename"));
-                            zonelistIDs[z1] = zoneCursor2.getInt(
+                            zonelistIDs[i] = zoneCursor2.getInt(
                                     zoneCursor2.getColumnIndex("_id"));
-                            if (zonelistIDs[z1] == memZoneID) {
-                                memZonePos = z1;
+                            if (zonelistIDs[i] == memZoneID) {
+                                memZonePos = i;
                             }
-                            z1++;
+                            i++;
                             zoneCursor2.moveToNext();
                         }
                         zoneCursor2.close();
@@ -411,17 +411,17 @@ public class MemoryActivity extends Activity {
                         zonelistIDs = new int[zoneCursor2.getCount()];
                         // the deleted zone is not in the list any more: show the first one
                         memZonePos = 0;
-                        int z1 = 0;
+                        int i = 0;
                         zoneCursor2.moveToFirst();
                         while (!zoneCursor2.isAfterLast()) {
-                            zonelistNames[z1] = zoneCursor2.getString(
+                            zonelistNames[i] = zoneCursor2.getString(
                                     zoneCursor2.getColumnIndex("zonename"));
-                            zonelistIDs[z1] = zoneCursor2.getInt(
+                            zonelistIDs[i] = zoneCursor2.getInt(
                                     zoneCursor2.getColumnIndex("_id"));
-                            if (zonelistIDs[z1] == memZoneID) {
-                                memZonePos = z1;
+                            if (zonelistIDs[i] == memZoneID) {
+                                memZonePos = i;
                             }
-                            z1++;
+                            i++;
                             zoneCursor2.moveToNext();
                         }
                         zoneCursor2.close();
@@ -578,14 +578,14 @@ public class MemoryActivity extends Activity {
                     Cursor zoneCursor2 = memoryDBHelper.getWritableDatabase().query("zones", zoneProjection2, null, null, null, null, null);
                     zonelistNames = new String[zoneCursor2.getCount()];
                     zonelistIDs = new int[zoneCursor2.getCount()];
-                    int z1 = 0;
+                    int i = 0;
                     zoneCursor2.moveToFirst();
                     while (!zoneCursor2.isAfterLast()) {
-                        zonelistNames[z1] = zoneCursor2.getString(
+                        zonelistNames[i] = zoneCursor2.getString(
                                 zoneCursor2.getColumnIndex("zonename"));
-                        zonelistIDs[z1] = zoneCursor2.getInt(
+                        zonelistIDs[i] = zoneCursor2.getInt(
                                 zoneCursor2.getColumnIndex("_id"));
-                        z1++;
+                        i++;
                         zoneCursor2.moveToNext();
                     }
                     zoneCursor2.close();
