@@ -102,8 +102,7 @@ public class WebRequestHelper23 {
                 // HttpURLConnection throws IOException here for error status codes, so the catch
                 // below reads the error body instead.
                 BufferedInputStream in = new BufferedInputStream(con.getInputStream());
-                String localurl = convertInputStreamToString(in);
-                return localurl;
+                return convertInputStreamToString(in);
             } catch (IOException e) {
                 BufferedInputStream in = new BufferedInputStream(con.getErrorStream());
 
