@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -354,17 +355,17 @@ public class MemoryActivity extends Activity {
                         Cursor zoneCursor2 = memoryDBHelper.getWritableDatabase().query("zones", zoneProjection2, null, null, null, null, null);
                         zonelistNames = new String[zoneCursor2.getCount()];
                         zonelistIDs = new int[zoneCursor2.getCount()];
-                        int z1 = 0;
+                        int i = 0;
                         zoneCursor2.moveToFirst();
                         while (!zoneCursor2.isAfterLast()) {
-                            zonelistNames[z1] = zoneCursor2.getString(
+                            zonelistNames[i] = zoneCursor2.getString(
                                     zoneCursor2.getColumnIndex("zonename"));
-                            zonelistIDs[z1] = zoneCursor2.getInt(
+                            zonelistIDs[i] = zoneCursor2.getInt(
                                     zoneCursor2.getColumnIndex("_id"));
-                            if (zonelistIDs[z1] == memZoneID) {
-                                memZonePos = z1;
+                            if (zonelistIDs[i] == memZoneID) {
+                                memZonePos = i;
                             }
-                            z1++;
+                            i++;
                             zoneCursor2.moveToNext();
                         }
                         zoneCursor2.close();
@@ -410,17 +411,17 @@ public class MemoryActivity extends Activity {
                         zonelistIDs = new int[zoneCursor2.getCount()];
                         // the deleted zone is not in the list any more: show the first one
                         memZonePos = 0;
-                        int z1 = 0;
+                        int i = 0;
                         zoneCursor2.moveToFirst();
                         while (!zoneCursor2.isAfterLast()) {
-                            zonelistNames[z1] = zoneCursor2.getString(
+                            zonelistNames[i] = zoneCursor2.getString(
                                     zoneCursor2.getColumnIndex("zonename"));
-                            zonelistIDs[z1] = zoneCursor2.getInt(
+                            zonelistIDs[i] = zoneCursor2.getInt(
                                     zoneCursor2.getColumnIndex("_id"));
-                            if (zonelistIDs[z1] == memZoneID) {
-                                memZonePos = z1;
+                            if (zonelistIDs[i] == memZoneID) {
+                                memZonePos = i;
                             }
-                            z1++;
+                            i++;
                             zoneCursor2.moveToNext();
                         }
                         zoneCursor2.close();
@@ -577,14 +578,14 @@ public class MemoryActivity extends Activity {
                     Cursor zoneCursor2 = memoryDBHelper.getWritableDatabase().query("zones", zoneProjection2, null, null, null, null, null);
                     zonelistNames = new String[zoneCursor2.getCount()];
                     zonelistIDs = new int[zoneCursor2.getCount()];
-                    int z1 = 0;
+                    int i = 0;
                     zoneCursor2.moveToFirst();
                     while (!zoneCursor2.isAfterLast()) {
-                        zonelistNames[z1] = zoneCursor2.getString(
+                        zonelistNames[i] = zoneCursor2.getString(
                                 zoneCursor2.getColumnIndex("zonename"));
-                        zonelistIDs[z1] = zoneCursor2.getInt(
+                        zonelistIDs[i] = zoneCursor2.getInt(
                                 zoneCursor2.getColumnIndex("_id"));
-                        z1++;
+                        i++;
                         zoneCursor2.moveToNext();
                     }
                     zoneCursor2.close();
@@ -1101,7 +1102,7 @@ public class MemoryActivity extends Activity {
 
     void saveSharedSettings() {
         if (ListResults.onRunbo) {
-            SharedPreferences settings = getSharedPreferences("runbo", 0);
+            SharedPreferences settings = getSharedPreferences("runbo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("mode", ListResults.radioMode);
             editor.putInt("volume", ListResults.radioVolume);
@@ -1130,7 +1131,7 @@ public class MemoryActivity extends Activity {
     void loadSharedSettings() {
 
         if (ListResults.onRunbo) {
-            SharedPreferences settings = getSharedPreferences("runbo", 0);
+            SharedPreferences settings = getSharedPreferences("runbo", Context.MODE_PRIVATE);
             ListResults.radioMode = settings.getInt("mode", 1);//analog
             ListResults.radioVolume = settings.getInt("volume", 00);
             ListResults.radioSquelch = settings.getInt("squelch", 1);
