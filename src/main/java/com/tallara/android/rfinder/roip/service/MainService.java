@@ -244,8 +244,8 @@ public class MainService extends Service implements Runnable, StateChangeListene
     }
 
     @Override
-    public boolean PushVoiceBuffer(byte[] loginLogLock) {
-        _encodedBufferQueen.add(ByteBuffer.wrap(loginLogLock));
+    public boolean PushVoiceBuffer(byte[] ambe) {
+        _encodedBufferQueen.add(ByteBuffer.wrap(ambe));
         Log.i("Service", "PushVoiceBuffer: ");
         return false;
     }
@@ -303,7 +303,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
     }
 
     @Override
-    public ArrayList<byte[]> getRXBuffer(int frames, int frameTYPE) {
+    public ArrayList<byte[]> getRXBuffer(int frames, int chunkSize) {
         if (rxBuffer.size()  >= frames) {
             int size = 27 * frames;
             ByteBuffer byteBuffer = ByteBuffer.allocate(size);
@@ -317,8 +317,8 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
             ArrayList arrayList = new ArrayList<byte[]>();
             byteBuffer.rewind();
-            for (int i = 0; i < size/frameTYPE; i++) {
-                byte[] tmp = new byte[frameTYPE];
+            for (int i = 0; i < size/chunkSize; i++) {
+                byte[] tmp = new byte[chunkSize];
                 byteBuffer.get(tmp);
                 arrayList.add(tmp);
             }
@@ -329,16 +329,16 @@ public class MainService extends Service implements Runnable, StateChangeListene
     }
 
     @Override
-    public boolean pushRXBuffer(byte[] loginLogLock) {
+    public boolean pushRXBuffer(byte[] ambe) {
 
         int queueSize = 4;
         int queueMax = 32;
-        if (loginLogLock == null || loginLogLock.length != 27) {
+        if (ambe == null || ambe.length != 27) {
             Log.w("ServiceRX", "Push RX Buffer dropped frame of unexpected length");
             return false;
         }
         _Locker.lock();
-        rxBuffer.add(loginLogLock);
+        rxBuffer.add(ambe);
         int QSize = rxBuffer.size();
         _Locker.unlock();
         boolean ready = (QSize >= queueSize) & (QSize <= queueMax) ;
@@ -423,7 +423,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
     }
 
     @Override
-    public ArrayList<byte[]> getRXBufferRemaining(int frameType){
+    public ArrayList<byte[]> getRXBufferRemaining(int chunkSize){
         int frames = rxBuffer.size();
         Log.d("ServiceRX1", "Remaining buffer frames: " + rxBuffer.size());
         int size = 27 * frames;
@@ -438,8 +438,8 @@ public class MainService extends Service implements Runnable, StateChangeListene
         byteBuffer.rewind();
 
         //build frame array list, except for last frame
-        for (int i = 0; i < size/frameType; i++) {
-            byte[] tmp = new byte[frameType];
+        for (int i = 0; i < size/chunkSize; i++) {
+            byte[] tmp = new byte[chunkSize];
             byteBuffer.get(tmp);
             arrayList.add(tmp);
         }
@@ -467,17 +467,17 @@ public class MainService extends Service implements Runnable, StateChangeListene
     }
 
     @Override
-    public boolean pushTxBuffer(byte[] loginLogLock) {
-        txBuffer.add(ByteBuffer.wrap(loginLogLock));
+    public boolean pushTxBuffer(byte[] buffer) {
+        txBuffer.add(ByteBuffer.wrap(buffer));
         int size = txBuffer.size();
         return (size >= 1);
     }
 
     @Override
-    public void pushTxBufferByteArrayList(byte[] loginLogLock) {
-        ByteBuffer byteBuffer = ByteBuffer.wrap(loginLogLock);
+    public void pushTxBufferByteArrayList(byte[] buffer) {
+        ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
         _Locker.lock();
-        for (int i = 0; i < loginLogLock.length/27; i++) {
+        for (int i = 0; i < buffer.length/27; i++) {
             byte[] tmp = new byte[27];
             byteBuffer.get(tmp);
             txBufferByteArray.add(tmp);
@@ -707,7 +707,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
         }
 
         //send the frames still left in the tx buffer
-        for (byte[] loginLogLock : getTxBufferByteArrayListRemaining()){
+        for (byte[] frame : getTxBufferByteArrayListRemaining()){
         _LastSendTime = new Date();
         long num2 = _LastSendTime.getTime() - _NowSendTime.getTime();
         if (num2 >= 0) {
@@ -717,7 +717,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
                 e.printStackTrace();
             }
         }
-        rewind.sendVoice(loginLogLock);
+        rewind.sendVoice(frame);
         _NowSendTime = new Date();
 
         clearTXBuffer();
@@ -734,7 +734,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
 
     @Override
-    public void OnStateChannged(Object source, StatueConst state, HashMap<String, String> arg) {
+    public void OnStateChannged(Object source, StatueConst state, HashMap<String, String> callInfo) {
 
         switch (state) {
             case RFinder_Statue_Stated:
@@ -747,9 +747,9 @@ public class MainService extends Service implements Runnable, StateChangeListene
                 break;
             case RFinder_Statue_Connecting:
                 Log.d("Service", "RewindTool - Main Service recognized State Connecting");
-                if (arg != null) {
-                    String groupID = arg.get("GroupID");
-                    String callerID = arg.get("CallerID");
+                if (callInfo != null) {
+                    String groupID = callInfo.get("GroupID");
+                    String callerID = callInfo.get("CallerID");
                     _callGroupID = Integer.parseInt(groupID);
                     _dmrCallerID = Integer.parseInt(callerID);
                     hadFirstRx = false;
@@ -807,14 +807,14 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
 
     @Override
-    public void OnCallInfoChannged(Object source, HashMap<String, String> f_map, String LastChannel) {
-        if (f_map==null) return;
-        String groupID = f_map.get("GroupID");
-        String groupRX = f_map.get("GroupRX");
-        String callerID = f_map.get("CallerID");
-        String lastHeard = f_map.get("LastHeard");
-        String loginHost = f_map.get("LoginHost");
-        String loginPW = f_map.get("LoginPW");
+    public void OnCallInfoChannged(Object source, HashMap<String, String> callInfo, String action) {
+        if (callInfo==null) return;
+        String groupID = callInfo.get("GroupID");
+        String groupRX = callInfo.get("GroupRX");
+        String callerID = callInfo.get("CallerID");
+        String lastHeard = callInfo.get("LastHeard");
+        String loginHost = callInfo.get("LoginHost");
+        String loginPW = callInfo.get("LoginPW");
         if (groupID != null) {
             _callGroupID = Integer.parseInt(groupID);
         }
@@ -1068,8 +1068,8 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
     private RecordListener showRecord = new RecordListener() {
         @Override
-        public void onRecordReceived(byte[] thisByte) {
-            rewind.sendVoice(thisByte);
+        public void onRecordReceived(byte[] sounds) {
+            rewind.sendVoice(sounds);
         }
     };
 

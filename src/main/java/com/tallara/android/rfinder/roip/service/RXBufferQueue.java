@@ -7,8 +7,8 @@ import java.util.ArrayList;
  */
 public interface RXBufferQueue {
 	public boolean pushRXBuffer(byte[] ambe);
-	public ArrayList<byte[]> getRXBuffer(int ret);
-	public ArrayList<byte[]> getRXBuffer(int ret, int chunkSize);
+	public ArrayList<byte[]> getRXBuffer(int frames);
+	public ArrayList<byte[]> getRXBuffer(int frames, int chunkSize);
 	public ArrayList<byte[]> getRXBufferRemaining();
 	public ArrayList<byte[]> getRXBufferRemaining(int chunkSize);
 	public int getRXBufferCount();
