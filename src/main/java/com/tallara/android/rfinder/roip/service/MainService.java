@@ -939,15 +939,15 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
             switch (type) {
 
-                case 0: // keep alive
+                case Rewind.REWIND_TYPE_KEEP_ALIVE: // keep alive
                     Log.v("RewindTool - AMBE", "Main Service - KEEP_ALIVE Received");
                     break;
 
-                case 2322: // terminator
+                case Rewind.REWIND_TYPE_DMR_TERMINATOR: // terminator
                     Log.v("RewindTool - AMBE","Main Service - Terminator Received");
                     break;
 
-                case 2: // challenge
+                case Rewind.REWIND_TYPE_CHALLENGE: // challenge
                     Log.v("RewindTool - AMBE", "CHALLENGE Main Service ");
                     ListResults.RewindChallenge = 1;
                     break;
@@ -962,7 +962,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
             int CallerID = 0;
 
             switch (type) {
-                case 2321: // rx start
+                case Rewind.REWIND_TYPE_DMR_VOICE_HEADER: // rx start
                     GROUP_TX = callInfo.targetID;
                     CallerID = callInfo.sourceID;
 
@@ -980,12 +980,12 @@ public class MainService extends Service implements Runnable, StateChangeListene
         public void onRequestReceived(int type, byte[] bytes) {
 
             // challenge
-            if (type == 2) {
+            if (type == Rewind.REWIND_TYPE_CHALLENGE) {
                  Log.w("RewindTool - AMBE", "Main Service - REWIND_TYPE_CHALLENGE Received Main Service");
             }
 
             // rx start
-            if (type == 2321) {
+            if (type == Rewind.REWIND_TYPE_DMR_VOICE_HEADER) {
                 Log.w("RewindTool - AMBE","Rewind RX Start Attempt...");
                 if(serviceStateManager.GetCurrectStatue() == RFinder_Statue_IDLE){
                     Log.w("RewindTool - AMBE","RX Start from IDLE state...");
@@ -1032,7 +1032,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
             }
 
             // voice
-            if (type == 2336) {
+            if (type == Rewind.REWIND_TYPE_DMR_AUDIO_FRAME) {
                 if (bytes != null) {
                     if (serviceStateManager.GetCurrectStatue() == RFinder_Statue_RXOn) {
                         pushRXBuffer(bytes);
@@ -1057,7 +1057,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
             }
 
             // rx end
-            if (type == 2322) {
+            if (type == Rewind.REWIND_TYPE_DMR_TERMINATOR) {
                 Log.w("RewindTool - AMBE","Rewind RX End = " + PlaybackThread.buffercount);
                 hadFirstRx = false;
                 if(playbackThread!= null)playbackThread.stop();
