@@ -111,7 +111,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 	@Override
 	public void run() {
 		// Single worker loop. Every request from mMessenger is handled here in FIFO order, so the
-		// sleeps in doSomething hold up later requests but not the handler thread. It ends once
+		// sleeps in handleRequest hold up later requests but not the handler thread. It ends once
 		// onDestroy clears isAlive and interrupts the wait.
 		while(isAlive) {
 			Message msg = null;
@@ -129,12 +129,12 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				}
 			}
 			if (msg != null) {
-				doSomething(msg);
+				handleRequest(msg);
 			}
 		}
 	}
 
-	private void doSomething(Message message) {
+	private void handleRequest(Message message) {
 		Bundle data = message.getData();
 		switch(message.what) 
 		{
@@ -153,15 +153,15 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				Log.d("ServiceConnector", "AMBE - Conn checking ServiceStateManager state: " + currentState);
 				
-				Message msgback2 = Message.obtain(null, 100);
+				Message msgback = Message.obtain(null, 100);
 	            Bundle data_back = new Bundle();
 	            data_back.putString("Init1", "Connector send data 1");
 	            data_back.putString("Init2", "State: " + currentState);
 	            data_back.putString("State", currentState.name());				
-	            msgback2.setData(data_back);	            	            
+	            msgback.setData(data_back);	            	            
 	            	            
 	            try {
-	            	messengerToActivity.send(msgback2);
+	            	messengerToActivity.send(msgback);
 	            	Log.d("ServiceConnector", "AMBE - CONN Replying to test message");
 	        		
 	            } catch (RemoteException e) {
@@ -254,8 +254,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				} else {
 					// Without GroupID, the TX group is the first entry of GroupList, which must
 					// then be present and non-empty.
-					String groupFromArray = stringGroupList.get(0);
-					stringGroupID = groupFromArray;
+					stringGroupID = stringGroupList.get(0);
 					groupTxID = Integer.parseInt(stringGroupID);					
 				}
 				this.loginHost = loginHost;
@@ -296,10 +295,10 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				} 
 				else {
 					Log.d("ServiceConnector", "Login could not proceed because state was not Initial or Disconnected");
-					Message msgback2 = Message.obtain(null, 204);
+					Message msgback = Message.obtain(null, 204);
 					String errorMsg = "Login Failed - RoIP already logged in, or required restart";
 					data_back.put("Reason", errorMsg);
-					sendMessageToActivity(msgback2, currentState, data_back);
+					sendMessageToActivity(msgback, currentState, data_back);
 				}
 			}
 			break;
@@ -753,15 +752,15 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				// Both the delay and the period are 300000000 hours, roughly 34,000 years, so the
 				// connection check does not fire during the life of the process.
 				connectionAnalysis.scheduleAtFixedRate(connCheck, 300000000, 300000000, TimeUnit.HOURS);
-				Message msgback2 = Message.obtain(null, 202, 1, 1);
-				sendMessageToActivity(msgback2, currentState, data_back);
+				Message msgback = Message.obtain(null, 202, 1, 1);
+				sendMessageToActivity(msgback, currentState, data_back);
 			} else {
 				sessionInProgress = false;
 				Log.d("RewindTool", "RewindLoginListener status failed");
 				// A failed login returns to Initial so a new login request is accepted. It then
 				// reports 204 with the stored credentials and a Reason.
 				serviceStateManager.ResetStatue(StatueConst.RFinder_Statue_Initial, null);
-				Message msgback2 = Message.obtain(null, 204);
+				Message msgback = Message.obtain(null, 204);
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				HashMap<String,String> data_back = new HashMap<String, String>();
 				if(groupTxID != null) data_back.put("GroupID", Integer.toString(groupTxID));
@@ -770,7 +769,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				data_back.put("LoginPW", loginPW);
 				String errorMsg = "Connection Dropped\n\nPlease Confirm, your Hotspot Security Password and that the Internet is working on your device.";
 				data_back.put("Reason", errorMsg);
-				sendMessageToActivity(msgback2, currentState, data_back);
+				sendMessageToActivity(msgback, currentState, data_back);
 				MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.disconnect);
 				try { mp.start();
 				} catch (Exception e) {}
@@ -1013,13 +1012,13 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 			else {
 				Log.d("ServiceConnector", "Login Timeout Expired");
 				sessionInProgress = false;
-				HashMap<String,String> data_back2 = new HashMap<String, String>();
-				data_back2.put("Condition", "Timeout");
-				data_back2.put("Position", serverPosition);
-				data_back2.put("Wait", Integer.toString(timeoutTime));
-				Message msgback2 = Message.obtain(null, 203);
-				sendMessageToActivity(msgback2, StatueConst.RFinder_Statue_Initial, data_back2);
-				serviceStateManager.ResetStatue(StatueConst.RFinder_Statue_Initial, data_back2);
+				HashMap<String,String> data_back = new HashMap<String, String>();
+				data_back.put("Condition", "Timeout");
+				data_back.put("Position", serverPosition);
+				data_back.put("Wait", Integer.toString(timeoutTime));
+				Message msgback = Message.obtain(null, 203);
+				sendMessageToActivity(msgback, StatueConst.RFinder_Statue_Initial, data_back);
+				serviceStateManager.ResetStatue(StatueConst.RFinder_Statue_Initial, data_back);
 				// start the LoginFail timer
 				loginFailTimer = new Timer();
                 loginFailTimerTask = new LoginFailTimerTask(serverPosition);
@@ -1048,9 +1047,9 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				HashMap<String,String> data_back = new HashMap<String, String>();
 				sessionInProgress = false;
 				data_back.put("Position", BMserverPos);
-				Message msgback2 = Message.obtain(null, 205);
+				Message msgback = Message.obtain(null, 205);
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
-				sendMessageToActivity(msgback2, currentState, data_back);
+				sendMessageToActivity(msgback, currentState, data_back);
 			}
 		}
 		
