@@ -124,7 +124,7 @@ public class RoIPBackgroundFragment extends Fragment {
             // 403 are group subscribe, unsubscribe and multi-subscribe. 501 and 601 are TX and RX
             // start, 700 is idle, and 1200, 1300 and 1400 are call-info changes.
             switch (msg.what) {
-                case 100:
+                case BMEventMessage.ROIP_TEST:
                     data = msg.getData();
                     String strInit1 = data.getString("Init1");
                     String strInit2 = data.getString("Init2");
@@ -165,14 +165,14 @@ public class RoIPBackgroundFragment extends Fragment {
                         Log.d("ServiceAct", "ROIP_TEST returned as Eror or Close");
                     }
                     break;
-                case 101:
+                case BMEventMessage.ROIP_INITIALIZED:
                     Log.d("ServiceAct", "Activity received initialized message");
                     if (mCallbacks != null) mCallbacks.onRoIPReady();
                     break;
                 case 111:
                     Log.d("ServiceAct", "Activity received message from connector on state changed");
                     break;
-                case 204:
+                case BMEventMessage.BM_LOGIN_FAIL:
                     // Restores the radio parameters held in ListResults. When radioTalkOut is 1,
                     // both TX and RX use radioRxFreq and the argument before radioGroupCall is 2.
                     // Otherwise TX and RX keep their own frequencies and the argument is 1. Both
@@ -191,7 +191,7 @@ public class RoIPBackgroundFragment extends Fragment {
                     // must check its length.
                     if (mCallbacks != null) mCallbacks.onRoIPLoginFail(true);
                     break;
-                case 202:
+                case BMEventMessage.BM_LOGIN_CONNECTED:
                     Log.d("ServiceAct", "OnStart finished, bindService() should have been called");
                     Log.d("ServiceAct", "Activity received Connected message");
                     data = msg.getData();
@@ -211,7 +211,7 @@ public class RoIPBackgroundFragment extends Fragment {
                         changeGroupMulti(tgList, false);
                     }
                     break;
-                case 203:
+                case BMEventMessage.BM_LOGIN_TIMEOUT:
                     data = msg.getData();
                     // Wait and Position must be decimal strings. A missing or non-numeric value
                     // makes parseInt throw NumberFormatException.
@@ -223,18 +223,18 @@ public class RoIPBackgroundFragment extends Fragment {
                     new MasterRankAdjustment(pos, false);
                     Toast.makeText(RFinderApplication.getAppContext(), "BM Login Connection Attempt Timed Out \n Searching for next Master...", Toast.LENGTH_LONG).show();
                     break;
-                case 201:
+                case BMEventMessage.BM_LOGIN_CONNECTING:
                     Log.d("ServiceAct", "Activity received Connecting message");
                     if (mCallbacks != null) {
                         mCallbacks.onRoIPConnecting();
                         Log.d("ServiceAct", "mCallbacks not null");
                     }
                     break;
-                case 501:
+                case BMEventMessage.BM_TX_START:
                     Log.d("ServiceAct", "Activity received TX Start message");
                     if (mCallbacks != null) mCallbacks.onRoIPAction(RadioAction.ROIP_TX);
                     break;
-                case 601:
+                case BMEventMessage.BM_RX_START:
                     Log.d("ServiceAct", "Activity received RX Start message");
                     if (mCallbacks != null) {
                         mCallbacks.onRoIPAction(RadioAction.ROIP_RX);
@@ -250,16 +250,16 @@ public class RoIPBackgroundFragment extends Fragment {
                     }
                     run1x = 0;
                     break;
-                case 700:
+                case BMEventMessage.BM_IDLE:
                     Log.d("ServiceAct", "Activity received Idle message");
                     Log.d("AIDLConnection","ServiceConnection = "+serviceConnected);
                     if (mCallbacks != null) mCallbacks.onRoIPAction(RadioAction.ROIP_IDLE);
                     break;
 
-                case 1200:
+                case BMEventMessage.ROIP_BM_CONNECTION:
                     Log.d("ServiceAct", "Activity received CallInfoChange Connection message");
                     break;
-                case 1300:
+                case BMEventMessage.ROIP_BM_GROUP_CHANGE:
                     Log.d("ServiceAct", "Activity received CallInfoChange GroupChange message");
                     if (groupChange != null) {
                         groupChange.setListenComplete(true);
@@ -269,7 +269,7 @@ public class RoIPBackgroundFragment extends Fragment {
                         groupChangeThread.interrupt();
                     }
                     break;
-                case 1400: {
+                case BMEventMessage.ROIP_BM_LAST_HEARD: {
                     Log.d("ServiceAct", "Activity received CallInfoChange LastHeard message");
                     data = msg.getData();
                     String LastHeard = data.getString("LastHeard");
@@ -286,7 +286,7 @@ public class RoIPBackgroundFragment extends Fragment {
                     }
                     break;
                 }
-                case 300:
+                case BMEventMessage.BM_LOGOUT:
                     Log.d("ServiceAct", "AMBE - Activity received Logout message");
                     roipModeEnabled = false;
                         if (ListResults.radioTalkOut == 1) {
@@ -304,7 +304,7 @@ public class RoIPBackgroundFragment extends Fragment {
                         e.printStackTrace();
                     }
                     break;
-                case 301:
+                case BMEventMessage.BM_LOGOUT_RECONNECT:
                     Log.d("ServiceAct", "Activity received BM Logout Reconnect message");
                     Toast.makeText(RFinderApplication.getAppContext(), "Connection terminated because of poor quality", Toast.LENGTH_LONG).show();
                     roipModeEnabled = false;
@@ -316,7 +316,7 @@ public class RoIPBackgroundFragment extends Fragment {
                     if (mCallbacks != null)
                         mCallbacks.onRoIPLoggedOut(true);
                     break;
-                case 400:
+                case BMEventMessage.BM_GROUP_SUBSCRIBE:
 
                     groupsubcount++;
                     Log.d("ServiceAct", "Activity received Group Sub message = " + groupsubcount);
@@ -333,13 +333,13 @@ public class RoIPBackgroundFragment extends Fragment {
                         groupsubcomplete = 0;
                     }
                     break;
-                case 403:
+                case BMEventMessage.BM_GROUP_SUBSCRIBE_MULTI:
                     Log.d("ServiceAct", "Activity received Group Subscribe Multi message");
                     if (groupChange != null) {
                         groupChange.setGroupChanged(true);
                     }
                     break;
-                case 401:
+                case BMEventMessage.BM_GROUP_UNSUBSCRIBE:
                     Log.d("ServiceAct", "Activity received Group Unsubd message");
                     if (groupChange != null) {
                         groupChange.setUnlistenComplete(true);
@@ -373,7 +373,7 @@ public class RoIPBackgroundFragment extends Fragment {
             messengerSendToConn = new Messenger(service);
             serviceConnected = true;
             Log.d("ServiceAct", "onServiceConnected: Sending Test msg to connector to establish messenger in connector");
-            Message msg = Message.obtain(null, 100);
+            Message msg = Message.obtain(null, BMEventMessage.ROIP_TEST);
             // The first message carries replyTo, so the connector learns where to send its
             // replies. Without it no reply code reaches ActivityHandler.
             msg.replyTo = messengerReceiveFromConn;
@@ -437,7 +437,7 @@ public class RoIPBackgroundFragment extends Fragment {
         // sent when a connection already exists.
         if (messengerSendToConn != null) {
             // Create and send a message to the service, using a supported 'what' value
-            Message msg = Message.obtain(null, 100);
+            Message msg = Message.obtain(null, BMEventMessage.ROIP_TEST);
             msg.replyTo = messengerReceiveFromConn;
             Bundle bd = new Bundle();
             bd.putString("Init1", "Activity Send Data 1");
@@ -580,7 +580,7 @@ public class RoIPBackgroundFragment extends Fragment {
 
                 waitcount++;
 
-                Message msg = Message.obtain(null, 401);
+                Message msg = Message.obtain(null, BMEventMessage.BM_GROUP_UNSUBSCRIBE);
                 msg.replyTo = messengerReceiveFromConn;
                 try {
                     messengerSendToConn.send(msg);
@@ -638,7 +638,7 @@ public class RoIPBackgroundFragment extends Fragment {
                         // subscribed.
                         multiRxLastGroup = null;
                         Log.d("ServiceAct", "Sending BM_GROUP_SUBSCRIBE_MULTI msg " + groupList);
-                        Message msg = Message.obtain(null, 403);
+                        Message msg = Message.obtain(null, BMEventMessage.BM_GROUP_SUBSCRIBE_MULTI);
                         Bundle data = new Bundle();
                         data.putStringArrayList("GroupList", groupList);
                         msg.setData(data);
@@ -662,7 +662,7 @@ public class RoIPBackgroundFragment extends Fragment {
                         }
                     } else {
                         Log.d("ServiceAct", "Sending BM_GROUP_SUBSCRIBE msg to " + groupID);
-                        Message msg = Message.obtain(null, 400);
+                        Message msg = Message.obtain(null, BMEventMessage.BM_GROUP_SUBSCRIBE);
                         Bundle data = new Bundle();
                         data.putString("GroupID", groupID);
                         msg.setData(data);
@@ -753,7 +753,7 @@ public class RoIPBackgroundFragment extends Fragment {
         // Restores the radio parameters first, then sends 300 only if bound. The connector's 300
         // reply clears roipModeEnabled.
         if (messengerSendToConn != null) {
-            Message msg = Message.obtain(null, 300);
+            Message msg = Message.obtain(null, BMEventMessage.BM_LOGOUT);
             msg.replyTo = messengerReceiveFromConn;
             try {
                 messengerSendToConn.send(msg);
@@ -772,7 +772,7 @@ public class RoIPBackgroundFragment extends Fragment {
     public void checkServiceStatus() {
         if (messengerSendToConn != null) {
             // Create and send a message to the service, using a supported 'what' value
-            Message msg = Message.obtain(null, 100);
+            Message msg = Message.obtain(null, BMEventMessage.ROIP_TEST);
             msg.replyTo = messengerReceiveFromConn;
             Bundle bd = new Bundle();
             bd.putString("Init1", "Activity Send Data 1");
@@ -789,7 +789,7 @@ public class RoIPBackgroundFragment extends Fragment {
     public void sentTestMessageToConnector() {
         if (messengerSendToConn != null) {
             // Create and send a message to the service, using a supported 'what' value
-            Message msg = Message.obtain(null, 100);
+            Message msg = Message.obtain(null, BMEventMessage.ROIP_TEST);
             msg.replyTo = messengerReceiveFromConn;
             Bundle bd = new Bundle();
             bd.putString("Init1", "Activity Send Data 1");
@@ -856,7 +856,7 @@ public class RoIPBackgroundFragment extends Fragment {
 
         String lastMasterName = RoIPOptionsActivity.BM_Server_List.get(pos).getName();
 
-        Message msg = Message.obtain(null, 200);
+        Message msg = Message.obtain(null, BMEventMessage.BM_LOGIN_CONNECT);
         Bundle bundle = new Bundle();
         bundle.putString("CallerID", userID);
         bundle.putString("LoginHost", host);

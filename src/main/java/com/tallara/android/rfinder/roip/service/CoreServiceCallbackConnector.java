@@ -15,6 +15,7 @@ import android.util.Log;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.RFinderWakeLock;
+import com.tallara.android.rfinder.roip.BMEventMessage;
 import com.tallara.android.rfinder.roip.RewindLoginListener;
 import com.tallara.android.rfinder.roip.service.callInformation.CallInfoChangeListener;
 import com.tallara.android.rfinder.roip.service.callInformation.CallInfoManager;
@@ -138,7 +139,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 		Bundle data = message.getData();
 		switch(message.what) 
 		{
-			case 100: // test message
+			case BMEventMessage.ROIP_TEST: // test message
 			{
 				Log.d("ServiceConnector", "AMBE - CONN RECEIVED test message");
 		
@@ -153,7 +154,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				Log.d("ServiceConnector", "AMBE - Conn checking ServiceStateManager state: " + currentState);
 				
-				Message msgback = Message.obtain(null, 100);
+				Message msgback = Message.obtain(null, BMEventMessage.ROIP_TEST);
 	            Bundle data_back = new Bundle();
 	            data_back.putString("Init1", "Connector send data 1");
 	            data_back.putString("Init2", "State: " + currentState);
@@ -175,7 +176,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				messengerToActivity = message.replyTo;
 			}
 			break;
-			case 300: // Logout Message
+			case BMEventMessage.BM_LOGOUT: // Logout Message
 			{
 				Log.v("ServiceConnector", "AMBE - Connector received LogOut messege");
 				messengerToActivity = message.replyTo;
@@ -208,7 +209,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 			// Leaves messengerToActivity alone, so replies go to the last registered activity; the
 			// internal request from ConnectionDetector has no replyTo. The "Reconnect" condition
 			// travels with the Disconnect state.
-			case 301: // Logout Message- reconnecting
+			case BMEventMessage.BM_LOGOUT_RECONNECT: // Logout Message- reconnecting
 			{
 				Log.v("ServiceConnector", "AMBE - Connector received BM_LOGOUT_RECONNECT message");
 				HashMap<String, String> data2 = new HashMap<String, String>();
@@ -235,7 +236,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 			}
 			break;
 			
-			case 200: // login message
+			case BMEventMessage.BM_LOGIN_CONNECT: // login message
 			{
 				Log.v("ServiceConnector", "AMBE - Connector received Login messege");
 				messengerToActivity = message.replyTo;
@@ -295,7 +296,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				} 
 				else {
 					Log.d("ServiceConnector", "Login could not proceed because state was not Initial or Disconnected");
-					Message msgback = Message.obtain(null, 204);
+					Message msgback = Message.obtain(null, BMEventMessage.BM_LOGIN_FAIL);
 					String errorMsg = "Login Failed - RoIP already logged in, or required restart";
 					data_back.put("Reason", errorMsg);
 					sendMessageToActivity(msgback, currentState, data_back);
@@ -303,7 +304,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 			}
 			break;
 
-			case 400: // BM Set Group Message
+			case BMEventMessage.BM_GROUP_SUBSCRIBE: // BM Set Group Message
 			{
 				// Polls every 100 ms while subscripttrans is set. Case 401 clears it on every path
 				// before it returns.
@@ -333,7 +334,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				messengerToActivity = message.replyTo;	
-				Message msgback = Message.obtain(null, 400);
+				Message msgback = Message.obtain(null, BMEventMessage.BM_GROUP_SUBSCRIBE);
 				
 				if (currentState == StatueConst.RFinder_Statue_IDLE || currentState == StatueConst.RFinder_Statue_Connected ) {
 					Log.d("ServiceAct", "Connector detedcted IDLE state, changing BM Group to " + groupTxID);
@@ -437,7 +438,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				unsubscribed = 0;
 			}
 			break;
-			case 401: // BM UnSet Group Message
+			case BMEventMessage.BM_GROUP_UNSUBSCRIBE: // BM UnSet Group Message
 			{
 				Log.d("ServiceConnector", "Connector received message to un-sub from group");
 				
@@ -452,7 +453,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				messengerToActivity = message.replyTo;	
-				Message msgback = Message.obtain(null, 401);
+				Message msgback = Message.obtain(null, BMEventMessage.BM_GROUP_UNSUBSCRIBE);
 				
 				// Counted even when the current state allows no un-subscribe.
 				unsubscribed = unsubscribed + 1;
@@ -497,7 +498,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 			}
 			break;			
 			
-			case 403: // BM Set Multiple Groups Message
+			case BMEventMessage.BM_GROUP_SUBSCRIBE_MULTI: // BM Set Multiple Groups Message
 			{
 				Log.d("ServiceAct", "Connector received Group_Subscribe_Multi messege");
 				
@@ -521,7 +522,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				messengerToActivity = message.replyTo;	
-				Message msgback = Message.obtain(null, 403);
+				Message msgback = Message.obtain(null, BMEventMessage.BM_GROUP_SUBSCRIBE_MULTI);
 				Log.d("ServiceAct", "Connector recieved Multi Subscribe Message");
 				if (currentState == StatueConst.RFinder_Statue_IDLE || currentState == StatueConst.RFinder_Statue_Connected ) {
 					Log.d("ServiceAct", "Connector detedcted IDLE state, listening to BM Group List");
@@ -752,7 +753,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				// Both the delay and the period are 300000000 hours, roughly 34,000 years, so the
 				// connection check does not fire during the life of the process.
 				connectionAnalysis.scheduleAtFixedRate(connCheck, 300000000, 300000000, TimeUnit.HOURS);
-				Message msgback = Message.obtain(null, 202, 1, 1);
+				Message msgback = Message.obtain(null, BMEventMessage.BM_LOGIN_CONNECTED, 1, 1);
 				sendMessageToActivity(msgback, currentState, data_back);
 			} else {
 				sessionInProgress = false;
@@ -760,7 +761,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				// A failed login returns to Initial so a new login request is accepted. It then
 				// reports 204 with the stored credentials and a Reason.
 				serviceStateManager.ResetStatue(StatueConst.RFinder_Statue_Initial, null);
-				Message msgback = Message.obtain(null, 204);
+				Message msgback = Message.obtain(null, BMEventMessage.BM_LOGIN_FAIL);
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				HashMap<String,String> data_back = new HashMap<String, String>();
 				if(groupTxID != null) data_back.put("GroupID", Integer.toString(groupTxID));
@@ -796,7 +797,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 		{
 			Log.d("ServiceConnector", "Connector recognized State Initial callback");
 			
-			msgback = Message.obtain(null, 101, 1, 1);
+			msgback = Message.obtain(null, BMEventMessage.ROIP_INITIALIZED, 1, 1);
 			sendMessageToActivity(msgback,newStatue,data);			
 		}
 		break;
@@ -806,7 +807,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 			
 			Log.d("ServiceConnector", "Connector recognized State Connecting callback");
 			
-			msgback = Message.obtain(null, 201, 1, 1);
+			msgback = Message.obtain(null, BMEventMessage.BM_LOGIN_CONNECTING, 1, 1);
 			sendMessageToActivity(msgback,newStatue,data);
 			sendMessageToActivity(msgback,newStatue,data);
 		}
@@ -823,7 +824,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				loginTimeoutThread.stop();
 				data.put("Position", loginTimeoutThread.serverPosition);
 			}
-			msgback = Message.obtain(null, 202, 1, 1);
+			msgback = Message.obtain(null, BMEventMessage.BM_LOGIN_CONNECTED, 1, 1);
 			sendMessageToActivity(msgback,newStatue,data);
 		}
 		break;
@@ -833,7 +834,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 			Log.d("ServiceConnector", "Connector recognized State Idle callback");
 
 			rxTimerResult = null;
-			msgback = Message.obtain(null, 700, 1, 1);
+			msgback = Message.obtain(null, BMEventMessage.BM_IDLE, 1, 1);
 			sendMessageToActivity(msgback,newStatue,data);
 
 		}
@@ -843,7 +844,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 		{
 			Log.d("ServiceConnector", "Connector recognized State TX callback");
 	
-			msgback = Message.obtain(null, 501, 1, 1);
+			msgback = Message.obtain(null, BMEventMessage.BM_TX_START, 1, 1);
 			sendMessageToActivity(msgback,newStatue,data);
 		}
 		break;
@@ -852,7 +853,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 		{	
 			Log.d("ServiceConnector", "Connector recognized State RX callback");
 			
-			msgback = Message.obtain(null, 601, 1, 1);
+			msgback = Message.obtain(null, BMEventMessage.BM_RX_START, 1, 1);
 			sendMessageToActivity(msgback,newStatue,data);
 
 		}
@@ -877,7 +878,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				
 				Log.d("RewindTool", "AMBE - Sending clearRXGroup 4");
 				
-				msgback = Message.obtain(null, 300, 1, 1);
+				msgback = Message.obtain(null, BMEventMessage.BM_LOGOUT, 1, 1);
 				sendMessageToActivity(msgback,newStatue,data);			
 				serviceStateManager.ResetStatue(StatueConst.RFinder_Statue_Initial, null);
 		}
@@ -886,7 +887,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 		case RFinder_Statue_Error:
 		{
 			Log.d("ServiceConnector", "Connector recognized State Error callback");
-			msgback = Message.obtain(null, 800, 1, 1);
+			msgback = Message.obtain(null, BMEventMessage.ROIP_ERROR, 1, 1);
 			sendMessageToActivity(msgback,newStatue,data);			
 		}
 		break;
@@ -952,22 +953,22 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 			// Action types map to reply codes 1200, 1300 and 1400; any other type maps to 1000.
 			case "ROIP_BM_CONNECTION":
 			{
-				msg=Message.obtain(null, 1200);
+				msg=Message.obtain(null, BMEventMessage.ROIP_BM_CONNECTION);
 			}
 			break;
 			case "ROIP_BM_GROUP_CHANGE":
 			{
-				msg=Message.obtain(null, 1300);
+				msg=Message.obtain(null, BMEventMessage.ROIP_BM_GROUP_CHANGE);
 			}
 			break;
 			case "ROIP_BM_LAST_HEARD":
 			{
-				msg=Message.obtain(null, 1400);
+				msg=Message.obtain(null, BMEventMessage.ROIP_BM_LAST_HEARD);
 			}
 			break;
 			default:
 			{
-				msg=Message.obtain(null, 1000);
+				msg=Message.obtain(null, BMEventMessage.ROIP_CALL_DATA_CHANGED);
 			}
 		}				
 		
@@ -1016,7 +1017,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				data_back.put("Condition", "Timeout");
 				data_back.put("Position", serverPosition);
 				data_back.put("Wait", Integer.toString(timeoutTime));
-				Message msgback = Message.obtain(null, 203);
+				Message msgback = Message.obtain(null, BMEventMessage.BM_LOGIN_TIMEOUT);
 				sendMessageToActivity(msgback, StatueConst.RFinder_Statue_Initial, data_back);
 				serviceStateManager.ResetStatue(StatueConst.RFinder_Statue_Initial, data_back);
 				// start the LoginFail timer
@@ -1047,7 +1048,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 				HashMap<String,String> data_back = new HashMap<String, String>();
 				sessionInProgress = false;
 				data_back.put("Position", BMserverPos);
-				Message msgback = Message.obtain(null, 205);
+				Message msgback = Message.obtain(null, BMEventMessage.BM_LOGIN_FAIL_TIMEOUT_DONE);
 				StatueConst currentState=serviceStateManager.GetCurrectStatue();
 				sendMessageToActivity(msgback, currentState, data_back);
 			}
@@ -1175,7 +1176,7 @@ public class CoreServiceCallbackConnector extends Service  implements Runnable, 
 		            // Posted through the service's own messenger so the reconnect logout runs on
 		            // the worker thread, in order with other requests. This message carries no
 		            // replyTo.
-		            Message aMessage= Message.obtain(null , 301);
+		            Message aMessage= Message.obtain(null , BMEventMessage.BM_LOGOUT_RECONNECT);
 					aMessage.setData(bundle);		            
 					try {
 						mMessenger.send(aMessage);
