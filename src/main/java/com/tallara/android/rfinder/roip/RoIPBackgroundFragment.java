@@ -941,12 +941,12 @@ public class RoIPBackgroundFragment extends Fragment {
         String userID;
         String groupID;
 
-        public DelayedLogin(Integer p, String h, String pw, String u, String g) {
-            this.pos = p;
-            this.host = h;
+        public DelayedLogin(Integer pos, String host, String pw, String userID, String groupID) {
+            this.pos = pos;
+            this.host = host;
             this.pw = pw;
-            this.userID = u;
-            this.groupID = g;
+            this.userID = userID;
+            this.groupID = groupID;
         }
 
         @Override
