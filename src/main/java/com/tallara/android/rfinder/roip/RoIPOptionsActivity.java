@@ -33,7 +33,6 @@ import android.widget.Toast;
 import com.tallara.android.rfinder.ListResults;
 import com.tallara.android.rfinder.R;
 import com.tallara.android.rfinder.WebRequestHelper23;
-import com.tallara.android.rfinder.WebRequestHelper23;
 import com.tallara.android.rfinder.roip.service.MainService;
 import com.tallara.android.rfinder.roip.service.ServiceUtils;
 
@@ -65,7 +64,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
     Spinner spinnerBMServers = null;
 
     TextInputEditText  txtPassword = null;
-    TextInputEditText  txtPassword1 = null;
+    TextInputEditText  txtTGIFPassword = null;
     EditText txtServerURL = null;
     EditText txtUserID = null;
     EditText txtMultiRx = null;
@@ -90,13 +89,13 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
         txtServerURL = (EditText) this.findViewById(R.id.txtRoIPServerIP);
         txtPassword = (TextInputEditText) this.findViewById(R.id.txtRoIPBMPassword);
 
-        txtPassword1 = (TextInputEditText) this.findViewById(R.id.TGIFPassword);
+        txtTGIFPassword = (TextInputEditText) this.findViewById(R.id.TGIFPassword);
         if (ListResults.BMPass.equals("User does not existRecords inserted successfully.1")){
             BMPassword = "passw0rd";
         } else {
             BMPassword = ListResults.BMPass;
         }
-        txtPassword1.setOnClickListener(new View.OnClickListener() {
+        txtTGIFPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -125,7 +124,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
                     });
                     handler.postDelayed(runnable, 20L);
                 }
-                txtPassword1.requestFocus();
+                txtTGIFPassword.requestFocus();
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);            }
         });
 
@@ -238,7 +237,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
         roipTGIFPassword = ListResults.TGIFPass;
         roipBMPassword = BMPassword;
         txtPassword.setText(roipBMPassword);
-        txtPassword1.setText(roipTGIFPassword);
+        txtTGIFPassword.setText(roipTGIFPassword);
 
         secButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,7 +261,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
                     BM_GroupID = Integer.toString(ListResults.radioGroupCall);
                     BM_RadioID = txtUserID.getText().toString();
                     BM_password = txtPassword.getText().toString();
-                    BM_TGIFpassword = txtPassword1.getText().toString();
+                    BM_TGIFpassword = txtTGIFPassword.getText().toString();
 
                     roipBMHost = txtServerURL.getText().toString();
                     roipTGIFHost = "tgif.network:54006";
@@ -301,7 +300,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
             }
         });
 
-        txtPassword1.addTextChangedListener(new TextWatcher() {
+        txtTGIFPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -396,9 +395,9 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-                String BM_position = parentView.getItemAtPosition(position).toString();
+                String serverName = parentView.getItemAtPosition(position).toString();
 
-                Server thisServer = BM_Servers.get(BM_position);
+                Server thisServer = BM_Servers.get(serverName);
                 String BMServerAddress = thisServer.getIP() + ":" + thisServer.getPort();
                 txtServerURL.setText(BMServerAddress);
                 roipBMHost = BMServerAddress;
@@ -468,8 +467,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
 
     public static void saveLastPassword(Context context, String password,String radioID){
 
-        String DMRIDnumber = radioID;
-        String roipID = "ROIP_BM_PASSWORD_" + DMRIDnumber;
+        String roipID = "ROIP_BM_PASSWORD_" + radioID;
         SharedPreferences settings = context.getSharedPreferences("ROIP", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefs = settings.edit();
 
@@ -479,8 +477,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
 
     public static void saveTGIFPassword(Context context, String password,String radioID){
 
-        String DMRIDnumber = radioID;
-        String roipID = "ROIP_TGIF_PASSWORD_" + DMRIDnumber;
+        String roipID = "ROIP_TGIF_PASSWORD_" + radioID;
         SharedPreferences settings = context.getSharedPreferences("ROIP", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefs = settings.edit();
 
@@ -489,16 +486,14 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
     }
 
     public static String getLastSavedPassword(Context context, String radioID){
-        String DMRIDnumber = radioID;
-        String roipID = "ROIP_BM_PASSWORD_" + DMRIDnumber;
+        String roipID = "ROIP_BM_PASSWORD_" + radioID;
         SharedPreferences roipIDsettings = context.getSharedPreferences("ROIP", Context.MODE_PRIVATE);
         roipBMPassword = roipIDsettings.getString(roipID,null);
         return roipBMPassword;
     }
 
     public static String getTGIFSavedPassword(Context context, String radioID){
-        String DMRIDnumber = radioID;
-        String roipID = "ROIP_TGIF_PASSWORD_" + DMRIDnumber;
+        String roipID = "ROIP_TGIF_PASSWORD_" + radioID;
         SharedPreferences roipIDsettings = context.getSharedPreferences("ROIP", Context.MODE_PRIVATE);
         roipTGIFPassword = roipIDsettings.getString(roipID,null);
         return roipTGIFPassword;
@@ -530,7 +525,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
         roipTGIFHost = "tgif.network:54006";
         DMRuserID = txtUserID.getText().toString();
         roipBMPassword = txtPassword.getText().toString();
-        roipTGIFPassword = txtPassword1.getText().toString();
+        roipTGIFPassword = txtTGIFPassword.getText().toString();
         saveLastPassword(this, roipBMPassword, DMRuserID);
         saveTGIFPassword(this, roipTGIFPassword, DMRuserID);
 
@@ -584,7 +579,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
     }
 
     @Override
-    public void onRoIPLoggedIn(String callsign)
+    public void onRoIPLoggedIn(String masterName)
     {
         Log.d("ActDetailROIP", "RoIPOptionsActivity recieved onLoggedIn callback");
 
@@ -630,7 +625,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
     }
 
     @Override
-    public void onRoIPLastHeard(String callsign, String location)
+    public void onRoIPLastHeard(String callsign, String group)
     {
         Log.d("ActDetailROIP", "RoIPOptionsActivity recieved onLastHeard callback: " + callsign);
 
@@ -659,7 +654,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
     }
 
     @Override
-    public void onRoIPLoginFail(boolean loginReady, int... reasonCode) {
+    public void onRoIPLoginFail(boolean loginReady, int... remainingSeconds) {
         if (loginReady){
             Log.d("ActDetailROIP", "Main Activity recieved onRoIPLoginFail, loginReady true");
             BtnLogin.setEnabled(true);
@@ -708,7 +703,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
 
     public static List<String> readBMcsv(Context context) {
 
-        ArrayList<String> BMPosition = new ArrayList<String>();
+        ArrayList<String> serverNames = new ArrayList<String>();
 
 
         try {
@@ -730,7 +725,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
                 server.setPosition(insert);
 
                 if (!line[0].equals("Name")) {
-                    BMPosition.add(line[0]);
+                    serverNames.add(line[0]);
 
                     RoIPOptionsActivity.BM_Servers.put(line[0], server);
                     RoIPOptionsActivity.BM_Server_List.add(server);
@@ -744,7 +739,7 @@ public class RoIPOptionsActivity extends AppCompatActivity implements RoIPBackgr
             e.printStackTrace();
         }
 
-        return BMPosition;
+        return serverNames;
     }
 
     public static class Server
