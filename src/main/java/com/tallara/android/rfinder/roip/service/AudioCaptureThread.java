@@ -90,7 +90,7 @@ public class AudioCaptureThread implements Runnable {
 
 			ReadAMBEData ambeFrames;
 			// 108 bytes is the largest block a read can return (byteArraySize: 12 frames).
-			byte[] byteBuff = new byte[108];
+			byte[] byteBuff = new byte[byteArraySize];
 			int sizeBuff = 0;
 			
 			try {
@@ -181,12 +181,12 @@ public class AudioCaptureThread implements Runnable {
 				
 			// If b is empty, the Dates left from the previous block are used here.
 			sleeplat = (dateNow.getTime() - datePrev.getTime());
-			long sleepTime224 = baseSleepTime - sleeplat;
+			long sleepTime = baseSleepTime - sleeplat;
 
 			String model = Build.MODEL;
 
 			try {
-				Thread.sleep(Math.max(0, sleepTime224));
+				Thread.sleep(Math.max(0, sleepTime));
 			} catch (InterruptedException e) {
 				Log.d("CatchError", "Error AudioCapture 7 =" + e);
 				e.printStackTrace();
@@ -222,10 +222,10 @@ public class AudioCaptureThread implements Runnable {
 				
 			dateNow = new Date();
 			sleeplat = (dateNow.getTime() - datePrev.getTime());
-			long sleepTime448 = baseSleepTime - sleeplat;
+			long sleepTime = baseSleepTime - sleeplat;
 
 			try {
-				Thread.sleep(Math.max(0, sleepTime448));
+				Thread.sleep(Math.max(0, sleepTime));
 			} catch (InterruptedException e) {
 				Log.d("CatchError", "Error AudioCapture 10 =" + e);
 				e.printStackTrace();
@@ -260,10 +260,10 @@ public class AudioCaptureThread implements Runnable {
 						
 					dateNow = new Date();
 					sleeplat = (dateNow.getTime() - datePrev.getTime());
-					long sleepTime672 = baseSleepTime - sleeplat;
+					long sleepTime = baseSleepTime - sleeplat;
 
 					try {
-						Thread.sleep(Math.max(0, sleepTime672));
+						Thread.sleep(Math.max(0, sleepTime));
 					} catch (InterruptedException e) {
 						Log.d("CatchError", "Error AudioCapture 13 =" + e);
 						e.printStackTrace();
