@@ -69,7 +69,7 @@ public class RecordVoiceThread implements Runnable
 
 			// This keeps reads about 240 ms apart. If the last read took 30 ms, the wait is 210
 			// ms. On the first pass both Dates are fresh, so the wait is about 240 ms.
-			long sleep = 240 - (endread.getTime() - startread.getTime());
+			long sleep = baseSleepTime - (endread.getTime() - startread.getTime());
 			try {
 				// a slow read leaves no time to wait
 				Thread.sleep(Math.max(0, sleep));
@@ -78,7 +78,7 @@ public class RecordVoiceThread implements Runnable
 			}
 			startread = new Date();
 			// 108 bytes equals byteBlockSize (54*2). A new array is used for every read.
-			byte[] readAmbeArray = new byte[108];
+			byte[] readAmbeArray = new byte[byteBlockSize];
 			int readCount = 0;
 			try {
 				readCount = myIntercomManager.readAMBEData(new ReadAMBEData(readAmbeArray));
@@ -148,7 +148,7 @@ public class RecordVoiceThread implements Runnable
 
 		//read smallest quantity if AMBE data from the AMBE3K Module and store it in readAmbeArray byte array
 		Log.d("ServiceRecord", "attempting to use readAMBEDATA() to capture ambe into readAmbeArray byte[]");
-		byte[] readAmbeArray = new byte[108];
+		byte[] readAmbeArray = new byte[byteBlockSize];
 		int readCount = 0;
 		try {
 			readCount = myIntercomManager.readAMBEData(new ReadAMBEData(readAmbeArray));
