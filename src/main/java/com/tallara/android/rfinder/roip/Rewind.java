@@ -407,10 +407,10 @@ public class Rewind extends Activity
 							try
 							{
 								// take the next frame from the queue and hand it to the listener
-								byte[] d2 = mPlayBackQueue.remove();
+								byte[] frame = mPlayBackQueue.remove();
 								
-								if(d2 != null)
-									onRequestListener(REWIND_TYPE_DMR_AUDIO_FRAME, d2);
+								if(frame != null)
+									onRequestListener(REWIND_TYPE_DMR_AUDIO_FRAME, frame);
 							}
 							catch (Exception e){}
 						}						
@@ -425,17 +425,17 @@ public class Rewind extends Activity
 							try {Thread.sleep(1000);} 
 							catch (InterruptedException e) {}
 							
-							int zized = mPlayBackQueue.size();
+							int queueSize = mPlayBackQueue.size();
 							counter = 0;
-							Log.d("RewindTool","AMBE - Closing size AMBE Queue = " + zized);
+							Log.d("RewindTool","AMBE - Closing size AMBE Queue = " + queueSize);
 						    cancelPlayBack();
 						}
 						else
 						{
 							// Closing queue
-							int zized = mPlayBackQueue.size();
+							int queueSize = mPlayBackQueue.size();
 							counter = counter + 1;
-							Log.w("RewindTool","AMBE - I am NOT Terminated = " + counter + ", Closing Queue = " + zized);
+							Log.w("RewindTool","AMBE - I am NOT Terminated = " + counter + ", Closing Queue = " + queueSize);
 
 							if (counter>=10)
 							{	
@@ -470,14 +470,14 @@ public class Rewind extends Activity
 	 */
 	private void playbackSilenceFrames(int frames)
 	{	
-		String data_id_4 = "B9E881526173002A6BB9E881526173002A6BB9E881526173002A6B";	
-		byte[] d = fromHexString(data_id_4);
+		String silenceSample = "B9E881526173002A6BB9E881526173002A6BB9E881526173002A6B";	
+		byte[] silenceFrame = fromHexString(silenceSample);
 		
 		for(int x = 0; x < frames; x ++)
 		{
 			try
 			{
-				mPlayBackQueue.put(Arrays.copyOfRange(d, 0, 27));
+				mPlayBackQueue.put(Arrays.copyOfRange(silenceFrame, 0, 27));
 			}
 			catch (InterruptedException e)
 			{
@@ -490,15 +490,15 @@ public class Rewind extends Activity
 	 * Queues only the payload that follows the 18-byte header. A length field that is negative or
 	 * runs past the received buffer drops the packet.
 	 */
-	private void executePlayBack(byte[] d7)
+	private void executePlayBack(byte[] packet)
 	{
 		//write audio frame to _queue
-		length = getPacketLength(d7);	
-		if(length < 0 || length > d7.length - REWIND_HEADER_LENGTH)
+		length = getPacketLength(packet);	
+		if(length < 0 || length > packet.length - REWIND_HEADER_LENGTH)
 			return;
 		try
 		{
-			mPlayBackQueue.put(Arrays.copyOfRange(d7, REWIND_HEADER_LENGTH, (REWIND_HEADER_LENGTH + length)));
+			mPlayBackQueue.put(Arrays.copyOfRange(packet, REWIND_HEADER_LENGTH, (REWIND_HEADER_LENGTH + length)));
 		}
 		catch (Exception e)
 		{
@@ -753,7 +753,7 @@ public class Rewind extends Activity
 		mVersion = new byte[REWIND_VERSION_LENGTH + name.length()];
 		
 		Arrays.fill(mVersion, (byte)0);
-		mVersion[4] = 0x21; // REWIND_SERVICE_OPEN_TERMINAL
+		mVersion[4] = REWIND_SERVICE_OPEN_TERMINAL;
 		
 		System.arraycopy(Util.int2ByteLE(source), 0, mVersion, 0, 4);
 		System.arraycopy(name.getBytes(), 0, mVersion, 5, name.length());
@@ -882,10 +882,10 @@ public class Rewind extends Activity
 	public void droppedconnection()
 	{
 		// Intent to build notification for connection dropped
-		Intent intent3 = new Intent();		
-		intent3.setClass(Rewind.this,ListResults.class);		
-		intent3.putExtra("Dropped",1);
-		startActivity(intent3);
+		Intent intent = new Intent();		
+		intent.setClass(Rewind.this,ListResults.class);		
+		intent.putExtra("Dropped",1);
+		startActivity(intent);
 	}
 	
 	public static int connectiondropped()
