@@ -523,7 +523,7 @@ public class Rewind_revised extends Activity {
 				} catch(InterruptedException ignored){}
 			}
 
-			DatagramPacket Packet = new DatagramPacket(params[0], params[0].length, mAddress, mPort);
+			DatagramPacket dataPacket = new DatagramPacket(params[0], params[0].length, mAddress, mPort);
 			
 			try {
 				mAddress = InetAddress.getByName(context.url);
@@ -536,7 +536,7 @@ public class Rewind_revised extends Activity {
 			DatagramSocket socket = mSocket;
 			try {
 				if (socket != null)
-					socket.send(Packet);
+					socket.send(dataPacket);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -607,11 +607,11 @@ public class Rewind_revised extends Activity {
 
 		// packets are always sent on a background task
 		if (!Boolean.TRUE) {
-			DatagramPacket Packet = new DatagramPacket(packet, packet.length, mAddress, mPort);
+			DatagramPacket dataPacket = new DatagramPacket(packet, packet.length, mAddress, mPort);
 			
 			try {
 				if ((mSocket != null) && (packet != null) && (packet.length > 0))
-					mSocket.send(Packet);
+					mSocket.send(dataPacket);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -733,7 +733,7 @@ public class Rewind_revised extends Activity {
 
 		Arrays.fill(mVersion, (byte) 0);
 		// service : REWIND_SERVICE_OPEN_TERMINAL
-		mVersion[REWIND_VERSION_LENGTH - 1] = (byte) 0x21;
+		mVersion[REWIND_VERSION_LENGTH - 1] = REWIND_SERVICE_OPEN_TERMINAL;
 		// source
 		System.arraycopy(Util.int2ByteLE(source), 0, mVersion, 0, 4);
 		// version_string
