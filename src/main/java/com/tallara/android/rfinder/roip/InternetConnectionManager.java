@@ -59,15 +59,15 @@ public class InternetConnectionManager {
      * The handler receives 0 when the connection is lost, 1 when it is restored, 2 when the
      * network turns metered, and -1 when pinging gives up.
      */
-    public InternetConnectionManager(Context c, Handler ext){
-        this.context = c;
-        this.extHandler = ext;
+    public InternetConnectionManager(Context context, Handler extHandler){
+        this.context = context;
+        this.extHandler = extHandler;
         connected = isConnected();
     }
 
-    public InternetConnectionManager(Context c, InternetConnectionListener cb){
-        this.context = c;
-        this.internetConnectionListener = cb;
+    public InternetConnectionManager(Context context, InternetConnectionListener listener){
+        this.context = context;
+        this.internetConnectionListener = listener;
         // no handler given: its messages are dropped, the listener hears the changes
         this.extHandler = new Handler(Looper.getMainLooper());
     }

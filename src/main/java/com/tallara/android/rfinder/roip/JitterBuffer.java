@@ -34,8 +34,8 @@ public class JitterBuffer {
         // The leading "10" stops BigInteger from dropping leading zero bytes, and it is cut off
         // again below. For example, "00FF" becomes 0x1000FF, which is bytes {0x10,0x00,0xFF},
         // returned as {0x00,0xFF}.
-        String string = "10" + s.replaceAll("\\s", "");
-        byte[] byteArray = new BigInteger(string, 16).toByteArray();
+        String hex = "10" + s.replaceAll("\\s", "");
+        byte[] byteArray = new BigInteger(hex, 16).toByteArray();
         return Arrays.copyOfRange(byteArray, 1, byteArray.length);
     }
 

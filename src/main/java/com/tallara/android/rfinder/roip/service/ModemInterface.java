@@ -47,15 +47,15 @@ public class ModemInterface {
      * Returns -1 when the call throws. Exceptions are printed and never rethrown.
      */
     public int getPowerStatus() throws RemoteException {
-        int s = -1;
+        int status = -1;
         try
         {
-            s = MainService.myIntercomManager.getPowerStatus();
+            status = MainService.myIntercomManager.getPowerStatus();
         } catch (Exception e)
         {
             e.printStackTrace();
         }
-        return s;
+        return status;
     }
 
     public void intercomPowerOn() throws RemoteException {

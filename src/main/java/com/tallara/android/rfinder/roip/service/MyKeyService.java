@@ -37,9 +37,9 @@ public class MyKeyService extends AccessibilityService {
     protected boolean onKeyEvent(KeyEvent event) {
         Log.d(TAG, "onKeyEvent " + event);
         int keyCode = event.getKeyCode();
-        int mAction = event.getAction();
+        int action = event.getAction();
         
-        Log.d("Service", "Key: " + keyCode + ", Action: " + mAction );
+        Log.d("Service", "Key: " + keyCode + ", Action: " + action );
 
         // One Intent per key event. It is only broadcast for the PTT key.
         Intent pttService = new Intent();
@@ -48,7 +48,7 @@ public class MyKeyService extends AccessibilityService {
         	// POC presses are only logged and trigger nothing.
         	case KEYCODE_POC:
         		
-        		switch (mAction){
+        		switch (action){
         		
         			case KeyEvent.ACTION_DOWN:
         				Log.d("ServiceKey", "POC Down");
@@ -64,7 +64,7 @@ public class MyKeyService extends AccessibilityService {
         		
         	case KEYCODE_PTT:
         		
-        		switch (mAction){
+        		switch (action){
 		
 	        		// Down and up send separate actions so receivers can track how long the key is
 	        		// held. The action strings must match the receivers' filters.
