@@ -104,7 +104,7 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
 
     Lock _Locker = new ReentrantLock();
-    List<ByteBuffer> _encodedBufferQueen = new ArrayList<ByteBuffer>();
+    List<ByteBuffer> _encodedBufferQueue = new ArrayList<ByteBuffer>();
     AudioCaptureThread audioCapture = null;
 
     List<byte[]> rxBuffer = new LinkedList<byte[]>();
@@ -245,26 +245,26 @@ public class MainService extends Service implements Runnable, StateChangeListene
 
     @Override
     public boolean PushVoiceBuffer(byte[] ambe) {
-        _encodedBufferQueen.add(ByteBuffer.wrap(ambe));
+        _encodedBufferQueue.add(ByteBuffer.wrap(ambe));
         Log.i("Service", "PushVoiceBuffer: ");
         return false;
     }
 
     @Override
     public int getBufferCount() {
-        return _encodedBufferQueen.size();
+        return _encodedBufferQueue.size();
     }
 
 
 
     @Override
     public Object GetVoiceBuffer() {
-        if (_encodedBufferQueen.size() > 0) {
+        if (_encodedBufferQueue.size() > 0) {
             _Locker.lock();
-            ByteBuffer tmp = _encodedBufferQueen.get(0);
+            ByteBuffer tmp = _encodedBufferQueue.get(0);
             boolean isNull = tmp == null;
             Log.i("ServiceRX", "GetVoiceBuffer: " + isNull);
-            _encodedBufferQueen.remove(0);
+            _encodedBufferQueue.remove(0);
             _Locker.unlock();
             return tmp;
         }
