@@ -73,9 +73,9 @@ public class BluetoothButtonIntentReceiver extends BroadcastReceiver {
                 if (bluetoothDevices.size() > 0) {
                     bluetoothDevice = bluetoothDevices.get(0);
                     Log.d("RFinder_BLUE", " Headset name "+bluetoothDevice.getName()+"\n");
-                    // 2 is BluetoothProfile.STATE_CONNECTED; every other state, including
-                    // connecting and disconnecting, writes "0".
-                    if (conn_state == 2) {
+                    // Every state but connected, including connecting and disconnecting,
+                    // writes "0".
+                    if (conn_state == BluetoothProfile.STATE_CONNECTED) {
                         writeToFile("1");
                     }
                     else {

@@ -327,7 +327,7 @@ public class RoIPBackgroundFragment extends Fragment {
                         Spannable centeredText = new SpannableString(
                                 "Talkgroup Subscription Complete! \n\n Radio Ready!");
                         centeredText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                0, 47, 18);
+                                0, 47, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         Toast.makeText(RFinderApplication.getAppContext(), centeredText, Toast.LENGTH_LONG).show();
                         groupsubcount = 0;
                         groupsubcomplete = 0;
