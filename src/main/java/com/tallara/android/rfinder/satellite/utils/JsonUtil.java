@@ -209,8 +209,8 @@ public class JsonUtil {
     public static Object convertJsonToObject(String jsonString, int type) throws JSONException {
         switch (type) {
             case SatConstants.OBJECT_SATELLITE:
-                // The key set matches the one in convertJsonArrayToArrayList's case 0. Change both
-                // together.
+                // The key set matches the one in convertJsonArrayToArrayList's OBJECT_SATELLITE
+                // case. Change both together.
                 JSONObject jsonObject = new JSONObject(jsonString);
                 int norad_id = jsonObject.getInt("norad_id");
                 String name = jsonObject.getString("name");
